@@ -1,0 +1,62 @@
+package com.valleto.director.api2;
+
+import com.valleto.director.services.DeviceService;
+import com.valleto.director.services.DirectorServiceManager;
+import com.valleto.director.services.GlobalCacheService;
+import com.valleto.director.services.DirectorNotificationMailService;
+import com.valleto.director.services.TcpCommandService;
+import com.valleto.director.services.SerialCommandService;
+import com.valleto.director.services.GroupService;
+import com.valleto.director.services.MatrixService;
+import com.valleto.director.services.DirectorConfigService;
+import com.valleto.director.services.DeviceCommandHandler;
+import com.valleto.director.services.SystemSettings;
+import com.valleto.director.services.SecurityKeyService;
+import com.valleto.director.services.EventRegistry;
+import com.valleto.director.services.LanguageService;
+import com.valleto.director.services.PermissionService;
+import com.valleto.director.services.DeviceManager;
+import com.valleto.director.services.DirectorUserService;
+import com.valleto.director.services.ManualDocumentLocator;
+import com.valleto.director.services.FirmwareUpdateManager;
+import com.valleto.director.services.LayoutService;
+import com.valleto.director.services.LogService;
+import com.valleto.director.services.NetworkConfigManager;
+import com.valleto.director.services.UpdateManager;
+import com.valleto.director.services.SystemService;
+import com.valleto.director.services.LogoManager;
+import com.valleto.director.services.PresetService;
+import com.valleto.director.services.VideoWallCommand;
+import com.valleto.director.services.PresetEventScheduler;
+
+public class ApiBase {
+
+	protected DirectorServiceManager director = DirectorServiceManager.getInstance();
+	protected DeviceService deviceService = director.getDeviceService();
+	protected DeviceManager dataService = director.getDataService();
+	protected GroupService groupService = director.getGroupService();
+	protected MatrixService matrixService = director.getMatrixService();
+	protected LayoutService layoutService = director.getLayoutService();
+	protected LogService logHelperService = director.getLogHelperService();
+	protected DirectorConfigService configService = director.getConfigService();
+	protected DeviceCommandHandler toolsService = director.getToolsService();
+	protected SystemSettings settingsService = director.getSettingsService();
+	protected DirectorUserService userService = director.getUserService();
+	protected NetworkConfigManager networkService = director.getNetworkService();
+	protected LanguageService languageService = director.getLanguageService();
+	protected UpdateManager directorUpdateService = director.getDirectorUpdateService();
+	protected ManualDocumentLocator documentsService = director.getDocumentsService();
+	protected PermissionService permissionService = director.getPermissionService();
+	protected SecurityKeyService securityKeyService = director.getSecurityKeyService();
+	protected SystemService systemService = director.getSystemService();
+	protected LogoManager customSettingsService = director.getCustomSettingsService();
+	protected FirmwareUpdateManager firmwareService = director.getFirmwareService();
+	protected PresetService presetsService = director.getPresetsService();
+	protected DirectorNotificationMailService notificationMailService = director.getNotificationMailService();
+	protected VideoWallCommand videoWallService = director.getVideoWallService();
+	protected GlobalCacheService deviceDiscoveryService = director.getDeviceDiscoveryService();
+	protected PresetEventScheduler schedulerService = director.getSchedulerService();
+	protected TcpCommandService sendTcpService = director.getSendTcpService();
+	protected SerialCommandService sendSerialService = director.getSendSerialService();
+	protected EventRegistry allEventService = director.getAllEventService();
+}

@@ -1,0 +1,131 @@
+package com.valleto.director.domains;
+
+import com.valleto.common.domains.EventSetting;
+import com.valleto.common.domains.Group;
+import com.valleto.common.domains.NotificationSetting;
+import com.valleto.common.domains.Permission;
+import com.valleto.common.domains.PresetEvent;
+import com.valleto.common.domains.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Root object of the director's stored data: users, groups, devices, permissions, id counters and
+ * settings. Every list starts empty, and every settings object starts as a new default instance.
+ */
+public class DirectorData {
+
+    private List<User> users = new ArrayList<>();
+    private List<Group> groups = new ArrayList<>();
+    private List<DeviceMetaData> devices = new ArrayList<>();
+    private List<Permission> devicePermissions = new ArrayList<>();
+
+    // next id, tracked separately for each object type
+    private Map<String, Integer> nextIds = new TreeMap<>();
+    private SecurityKey securityKey = new SecurityKey();
+    private NotificationSetting notificationSetting = new NotificationSetting();
+    private List<PresetEvent> presetEvents = new ArrayList<>();
+    private EventSetting eventSettings = new EventSetting();
+
+    /**
+     * Each type has its own counter, which only moves forward. Example: three calls with "user"
+     * return "1", "2", "3", and a first call with "group" then returns "1". The type must not be
+     * null, since TreeMap rejects null keys.
+     */
+    public String getNextId(String type) {
+        if (!this.nextIds.containsKey(type)) {
+            this.nextIds.put(type, 1);
+            return String.valueOf(1);
+        } else {
+            this.nextIds.put(type, this.nextIds.get(type) + 1);
+            return String.valueOf(this.nextIds.get(type));
+        }
+    }
+
+    /**
+     * Overwrites any id the user already had. Nothing checks whether the user is already in the
+     * list.
+     */
+    public void addUser(User user) {
+        user.setId(this.getNextId("user"));
+        users.add(user);
+    }
+
+    public List<User> getUsers() {
+        return users;
+    }
+
+    public void setUsers(List<User> users) {
+        this.users = users;
+    }
+
+    public List<Group> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(List<Group> groups) {
+        this.groups = groups;
+    }
+
+    public List<Permission> getDevicePermissions() {
+        return devicePermissions;
+    }
+
+    public void setDevicePermissions(List<Permission> devicePermissions) {
+        this.devicePermissions = devicePermissions;
+    }
+
+    public List<DeviceMetaData> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(List<DeviceMetaData> devices) {
+        this.devices = devices;
+    }
+
+    public Map<String, Integer> getNextIds() {
+        return nextIds;
+    }
+
+    /**
+     * Types absent from the new map restart at 1, which can repeat ids already handed out.
+     */
+    public void setNextIds(Map<String, Integer> nextIds) {
+        this.nextIds = nextIds;
+    }
+
+    public SecurityKey getSecurityKey() {
+        return securityKey;
+    }
+
+    public void setSecurityKey(SecurityKey securityKey) {
+        this.securityKey = securityKey;
+    }
+
+    public NotificationSetting getNotificationSetting() {
+        return notificationSetting;
+    }
+
+    public void setNotificationSetting(NotificationSetting notificationSetting) {
+        this.notificationSetting = notificationSetting;
+    }
+
+    public List<PresetEvent> getPresetEvents() {
+        return presetEvents;
+    }
+
+    public void setPresetEvents(List<PresetEvent> presetEvents) {
+        this.presetEvents = presetEvents;
+    }
+
+    public EventSetting getEventSettings() {
+        return eventSettings;
+    }
+
+    public void setEventSettings(EventSetting eventSettings) {
+        this.eventSettings = eventSettings;
+    }
+}

@@ -1,0 +1,6 @@
+package com.valleto.director.services;
+
+import com.valleto.common.services.CommonLoginService;
+
+public class DirectorLoginService extends CommonLoginService {
+}
