@@ -2,7 +2,7 @@ package com.valleto.director.api;
 
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
-import com.valleto.director.database.DatabaseAccess;
+import com.valleto.director.analytics.DatabaseAccess;
 import com.valleto.director.services.DirectorServiceManager;
 import com.opencsv.CSVWriter;
 

@@ -35,11 +35,11 @@ public class FirmwareApi extends ApiBase {
 			Spark.get("/updateStatus", (req, res) -> firmwareService.getDeviceUpdateStatusList(), new JsonTransformer());
 			Spark.get("/deviceTypes", (req, res) -> firmwareService.getDeviceTypeMap(), new JsonTransformer());
 			Spark.post("/update", (req, res) -> {
-				List<Map<String, String>> list = Utils.readJson(req.body(), List.class);
+				List<String> list = Utils.readJson(req.body(), List.class);
 				return firmwareService.updateFirmware(list);
 			}, new JsonTransformer());
 			Spark.post("/rollback", (req, res) -> {
-				List<Map<String, String>> list = Utils.readJson(req.body(), List.class);
+				List<String> list = Utils.readJson(req.body(), List.class);
 				return firmwareService.rollbackFirmware(list);
 			}, new JsonTransformer());
 			Spark.get("/downloadStatus", (req, res) -> {

@@ -48,7 +48,7 @@ public class GcRoutes extends ApiBase{
         get("/api/v2/tools/translatorItachUnitObjects/:type", (req, res) -> {
             String type = req.params(":type");
             if (director.getItachDiscovererService().isItachSearchRunning()) {
-                Map<String,Map> translatoriTachUnit = deviceDiscoveryService.getTranslatoriTachUnitObjects();
+                Map<String, Map<String, String>> translatoriTachUnit = deviceDiscoveryService.getTranslatoriTachUnitObjects();
                 // replace the MAC in each unit's display text with the saved alias
                 if (Utils.checkEquals(type, "listener")) {
                     Map map = ListenerManager.getInstance().getListenerDevices();

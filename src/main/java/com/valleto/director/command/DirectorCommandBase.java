@@ -91,7 +91,7 @@ public class DirectorCommandBase extends CommonCommandHandler {
         if (deviceToken == null)
             return deviceList;
 
-        DeviceType2 type = DeviceType2.DEVICE;
+        TargetType type = TargetType.DEVICE;
         List devices = new ArrayList<>();
 
         var device = getDataService().getDeviceByName(deviceToken);
@@ -100,19 +100,19 @@ public class DirectorCommandBase extends CommonCommandHandler {
             devices = Utils.createList(device);
         } else {
             if (!onlyDeviceName) {
-                if (Utils.checkEqualsIgnoreNullAndCase(DeviceType2.ALL, deviceToken)) {
-                    type = DeviceType2.ALL;
+                if (Utils.checkEqualsIgnoreNullAndCase(TargetType.ALL, deviceToken)) {
+                    type = TargetType.ALL;
                     devices = getDataService().getDevices();
-                } else if (Utils.checkEqualsIgnoreNullAndCase(DeviceType2.ALL_TX, deviceToken)) {
-                    type = DeviceType2.ALL_TX;
+                } else if (Utils.checkEqualsIgnoreNullAndCase(TargetType.ALL_TX, deviceToken)) {
+                    type = TargetType.ALL_TX;
                     devices = getDataService().getEncoders();
-                } else if (Utils.checkEqualsIgnoreNullAndCase(DeviceType2.ALL_RX, deviceToken)) {
-                    type = DeviceType2.ALL_RX;
+                } else if (Utils.checkEqualsIgnoreNullAndCase(TargetType.ALL_RX, deviceToken)) {
+                    type = TargetType.ALL_RX;
                     devices = getDataService().getDecoders();
                 } else {
                     var group = serviceManager.getGroupService().getGroupByName(deviceToken);
                     if (group != null) {
-                        type = DeviceType2.GROUP;
+                        type = TargetType.GROUP;
                         devices = getDataService().getDevicesByGroup(group.getName());
                     }
                 }

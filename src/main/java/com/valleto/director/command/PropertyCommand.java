@@ -340,7 +340,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
         List<String> lines = Utils.getValueAsList(edidDescription.toLowerCase(), "\n");
         for (String line : lines) {
           if (line.contains("preferred " + option + ":")) {
-            result = line.substring(("preferred " + option + ":").length()).trim();
+            result = line.trim().substring(("preferred " + option + ":").length()).trim();
 
           }
         }

@@ -55,20 +55,20 @@ public class SetPropertyCommand extends DirectorCommandBase implements CommandHa
             DeviceList deviceList = this.getDeviceList(deviceToken, false);
             // A group is cut to connected members first, so a group with none connected reports
             // noDevices.
-            if(deviceList.getType() == DeviceType2.GROUP)
+            if(deviceList.getType() == TargetType.GROUP)
                 deviceList.setDevices(deviceList.getDevices().stream().filter(item -> item.isConnected()).collect(Collectors.toList()));
 
             var devices = deviceList.getDevices();
             if(devices.isEmpty())
             {
-                if(deviceList.getType() != DeviceType2.DEVICE)
+                if(deviceList.getType() != TargetType.DEVICE)
                     throw new DataException(getApiString("noDevices", tokens[0], tokens[1]));
                 else
                     throw new DataException(getApiString("encoderNotFound", tokens[0], tokens[1], deviceToken));
             }
 
             // A list of all receivers is rejected, because EDID is set on senders.
-            if(deviceList.getType() == DeviceType2.ALL_RX)
+            if(deviceList.getType() == TargetType.ALL_RX)
                 throw new DataException(getApiString("encoderNotFound", tokens[0], tokens[1], deviceToken));
 
             // Devices are updated one by one, and the first failure ends the loop with earlier

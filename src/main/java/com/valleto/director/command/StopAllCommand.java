@@ -30,7 +30,7 @@ public class StopAllCommand extends DirectorCommandBase
         // Group and all-senders paths skip non-encoders and only log each failure, so one
         // unreachable encoder does not stop the rest; success is returned even if every stop
         // failed.
-        if(deviceList.getType() == DeviceType2.GROUP || deviceList.getType() == DeviceType2.ALL_TX)
+        if(deviceList.getType() == TargetType.GROUP || deviceList.getType() == TargetType.ALL_TX)
         {
             var devices = deviceList.getDevices();
             if(devices.isEmpty())

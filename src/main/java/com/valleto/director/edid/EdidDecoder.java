@@ -1033,7 +1033,7 @@ public class EdidDecoder {
         String fps = "";
 
         for (String str : ls) {
-            str = str.toLowerCase();
+            str = str.toLowerCase().trim();
             if (str.contains("preferred width:")) {
                 width = str.substring("preferred width:".length()).trim();
             }

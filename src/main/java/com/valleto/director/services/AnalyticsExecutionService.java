@@ -3,7 +3,7 @@ package com.valleto.director.services;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
 import com.valleto.controlui.ControlUIExecutionService;
-import com.valleto.director.database.DatabaseAccess;
+import com.valleto.director.analytics.DatabaseAccess;
 import com.valleto.director.domains.AnalyticEvent;
 import com.valleto.director.domains.Device;
 import com.valleto.director.enums.AnalyticEventType;

@@ -128,7 +128,7 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
         });
         List<String> sourceIconList = getGroupService().loadIcons().get("source");
         List<String> displayIconList = getGroupService().loadIcons().get("display");
-        List<List<?>> temp = new ArrayList<>();
+        List<List> temp = new ArrayList<>();
         String[] csv, options, tabNames;
         csv = csvHeaders;
         options = validOptions;

@@ -1,0 +1,5 @@
+package com.valleto.common.enums;
+
+public enum DeviceSelectionType {
+    INDIVIDUAL
+}

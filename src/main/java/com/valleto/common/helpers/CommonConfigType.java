@@ -1,0 +1,4 @@
+package com.valleto.common.helpers;
+
+public interface CommonConfigType {
+}
