@@ -306,8 +306,13 @@ public final class Utils {
         }
     }
 
-    public static <T> T readJson(File file, Class<T> valueType) throws IOException {
-        return readJson(new String(readFile(file), StandardCharsets.UTF_8), valueType);
+    public static <T> T readJson(File file, Class<T> valueType) {
+        try {
+            return readJson(new String(readFile(file), StandardCharsets.UTF_8), valueType);
+        }
+        catch (IOException ex) {
+            throw new DataException(ex);
+        }
     }
 
     public static String writeJson(Object value) {

@@ -192,6 +192,19 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 							String result = null;
 							try {
 								result = serviceManager.getDeviceCommunicationService().sendSerialCommand(device, finalCommandStr, isFinalSendFormatHex, finalAppendCr, finalAppendLf, isFinalFeedback, serialData.isApi(), false);
+								if (!isFinalFeedback) {
+									// Runs a serial command on one device and hands the result, keyed by that
+									// device's MAC, to the notification service.
+									serviceManager.getThreadExecutor().execute(new Runnable() {
+										@Override
+										public void run() {
+											// This blocks the worker thread until the command returns. The result
+											// is forwarded exactly as returned.
+											final String serialDataResult = executeSerialCommand(device, isFinalSendFormatHex, finalAppendCr, finalAppendLf);
+											serviceManager.getNotificationService().notifySerialData(device.getMacAddress(), serialDataResult);
+										}
+									});
+								}
 
 							} catch (ConnectionFailedException | CommandFailedException e) {
 								LogManager.logDebug("Error in send serial", e);
@@ -241,6 +254,18 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 
 		}
 		return Utils.getTokenSeparatedString(allResults, " ");
+	}
+
+	/**
+	 * Waits (up to serial_timeout) for what the device's serial port answers to the command just
+	 * sent, in hex notation for hex sends.
+	 */
+	String executeSerialCommand(Device device, boolean hex, boolean appendCr, boolean appendLf) {
+		String data = serviceManager.getUDPService().getSerialData(device.getMacAddress());
+		if (hex && !Utils.checkNullEmpty(data)) {
+			return HexUtils.asciiToHex(data, false, false);
+		}
+		return data;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.valleto.director.domains;
+package com.valleto.common.domains;
 
 import com.valleto.common.domains.EventSetting;
 import com.valleto.common.domains.Group;
@@ -16,11 +16,11 @@ import java.util.TreeMap;
  * Root object of the director's stored data: users, groups, devices, permissions, id counters and
  * settings. Every list starts empty, and every settings object starts as a new default instance.
  */
-public class DirectorData {
+public class CommonDirectorData {
 
     private List<User> users = new ArrayList<>();
     private List<Group> groups = new ArrayList<>();
-    private List<DeviceMetaData> devices = new ArrayList<>();
+    private List<Map<String, Object>> devices = new ArrayList<>();
     private List<Permission> devicePermissions = new ArrayList<>();
 
     // next id, tracked separately for each object type
@@ -78,11 +78,11 @@ public class DirectorData {
         this.devicePermissions = devicePermissions;
     }
 
-    public List<DeviceMetaData> getDevices() {
+    public List<Map<String, Object>> getDevices() {
         return devices;
     }
 
-    public void setDevices(List<DeviceMetaData> devices) {
+    public void setDevices(List<Map<String, Object>> devices) {
         this.devices = devices;
     }
 

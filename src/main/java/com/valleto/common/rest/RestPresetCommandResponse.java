@@ -1,4 +1,4 @@
-package com.valleto.director.rest;
+package com.valleto.common.rest;
 
 /**
  * error starts false, so a response with only a message set reads as success.

@@ -1,4 +1,4 @@
-package com.valleto.director.domains;
+package com.valleto.common.domains;
 
 import java.io.Serializable;
 

@@ -1,0 +1,94 @@
+package com.valleto.common.services;
+
+import com.valleto.common.domains.User;
+import com.valleto.common.rest.RestUser;
+import com.valleto.common.util.Utils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+import spark.Request;
+
+/**
+ * Logs users in against the stored accounts. A session (the Spark session id) stays valid while it is
+ * used at least every "inactiveSessionTimeout" minutes.
+ */
+public class CommonLoginService extends CommonAbstractService {
+
+    /** Session id to [user id, last access in ms]. */
+    private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
+
+    public RestUser login(String username, String password, Request req) {
+        User user = findUser(username);
+        if (user == null || password == null || !Utils.checkEquals(user.getPassword(), DigestUtils.sha256Hex(password))) {
+            return null;
+        }
+        sessions.put(req.session(true).id(), new Object[] { user.getId(), System.currentTimeMillis() });
+        return toRestUser(user);
+    }
+
+    public Object logout(Request req) {
+        if (req.session(false) != null) {
+            sessions.remove(req.session().id());
+            req.session().invalidate();
+        }
+        return true;
+    }
+
+    /** True while the session belongs to a logged-in user who was active within the timeout. */
+    public boolean checkCurrentSession(String sessionId) {
+        Object[] session = sessionId == null ? null : sessions.get(sessionId);
+        if (session == null) {
+            return false;
+        }
+        long timeout = commonServiceManager.getCommonConfigService().getIntValue("inactiveSessionTimeout") * 60000L;
+        long now = System.currentTimeMillis();
+        if (timeout > 0 && now - (Long) session[1] > timeout || findUserById((String) session[0]) == null) {
+            sessions.remove(sessionId);
+            return false;
+        }
+        session[1] = now;
+        return true;
+    }
+
+    public User getCurrentUser(Request req) {
+        Object[] session = req.session(false) == null ? null : sessions.get(req.session().id());
+        return session == null ? null : findUserById((String) session[0]);
+    }
+
+    /** Ids of the users with a live session. */
+    public java.util.Set<String> getActiveUserIds() {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        sessions.keySet().forEach(id -> {
+            Object[] s = sessions.get(id);
+            if (s != null && checkCurrentSession(id)) {
+                ids.add((String) s[0]);
+            }
+        });
+        return ids;
+    }
+
+    public void removeSessionsOf(String userId) {
+        sessions.values().removeIf(s -> Utils.checkEquals(s[0], userId));
+    }
+
+    protected User findUser(String username) {
+        return commonServiceManager.getCommonDirectorDataService().getDirectorData().getUsers().stream()
+                .filter(u -> Utils.checkEqualsIgnoreNullAndCase(u.getUsername(), username)).findFirst().orElse(null);
+    }
+
+    protected User findUserById(String id) {
+        return commonServiceManager.getCommonDirectorDataService().getDirectorData().getUsers().stream()
+                .filter(u -> Utils.checkEquals(u.getId(), id)).findFirst().orElse(null);
+    }
+
+    public static RestUser toRestUser(User user) {
+        RestUser rest = new RestUser();
+        rest.setId(user.getId());
+        rest.setUsername(user.getUsername());
+        rest.setRole(user.getRole());
+        return rest;
+    }
+}
