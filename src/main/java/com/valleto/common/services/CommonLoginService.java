@@ -43,7 +43,7 @@ public class CommonLoginService extends CommonAbstractService {
         if (session == null) {
             return false;
         }
-        long timeout = commonServiceManager.getCommonConfigService().getIntValue("inactiveSessionTimeout") * 60000L;
+        long timeout = (long) (Utils.getDouble(commonServiceManager.getCommonConfigService().getStringValue("inactiveSessionTimeout")) * 60000);
         long now = System.currentTimeMillis();
         if (timeout > 0 && now - (Long) session[1] > timeout || findUserById((String) session[0]) == null) {
             sessions.remove(sessionId);
