@@ -75,6 +75,19 @@ public final class TestServer {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Posts one file as the multipart field "file". */
+    public static HttpResponse<String> upload(String path, String fileName, byte[] data) throws IOException, InterruptedException {
+        String boundary = "----director-test";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+        body.write(data);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes());
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** An HTTP client with no session. */
     public static HttpResponse<String> anonymousGet(String path) throws IOException, InterruptedException {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path)).build(),

@@ -161,6 +161,7 @@ public class DirectorServiceManager extends CommonServiceManager {
         // above.
         dataHelperService = new DeviceDataHelper();
         previewCacheService = new PreviewCache();
+        iotService = new CloudListener();
 
         // replaces the data helper assigned above with the one kept by this manager
         commonDataHelperService = dataHelperService;

@@ -171,6 +171,7 @@ public class LogoManager extends DirectorServiceBase {
                     break;
             }
 
+            new File(destination).getParentFile().mkdirs();
             OutputStream outputStream = new FileOutputStream(destination);
             IOUtils.copy(filePart.getInputStream(), outputStream);
             outputStream.flush();

@@ -1,0 +1,126 @@
+package com.valleto.director.api2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valleto.director.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs that run without devices, through the running routes. */
+class SystemJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    void groupsAreCreatedListedAndDeleted() throws Exception {
+        String created = TestServer.post("/api/v2/groups", "{\"name\":\"Lobby\"}").body();
+        String id = created.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertTrue(TestServer.get("/api/v2/groupNames").body().contains("Lobby"));
+        assertEquals(500, TestServer.post("/api/v2/groups", "{\"name\":\"lobby\"}").statusCode(), "duplicate name");
+        assertEquals("true", TestServer.delete("/api/v2/groups/" + id).body());
+        assertFalse(TestServer.get("/api/v2/groups").body().contains("Lobby"));
+    }
+
+    @Test
+    void groupIconsAreListedAndServed() throws Exception {
+        Files.write(new File(TestServer.HOME, "systemicons/group/sourceicon/tv.png").toPath(), new byte[] { 1, 2, 3 });
+        Files.write(new File(TestServer.HOME, "systemicons/group/colored/tv_red.png").toPath(), new byte[] { 4 });
+        assertEquals("{\"source\":[\"tv.png\"],\"display\":[]}", TestServer.get("/api/v2/groupIcons").body());
+        assertEquals(3, TestServer.get("/api/v2/groupIcons/tv.png").body().length());
+        assertEquals(1, TestServer.get("/api/v2/groupIcons/coloured/tv.png/red").body().length());
+    }
+
+    @Test
+    void languagesAndSelectedLanguage() throws Exception {
+        assertEquals("{\"en\":\"1.0\"}", TestServer.get("/api/v2/languages").body());
+        assertTrue(TestServer.get("/api/v2/getLanguage").body().contains("System started."));
+        TestServer.post("/api/v2/selectedLanguage", "en");
+        assertEquals("\"en\"", TestServer.get("/api/v2/selectedLanguage").body());
+    }
+
+    @Test
+    void logIsReadAndItsLevelChanged() throws Exception {
+        assertTrue(TestServer.get("/api/v2/systemLog").body().contains("Version number : 1.3.7"));
+        assertEquals("\"INFO\"", TestServer.get("/api/v2/setLogLevel/INFO").body());
+        TestServer.get("/api/v2/groups");
+        assertFalse(TestServer.get("/api/v2/systemLog").body().contains("GET /api/v2/groups"), "debug lines are dropped");
+        TestServer.get("/api/v2/setLogLevel/ALL");
+        assertEquals("\"ALL\"", TestServer.get("/api/v2/getLogLevel").body());
+    }
+
+    @Test
+    void advancedSettingsAreSavedToConfig() throws Exception {
+        String settings = TestServer.get("/api/v2/advanceSettings").body().replace("\"consoleConnections\":0", "\"consoleConnections\":3");
+        assertEquals("true", TestServer.post("/api/v2/advanceSettings", settings).body());
+        assertTrue(TestServer.get("/api/v2/advanceSettings").body().contains("\"consoleConnections\":3"));
+        assertTrue(new String(Files.readAllBytes(new File(TestServer.HOME, "config.json").toPath())).contains("\"consoleConnections\" : 3"));
+        TestServer.post("/api/v2/advanceSettings", settings.replace("\"consoleConnections\":3", "\"consoleConnections\":0"));
+    }
+
+    @Test
+    void securityKeysGuardTheCommandApi() throws Exception {
+        String key = TestServer.post("/api/v2/httpSecurityKey", "true").body().replace("\"", "");
+        assertEquals(key, TestServer.post("/api/v2/httpSecurityKey", "false").body().replace("\"", ""), "kept until renewed");
+        assertEquals("Server running", TestServer.anonymousGet("/api/command/status/" + key).body());
+        assertEquals("error [invalid key]", TestServer.anonymousGet("/api/command/status/wrong").body());
+        assertEquals("\"abc\"", TestServer.post("/api/v2/saveSecurityKey?isHttp=false", "abc").body());
+        assertEquals("true", TestServer.post("/api/v2/tcpSecured", "true").body());
+        try {
+            assertEquals("error [security key missing]", TestServer.post("/api/v2/tools/executeControlCommand", "status").body());
+            assertEquals("error [invalid security key]", TestServer.post("/api/v2/tools/executeControlCommand", "key:xyz status").body());
+            assertEquals("Server running", TestServer.post("/api/v2/tools/executeControlCommand", "key:abc status").body());
+        }
+        finally {
+            TestServer.post("/api/v2/tcpSecured", "false");
+        }
+    }
+
+    @Test
+    void customTextsAndImages() throws Exception {
+        assertEquals("\"invalidFileType\"", TestServer.upload("/api/v2/custom/replace/disclaimer", "d.pdf", new byte[1]).body());
+        TestServer.upload("/api/v2/custom/replace/disclaimer", "d.txt", "Use at your own risk".getBytes());
+        assertEquals("\"Use at your own risk\"", TestServer.anonymousGet("/api/v2/custom/read/disclaimerTxt").body());
+        assertEquals("true", TestServer.get("/api/v2/custom/deleteFiles/disclaimer").body());
+        assertEquals("\"\"", TestServer.anonymousGet("/api/v2/custom/read/disclaimerTxt").body());
+    }
+
+    @Test
+    void manualsAreStoredAndDownloaded() throws Exception {
+        assertEquals("false", TestServer.get("/api/v2/commandsGuideExists").body());
+        TestServer.upload("/api/v2/custom/replace/commandManual", "commands.pdf", "%PDF-1.4 guide".getBytes());
+        assertEquals("true", TestServer.get("/api/v2/commandsGuideExists").body());
+        assertEquals("%PDF-1.4 guide", TestServer.get("/api/v2/showCommandsGuide").body());
+    }
+
+    @Test
+    void clockGoesThroughTheOsScripts() throws Exception {
+        TestServer.post("/api/v2/currentTime", "{\"ntpEnabled\":true,\"ntpServer\":\"ntp.example\"}");
+        assertTrue(TestServer.get("/api/v2/currentTime").body().contains("\"ntpEnabled\":true,\"ntpServer\":\"ntp.example\""));
+        TestServer.post("/api/v2/currentTime", "{\"ntpEnabled\":false,\"dateTime\":\"2030-01-02 03:04:05\"}");
+        assertTrue(TestServer.get("/api/v2/currentTime").body().contains("\"ntpEnabled\":false"));
+        String osLog = new String(Files.readAllBytes(new File(TestServer.HOME, "os.log").toPath()));
+        assertTrue(osLog.contains("time.sh 2030-01-02 03:04:05"), osLog);
+    }
+
+    @Test
+    void networkSettingsComeFromTheOsScripts() throws Exception {
+        assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""));
+        assertEquals("{\"ipAddress\":\"127.0.0.1\",\"url\":\"http://127.0.0.1\"}", TestServer.anonymousGet("/api/v2/self").body());
+    }
+
+    @Test
+    void configurationPropertiesHideTheKeyAndMailAccount() throws Exception {
+        String properties = TestServer.anonymousGet("/api/v2/configProperties").body();
+        assertTrue(properties.contains("\"dateFormat\":\"dd-MM-yyyy\""));
+        assertFalse(properties.contains("email_settings"));
+    }
+}
