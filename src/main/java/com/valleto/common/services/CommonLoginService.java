@@ -84,7 +84,7 @@ public class CommonLoginService extends CommonAbstractService {
                 .filter(u -> Utils.checkEquals(u.getId(), id)).findFirst().orElse(null);
     }
 
-    public static RestUser toRestUser(User user) {
+    public static RestUser toRestUser(RestUser user) {
         RestUser rest = new RestUser();
         rest.setId(user.getId());
         rest.setUsername(user.getUsername());
