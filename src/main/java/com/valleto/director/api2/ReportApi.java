@@ -12,7 +12,7 @@ public class ReportApi extends ApiBase {
 		Spark.path("/api/v2/reports", () -> {
 			Spark.get("/json/:reportType", (req, res) -> {
 				ReportType reportType = ReportType.valueOf(req.params("reportType"));
-				String groupName = req.queryParamOrDefault("group", "ALL");
+				String groupName = req.queryParamOrDefault("group", "ALL_DEVICES");
 				String startDate = req.queryParams("start");
 				String endDate = req.queryParams("end");
 
@@ -20,7 +20,7 @@ public class ReportApi extends ApiBase {
 			}, new JsonTransformer());
 
 			Spark.get("/csv", (req, res) -> {
-				String groupName = req.queryParamOrDefault("group", "ALL");
+				String groupName = req.queryParamOrDefault("group", "ALL_DEVICES");
 				String startDate = req.queryParams("start");
 				String endDate = req.queryParams("end");
 				res.raw().setContentType("application/octet-stream");

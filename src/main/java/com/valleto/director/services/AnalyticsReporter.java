@@ -201,7 +201,7 @@ public class AnalyticsReporter extends DirectorServiceBase
 							downTime += (end - timeStamp);
 						}
 					}
-					dataMap.put(device.getName(), (downTime) / 360000.0);
+					dataMap.put(device.getName(), (downTime) / 3600000.0);
 				}
 				else
 				{
@@ -253,17 +253,11 @@ public class AnalyticsReporter extends DirectorServiceBase
 				{
 					AnalyticEventType eventType = AnalyticEventType.valueOf((String) obs[1]);
 					Long timeStamp = (Long) obs[0];
-					if (eventType == negativeEventType)
+					if (!isLastNegative)
 					{
-						isLastNegative = true;
+						upTime += timeStamp - lastTimeStamp;
 					}
-					else
-					{
-						if (!isLastNegative)
-						{
-							upTime += timeStamp - lastTimeStamp;
-						}
-					}
+					isLastNegative = eventType == negativeEventType;
 
 					lastTimeStamp = timeStamp;
 
@@ -363,9 +357,9 @@ public class AnalyticsReporter extends DirectorServiceBase
 				List<Object[]> result = DatabaseAccess.getInstance().fetchMultipleObjects(query);
 				for (Object[] row : result)
 				{
-					sum += Long.valueOf((Integer) row[3]);
+					sum += ((Number) row[3]).longValue();
 					countMap.put(Utils.getString(row[0]) + "x" + Utils.getString(row[1]) + "@"
-							+ Utils.getString(row[2]), Integer.valueOf((Integer) row[3]).longValue());
+							+ Utils.getString(row[2]), ((Number) row[3]).longValue());
 
 				}
 
