@@ -165,20 +165,20 @@ public class GcRoutes extends ApiBase{
         }, new JsonTransformer());
 
         get("/api/v2/gc/cloudDatabase/account/login", (req,res) ->{
-            String url = "https://irdb.globalcache.com:8081/api";
+            String url = configService.getStringValue("cloudDatabaseUrl");
             url = url+ "/account/login";
             String responseStr = deviceDiscoveryService.cloudDatabaseLogin(url);
             return responseStr;
         });
 
         get("/api/v2/gc/cloudDatabase/getBrandList", (req,res) ->{
-            String url = "https://irdb.globalcache.com:8081/api";
+            String url = configService.getStringValue("cloudDatabaseUrl");
             url += "/brands";
             return deviceDiscoveryService.getCloudData(url);
         });
 
         get("/api/v2/gc/cloudDatabase/getIRDeviceTypeList/:brand", (req,res) ->{
-            String url = "https://irdb.globalcache.com:8081/api";
+            String url = configService.getStringValue("cloudDatabaseUrl");
             String brand = URIUtil.encodePath(req.params(":brand"));
             url = url + "/brands/"+brand+"/types";
 
@@ -186,7 +186,7 @@ public class GcRoutes extends ApiBase{
         });
 
         get("/api/v2/gc/cloudDatabase/getIRModelList/:brand/:types", (req,res) ->{
-            String url = "https://irdb.globalcache.com:8081/api";
+            String url = configService.getStringValue("cloudDatabaseUrl");
             String brand = URIUtil.encodePath(req.params(":brand"));
             String types = URIUtil.encodePath(req.params(":types"));
             url = url + "/brands/"+brand+"/types/"+types+"/models";
@@ -195,7 +195,7 @@ public class GcRoutes extends ApiBase{
         });
 
         get("/api/v2/gc/cloudDatabase/getIRFunctionsList", (req,res) ->{
-            String url = "https://irdb.globalcache.com:8081/api";
+            String url = configService.getStringValue("cloudDatabaseUrl");
             String codeset = URIUtil.encodePath(req.queryParams("codeset"));
             String key = req.queryParams("key");
             url = url + "/codesets/"+codeset+"?output=direct&apikey="+key;

@@ -46,14 +46,17 @@ public class DeviceDiscovery extends DirectorServiceBase {
 				MulticastSocket discoverySocket = null;
 				
 				try {
-					discoverySocket = new MulticastSocket(9131); 
+					discoverySocket = new MulticastSocket(getConfigService().getIntValue("gcBeaconPort")); 
+					InetAddress beaconGroup = Inet4Address.getByName(getConfigService().getStringValue("gcBeaconAddress"));
 					// The group is joined on the default interface. If ip2 is configured, it is
-					// joined again on the interface holding that address.
-					discoverySocket.joinGroup(Inet4Address.getByName("239.255.250.250"));
+					// joined again on the interface holding that address. A unicast (e.g. loopback)
+					// beacon address is only listened on.
+					if (beaconGroup.isMulticastAddress())
+						discoverySocket.joinGroup(beaconGroup);
 
-					if (ip2Multicast) {
+					if (ip2Multicast && beaconGroup.isMulticastAddress()) {
 						NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(networkConfig.getIp2()));
-						discoverySocket.joinGroup(new InetSocketAddress(Inet4Address.getByName("239.255.250.250"), 9131), nif);
+						discoverySocket.joinGroup(new InetSocketAddress(beaconGroup, discoverySocket.getLocalPort()), nif);
 					}
 					String text = "";
 					// receive blocks with no timeout, so clearing listening ends this loop only

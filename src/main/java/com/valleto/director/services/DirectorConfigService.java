@@ -175,6 +175,9 @@ public class DirectorConfigService extends CommonConfigService {
         configMap.putIfAbsent("gc_command_timeout_gap", 500);
 
         configMap.putIfAbsent("debounce", "100");
+        configMap.putIfAbsent("gcBeaconAddress", DirectorConstants.ITACH_DISCOVERY_IP);
+        configMap.putIfAbsent("gcBeaconPort", DirectorConstants.ITACH_DISCOVERY_PORT);
+        configMap.putIfAbsent("cloudDatabaseUrl", DirectorConstants.CLOUD_DATABASE_URL);
         configMap.putIfAbsent("ntp", "/opt/director/ntp.sh");
         configMap.putIfAbsent("setNtp", "/opt/director/set-ntp.sh");
         configMap.putIfAbsent("setTime", "/opt/director/time.sh");

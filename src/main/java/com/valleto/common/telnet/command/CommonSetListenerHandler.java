@@ -21,7 +21,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             return "set listener incomplete";
         }
         String preset = String.join(" ", java.util.Arrays.copyOfRange(t, 5, t.length));
-        return ListenerManager.getInstance().setRule(t[2], t[3], t[4], preset)
-                ? "set listener " + t[2] + " success" : "set listener " + t[2] + " error [unknown unit]";
+        String error = ListenerManager.getInstance().setRule(t[2], t[3], t[4], preset);
+        return error == null ? "set listener " + t[2] + " success" : "set listener " + t[2] + " error [" + error + "]";
     }
 }
