@@ -109,13 +109,14 @@ class GlobalCacheTest {
         assertEquals("true", get("/api/v2/tools/discoverTranslatorItach"));
         waitFor(() -> get("/api/v2/tools/translatorItachUnitObjects/gc").contains(MAC));
         assertEquals("127.0.0.20 4998 iTachIP2CC", unit(MAC));
-        String unitJson = "{\"mac\":\"" + MAC + "\",\"ip\":\"" + UNIT + "\",\"port\":\"4998\",\"type\":\"iTachIP2CC\",\"alias\":";
+        String unitJson = "{\"mac\":\"" + MAC + "\",\"ip\":\"127.0.0.99\",\"port\":\"4998\",\"alias\":";
+        TestServer.post("/api/v2/gc/saveListenerDevice", unitJson + "\"Door\"}");
+        // the listener view shows the alias and updates the saved unit from its beacon
+        assertTrue(get("/api/v2/tools/translatorItachUnitObjects/listener").contains("Door@127.0.0.20 (iTachIP2CC)"));
+        assertTrue(get("/api/v2/gc/getListenerDevices").contains("\"ip\":\"127.0.0.20\",\"port\":\"4998\",\"type\":\"iTachIP2CC\""));
+        assertTrue(read(new File(TestServer.HOME, "data/setListener.json")).contains("Door"));
         assertTrue(TestServer.post("/api/v2/gc/saveDevice", unitJson + "\"Rack\"}").body().contains("Rack"));
         assertTrue(get("/api/v2/gc/getDevices").contains("\"alias\":\"Rack\""));
-        assertTrue(get("/api/v2/tools/translatorItachUnitObjects/gc").contains("Rack@127.0.0.20 (iTachIP2CC)"));
-        TestServer.post("/api/v2/gc/saveListenerDevice", unitJson + "\"Door\"}");
-        assertTrue(get("/api/v2/gc/getListenerDevices").contains("\"alias\":\"Door\""));
-        assertTrue(read(new File(TestServer.HOME, "data/setListener.json")).contains("Door"));
         get("/api/v2/tools/stopItachTranslatorDiscovery");
         assertTrue(get("/api/v2/tools/translatorItachUnits").contains("notConnected"));
     }
