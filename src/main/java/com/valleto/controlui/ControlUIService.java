@@ -22,12 +22,15 @@ public class ControlUIService extends CommonAbstractService {
     private Map<String, Map<String, RestControlUIElement>> pages = new LinkedHashMap<>();
     private Map<String, String> variables = new LinkedHashMap<>();
     private String currentPage;
+    private boolean loaded;
 
     private File file(String name) {
         return new File(commonServiceManager.getCommonConfigService().getHomeDir(), "data" + File.separator + name);
     }
 
+    /** Loads the saved state; also done on first use, as the control-UI-only mode has no device fetch. */
     public synchronized void init() {
+        loaded = true;
         ObjectMapper mapper = new ObjectMapper();
         try {
             if (file("controlui.json").exists()) {
@@ -45,8 +48,15 @@ public class ControlUIService extends CommonAbstractService {
         }
     }
 
+    private void load() {
+        if (!loaded) {
+            init();
+        }
+    }
+
     /** The element, created with the given type when the page does not hold it yet. */
     public synchronized RestControlUIElement getElement(String page, String name, String type) {
+        load();
         RestControlUIElement element = pages.computeIfAbsent(page, p -> new LinkedHashMap<>()).get(name);
         if (element == null && type != null) {
             element = new RestControlUIElement();
@@ -55,6 +65,12 @@ public class ControlUIService extends CommonAbstractService {
             pages.get(page).put(name, element);
         }
         return element;
+    }
+
+    /** The elements of a page, by name. */
+    public synchronized Map<String, RestControlUIElement> getPage(String page) {
+        load();
+        return new LinkedHashMap<>(pages.getOrDefault(page, Map.of()));
     }
 
     public synchronized void save() {
@@ -86,10 +102,12 @@ public class ControlUIService extends CommonAbstractService {
     }
 
     public synchronized String getVariable(String name) {
+        load();
         return variables.get(name);
     }
 
     public synchronized void setVariable(String name, String value) {
+        load();
         variables.put(name, value);
         save();
     }

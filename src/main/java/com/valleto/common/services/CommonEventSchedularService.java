@@ -4,6 +4,7 @@ import com.valleto.common.domains.PresetEvent;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
 
+import java.util.Date;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -36,7 +37,8 @@ public class CommonEventSchedularService extends CommonAbstractService {
         try {
             Properties props = new Properties();
             props.put("org.quartz.scheduler.instanceName", "DirectorScheduler");
-            props.put("org.quartz.threadPool.threadCount", "4");
+            // One thread: presets due at the same time run one after another, in priority order.
+            props.put("org.quartz.threadPool.threadCount", "1");
             props.put("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
             props.put("org.quartz.scheduler.skipUpdateCheck", "true");
             scheduler = new StdSchedulerFactory(props).getScheduler();
@@ -59,7 +61,9 @@ public class CommonEventSchedularService extends CommonAbstractService {
 
     /**
      * Schedules a preset event: at "HH:mm" on its days (1 = Sunday ... 7 = Saturday, all days when none
-     * are set), or, with interval, every HH hours and mm minutes. Returns null when it cannot be scheduled.
+     * are set), or, with interval, every HH hours and mm minutes from now. Of events due at the same
+     * time, the lower priority number (the earlier place in the rearranged list) runs first. Returns
+     * null when it cannot be scheduled.
      */
     public JobKey startJob(PresetEvent event) {
         try {
@@ -70,14 +74,14 @@ public class CommonEventSchedularService extends CommonAbstractService {
             JobDetail job = JobBuilder.newJob(jobClass(PRESET_JOB)).withIdentity(key).usingJobData("id", event.getId())
                     .usingJobData("preset", event.getPresetName()).build();
             TriggerBuilder<Trigger> builder = TriggerBuilder.newTrigger().withIdentity("presetTrigger_" + event.getId())
-                    .withPriority(Trigger.DEFAULT_PRIORITY + event.getPriority());
+                    .withPriority(Trigger.DEFAULT_PRIORITY - event.getPriority());
             Trigger trigger;
             if (event.isInterval()) {
                 int everyMinutes = hours * 60 + minutes;
                 if (everyMinutes <= 0) {
                     return null;
                 }
-                trigger = builder.startNow().withSchedule(
+                trigger = builder.startAt(new Date(System.currentTimeMillis() + everyMinutes * 60000L)).withSchedule(
                         SimpleScheduleBuilder.repeatMinutelyForever(everyMinutes)).build();
             }
             else {

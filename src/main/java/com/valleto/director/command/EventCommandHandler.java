@@ -18,8 +18,8 @@ public class EventCommandHandler extends DirectorCommandBase{
 	@Override
 	public String executeCommand() {
 
-		// validate() runs inside the try, so an unknown event comes back as an error reply instead
-		// of an exception.
+		// The base handle() runs validate() first; an unknown event is thrown there as a complete
+		// error reply, which handle() returns.
 		try {
 			// Tokens are lowercased before validation, so the enabled/disabled value and the event
 			// name are compared in lowercase.
@@ -89,7 +89,7 @@ public class EventCommandHandler extends DirectorCommandBase{
 			}
 		}
 		if(Utils.checkNullEmpty(event)) {
-			throw new DataException("event '" + tokens[2] + "' not found");
+			throw new DataException(String.format("%s %s error [event '%s' not found]", tokens[0], tokens[1], tokens[2]));
 		}
 		if(!Utils.checkEqualsIgnoreNullAndCase(tokens[3], "state")) {
 			valueStr = "set events error [invalid parameters]";

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 /**
  * "preset load &lt;name&gt;": runs the lines of a stored preset through the console router, in order.
  * A preset may hold if / elseif / else blocks (DirectorConstants): the condition is a console
- * command, true when its reply holds no "error" and is not "false"; "if not (...)" inverts it. A
+ * command, true when its reply holds no "error" and does not end in "false"; "if not (...)" inverts it. A
  * line whose reply holds "error" stops the preset. Lines starting with "#" or "//" are comments.
  */
 public class PresetCommandHandler extends DirectorCommandBase {
@@ -51,7 +51,7 @@ public class PresetCommandHandler extends DirectorCommandBase {
             String result = IF.matcher(script).find() ? executeCommandsContainingIfElse(script, null)
                     : executeCommands(lines, false, null);
             if (isError(result)) {
-                return prefix + "error [" + result.trim() + "]";
+                return prefix + "error [" + result.substring(result.lastIndexOf('\n') + 1).trim() + "]";
             }
             return prefix + "success";
         }
@@ -87,18 +87,20 @@ public class PresetCommandHandler extends DirectorCommandBase {
                 break;
             }
             rest = rest.substring(start.start());
-            Matcher block = ELSE_IF.matcher(rest);
+            Matcher block = IF_ELSE.matcher(rest);
+            if (!block.lookingAt()) {
+                replies.add("error [invalid if block]");
+                break;
+            }
             String body;
-            if (block.lookingAt()) {
+            // The elseif form is tried only when an elseif follows this block's if body; else its
+            // lazy bodies could reach into a later block.
+            if (block.group(3) == null && rest.substring(block.end()).trim().startsWith("elseif")
+                    && (block = ELSE_IF.matcher(rest)).lookingAt()) {
                 body = condition(rest, block.group(1)) ? block.group(2)
                         : condition(rest.substring(rest.indexOf("elseif")), block.group(3)) ? block.group(4) : block.group(5);
             }
             else {
-                block = IF_ELSE.matcher(rest);
-                if (!block.lookingAt()) {
-                    replies.add("error [invalid if block]");
-                    break;
-                }
                 body = condition(rest, block.group(1)) ? block.group(2) : block.group(3);
             }
             if (body != null) {
@@ -127,17 +129,12 @@ public class PresetCommandHandler extends DirectorCommandBase {
     }
 
     /**
-     * Runs the lines one by one through the router; "delay &lt;ms&gt;" pauses. Unless errors are
-     * ignored, the first reply holding "error" stops the run. Returns the replies, one a line.
+     * Runs the lines one by one through the router. Unless errors are ignored, the first reply
+     * holding "error" stops the run. Returns the replies, one a line.
      */
     public String executeCommands(List<String> commands, boolean ignoreErrors, PresetState state) {
         List<String> replies = new ArrayList<>();
         for (String line : commands) {
-            String[] words = line.trim().split("\\s+");
-            if (words.length == 2 && "delay".equalsIgnoreCase(words[0])) {
-                Utils.threadSleep(Utils.getInt(words[1]));
-                continue;
-            }
             CommonCommandHandler handler = new CommandRouter().routeCommand(line, true);
             String reply = handler == null ? null : handler.handle();
             LogManager.logDebug("Preset line '" + line + "': " + reply);

@@ -136,6 +136,7 @@ public class PresetEventScheduler extends DirectorServiceBase {
 				// The old job is removed before saving so a changed time or day does not leave the
 				// old trigger running.
 				commonServiceManager.getCommonEventSchedularService().deleteJob(jobKey);
+				eventIdToJobKeyMap.remove(Utils.getString(event.getId()));
 			}
 			PresetEvent savedEvent = getDirectorDataService().savePresetEvent(event);
 
@@ -173,9 +174,9 @@ public class PresetEventScheduler extends DirectorServiceBase {
 				JobKey jobKey = eventIdToJobKeyMap.get(Utils.getString(presetEvent.getId()));
 				commonServiceManager.getCommonEventSchedularService().deleteJob(jobKey);
 
-				// Jobs are rebuilt only for events whose priority changed. Startup events lose
-				// their job and get none back.
-				if (!presetEvent.isOnStartup()) {
+				// Jobs are rebuilt only for events whose priority changed. Startup and disabled
+				// events lose their job and get none back.
+				if (!presetEvent.isOnStartup() && presetEvent.isState()) {
 					JobKey jobKey2 = commonServiceManager.getCommonEventSchedularService().startJob(presetEvent);
 					eventIdToJobKeyMap.put(Utils.getString(presetEvent.getId()), jobKey2);
 				}
