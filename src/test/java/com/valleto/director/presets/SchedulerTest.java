@@ -9,6 +9,9 @@ import com.valleto.common.util.Utils;
 import com.valleto.director.TestServer;
 import com.valleto.director.services.DirectorServiceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -72,29 +75,49 @@ class SchedulerTest {
         assertTrue(next.isBefore(LocalDateTime.now().plusDays(7)));
         // Both triggers are moved to the same instant just ahead; priority decides the order.
         Date at = new Date(System.currentTimeMillis() + 300);
+        scheduler.standby();
         for (String name : new String[] { "timedB", "timedA" }) {
             Trigger trigger = trigger(name);
             scheduler.rescheduleJob(trigger.getKey(), TriggerBuilder.newTrigger().withIdentity(trigger.getKey())
                     .forJob(trigger.getJobKey()).withPriority(trigger.getPriority()).startAt(at).build());
         }
+        scheduler.start();
         waitFor("get var ranB", "get var ranB yes");
         assertEquals("get var ranA yes", TestServer.console("get var ranA"));
         assertEquals("get var last B", TestServer.console("get var last"));
     }
 
     @Test
-    void intervalStartupAndIdleConnectionJobs() throws Exception {
+    void intervalEventRepeatsFromNow() throws Exception {
         save("every90", "none", "\"time\":\"01:30\",\"interval\":true");
         SimpleTrigger interval = (SimpleTrigger) trigger("every90");
         assertEquals(90 * 60000L, interval.getRepeatInterval());
         assertTrue(interval.getNextFireTime().getTime() > System.currentTimeMillis() + 89 * 60000L);
+    }
+
+    @Test
+    void startupPresetsAndIdleTcpConnectionJob() throws Exception {
         PresetsTest.add("atStart", "set var startup ran");
         save("startup", "atStart", "\"onStartup\":true");
         assertEquals(null, trigger("startup"));
-        // What the device loop calls after the first device list (licence-gated)
-        DirectorServiceManager.getInstance().getSchedulerService().initPresetEvents();
-        assertEquals("get var startup ran", TestServer.console("get var startup"));
-        assertTrue(scheduler.checkExists(JobKey.jobKey("closeUnusedTelnetManagers")));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestServer.console("send tcp 127.0.0.1 " + server.getLocalPort() + " hello");
+            Socket accepted = server.accept();
+            accepted.setSoTimeout(5000);
+            // What the device loop calls after the first device list (licence-gated)
+            DirectorServiceManager.getInstance().getSchedulerService().initPresetEvents();
+            assertEquals("get var startup ran", TestServer.console("get var startup"));
+            Map<String, Object> config = DirectorServiceManager.getInstance().getConfigService().getConfigMap();
+            Object timeout = config.put("tcpConnectionTimeout", 0);
+            try {
+                scheduler.triggerJob(JobKey.jobKey("closeUnusedTelnetManagers"));
+                assertEquals(5, accepted.getInputStream().skip(10));
+                assertEquals(-1, accepted.getInputStream().read());
+            }
+            finally {
+                config.put("tcpConnectionTimeout", timeout);
+            }
+        }
     }
 
     @Test
