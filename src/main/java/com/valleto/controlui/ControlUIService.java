@@ -67,12 +67,6 @@ public class ControlUIService extends CommonAbstractService {
         return element;
     }
 
-    /** The elements of a page, by name. */
-    public synchronized Map<String, RestControlUIElement> getPage(String page) {
-        load();
-        return new LinkedHashMap<>(pages.getOrDefault(page, Map.of()));
-    }
-
     public synchronized void save() {
         Utils.writeJson(file("controlui.json"), pages);
         Utils.writeJson(file("userVar.json"), variables);

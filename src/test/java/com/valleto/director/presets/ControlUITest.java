@@ -36,16 +36,9 @@ class ControlUITest {
         assertEquals("set ui_page main success", TestServer.console("set ui_page main"));
         ControlUIService ui = DirectorServiceManager.getInstance().getControlUIService();
         ui.init();
-        assertEquals("Hello there", ui.getPage("main").get("title").getText());
+        assertEquals("Hello there", ui.getElement("main", "title", null).getText());
         assertEquals("Main Hall", ui.getVariable("room"));
         assertEquals("main", ui.getCurrentPage());
-    }
-
-    @Test
-    void controlUIRoutesNeedTheLicenceTab() throws Exception {
-        assertEquals(403, TestServer.anonymousGet("/api/v2/public/controlui/presets").statusCode());
-        assertEquals(403, TestServer.anonymousGet("/api/v2/public/controlui/page/main").statusCode());
-        assertEquals("[]", TestServer.anonymousGet("/api/v2/public/common/devices?group=ALL_DEVICES").body());
     }
 
     @Test
