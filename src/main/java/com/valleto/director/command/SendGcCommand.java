@@ -253,7 +253,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
             }
 
             int gcTimeout = serviceManager.getConfigService().getIntValue("gc_command_timeout");
-            int timeoutGap = Utils.getInt("gc_command_timeout_gap", 500);
+            int timeoutGap = Utils.getInt(serviceManager.getConfigService().getStringValue("gc_command_timeout_gap"), 500);
             ByteArrayOutputStream resultBuff = new ByteArrayOutputStream();
             
             // wait for the first bytes, then keep reading until the device stays silent for timeoutGap

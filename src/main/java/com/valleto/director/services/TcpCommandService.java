@@ -254,7 +254,7 @@ public class TcpCommandService extends DirectorServiceBase {
 			// until no byte arrives for the gap in ms. Example: timeout 2000, gap 300, bursts at
 			// 150 and 200 ms: returns near 500 ms with both.
 			int timeout = getConfigService().getIntValue("tcp_command_timeout");
-			int timeoutGap = Utils.getInt("tcp_command_timeout_gap",300);
+			int timeoutGap = Utils.getInt(getConfigService().getStringValue("tcp_command_timeout_gap"),300);
 			ByteArrayOutputStream resultBuff = new ByteArrayOutputStream();
 			
 			int lenCurr = 0;
