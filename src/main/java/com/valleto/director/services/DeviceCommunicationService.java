@@ -81,7 +81,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
         }
         for (Device device : getDataService().getDevices()) {
             if (!seen.contains(device.getMacAddress()) && device.isConnected()) {
-                device.setDeviceDisconnected(DeviceStatus.DISCONNECTED);
+                setDeviceDisconnected(device);
             }
         }
         getDataService().devicesUpdated();
@@ -117,7 +117,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
                     .findFirst().orElse(null);
             if (udp == null) {
                 if (device.isConnected()) {
-                    device.setDeviceDisconnected(DeviceStatus.DISCONNECTED);
+                    setDeviceDisconnected(device);
                     changed = true;
                 }
                 continue;

@@ -154,11 +154,11 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 				socket = new DatagramSocket(3334);
 			}
 
-			InetAddress inetAddress = InetAddress.getByName("225.1.0.0");
+			InetAddress inetAddress = InetAddress.getByName(getConfigService().getStringValue("devices.discoveryAddress"));
 			byte[] outData = new byte[8];
 			Arrays.fill(outData, (byte)0);
 
-			DatagramPacket sendPkt = new DatagramPacket(outData, outData.length, inetAddress, 3333);
+			DatagramPacket sendPkt = new DatagramPacket(outData, outData.length, inetAddress, getConfigService().getIntValue("devices.discoveryPort"));
 			socket.send(sendPkt);
 			socket.setSoTimeout(getConfigService().getIntValue("devices.udpWaitTimeout"));
 			Set<String> dataset = new HashSet<String>();
@@ -263,14 +263,18 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		try {
 
 			LogManager.logDebug("Starting multicast listener");
-			MulticastSocket socket = new MulticastSocket(10000);
-			socket.joinGroup(Inet4Address.getByName("226.2.0.0"));
+			// A unicast (e.g. loopback) notification address is only listened on, not joined.
+			InetAddress group = Inet4Address.getByName(getConfigService().getStringValue("devices.notificationAddress"));
+			MulticastSocket socket = new MulticastSocket(getConfigService().getIntValue("devices.notificationPort"));
+			if (group.isMulticastAddress()) {
+				socket.joinGroup(group);
+			}
 			RestNetworkConfig networkConfig = DirectorServiceManager.getInstance().getNetworkService().getNetworkConfig();
-			if (!Utils.checkNullEmpty(networkConfig.getIp2())) {
+			if (group.isMulticastAddress() && !Utils.checkNullEmpty(networkConfig.getIp2())) {
 				NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(networkConfig.getIp2()));
 				// Also joins the group on the second interface, since the earlier join uses the
 				// default one.
-				socket.joinGroup(new InetSocketAddress(Inet4Address.getByName("226.2.0.0"), 10000), nif);
+				socket.joinGroup(new InetSocketAddress(group, socket.getLocalPort()), nif);
 			}
 			socket.setSoTimeout(2000);
 			do {

@@ -26,8 +26,10 @@ import com.valleto.director.enums.DeviceAttribute;
 import com.valleto.director.enums.DeviceSettingType;
 import com.valleto.director.enums.DeviceStatus;
 import com.valleto.director.enums.DeviceStreamType;
+import com.valleto.director.enums.DisplayControlMethod;
 import com.valleto.director.enums.DisplayControlState;
 import com.valleto.director.enums.DisplayStatus;
+import com.valleto.director.enums.IpMode;
 import com.valleto.director.enums.SoipFeedbackMode;
 import com.valleto.director.enums.StreamStatus;
 import com.valleto.director.enums.VideoMode;
@@ -71,10 +73,24 @@ public class DeviceService extends DirectorServiceBase {
         return toRestDevice(device, false);
     }
 
-    /** The REST view of a device; withChannels adds the encoder each stream of a decoder is joined to. */
-    public RestDevice toRestDevice(Device device, boolean withChannels) {
+    /**
+     * The REST view of a device; withDeviceData adds what is only read on request: the EDID a
+     * connected encoder presents to its source, and the encoder a decoder's video is joined to.
+     */
+    public RestDevice toRestDevice(Device device, boolean withDeviceData) {
         RestDevice rest = Utils.convertValue(device, RestDevice.class);
         rest.setDecoder(device.isDecoder());
+        if (device.getDisplayControlMethod() == null) {
+            rest.setDisplayControlMethod(DisplayControlMethod.CEC);
+        }
+        if (withDeviceData && device.isEncoder() && device.isConnected()) {
+            try {
+                rest.setEdid(getEncoderEdid(device.getMacAddress()));
+            }
+            catch (ConnectionFailedException | CommandFailedException e) {
+                LogManager.logDebug("Cannot read the EDID of " + device.getName(), e);
+            }
+        }
         List<RestGroup> groups = new ArrayList<>();
         for (Group group : device.getGroups()) {
             RestGroup restGroup = new RestGroup();
@@ -83,8 +99,8 @@ public class DeviceService extends DirectorServiceBase {
             groups.add(restGroup);
         }
         rest.setGroups(groups);
-        rest.setSelectedEdid(getEdidOptionName(device.getEdid()));
-        if (withChannels && device.isDecoder()) {
+        rest.setSelectedEdid(getEdidOptionName(rest.getEdid()));
+        if (withDeviceData && device.isDecoder()) {
             String encoderMac = device.getChannelsMap().get(DeviceStreamType.VIDEO);
             Device encoder = encoderMac == null ? null : getDataService().getDeviceByMacAddress(encoderMac);
             rest.setVideoEncoderStatus(encoder == null ? null : encoder.getName());
@@ -98,7 +114,7 @@ public class DeviceService extends DirectorServiceBase {
     }
 
     public RestDevice getCurrentDeviceSetting(String macAddress) throws AppException {
-        return toRestDevice(device(macAddress));
+        return toRestDevice(device(macAddress), true);
     }
 
     public List<String> getDeviceNames() {
@@ -326,8 +342,10 @@ public class DeviceService extends DirectorServiceBase {
                 metaDataChanged = true;
                 break;
             case NETWORK:
-                if (rest.getIpMode() != null && (forceApply || rest.getIpMode() != device.getIpMode()
-                        || !Utils.checkEquals(rest.getIpAddress(), device.getIpAddress()))) {
+                // Written (and the device rebooted) only when the settings change.
+                if (rest.getIpMode() != null && (rest.getIpMode() != device.getIpMode() || rest.getIpMode() == IpMode.MANUAL
+                        && (!Utils.checkEquals(rest.getIpAddress(), device.getIpAddress()) || !Utils.checkEquals(rest.getNetmask(), device.getNetmask())
+                                || !Utils.checkEquals(rest.getGatewayIp(), device.getGatewayIp())))) {
                     tcp.updateDeviceNetworkSettings(ip, rest.getIpMode(), rest.getIpAddress(), rest.getNetmask(),
                             rest.getGatewayIp());
                     rebootNeeded = true;
@@ -597,10 +615,10 @@ public class DeviceService extends DirectorServiceBase {
     }
 
     public Object getEdidWithSelectedOption(String macAddress) throws AppException {
-        Device device = device(macAddress);
+        RestDevice device = toRestDevice(device(macAddress), true);
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("edid", device.getEdid());
-        map.put("selectedEdid", getEdidOptionName(device.getEdid()));
+        map.put("selectedEdid", device.getSelectedEdid());
         return map;
     }
 

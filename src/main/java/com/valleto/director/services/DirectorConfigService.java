@@ -117,6 +117,10 @@ public class DirectorConfigService extends CommonConfigService {
 
         if (!isControlUIAppOnly()) {
             configMap.putIfAbsent("devices.udpWaitTimeout", 2000);
+            configMap.putIfAbsent("devices.discoveryAddress", DirectorConstants.UDP_REMOTE_IP);
+            configMap.putIfAbsent("devices.discoveryPort", DirectorConstants.UDP_REMOTE_PORT);
+            configMap.putIfAbsent("devices.notificationAddress", DirectorConstants.DISPLAY_MULTICAST_GROUP);
+            configMap.putIfAbsent("devices.notificationPort", DirectorConstants.DISPLAY_MULTICAST_PORT);
             configMap.putIfAbsent("devices.telnetTimeout", -1);
             configMap.putIfAbsent("devices.loginDelay", 1000);
             configMap.putIfAbsent("devices.telnetReadTimeout", 2000);

@@ -86,17 +86,24 @@ public class MatrixService extends DirectorServiceBase {
         Device decoder = getDataService().getDeviceByMacAddress(data.get("receiver"));
         Device encoder = getDataService().getDeviceByMacAddress(data.get("sender"));
         boolean leave = Utils.getBoolean(data.get("isLeave"));
-        if (decoder == null || !decoder.isDecoder() || !leave && (encoder == null || !encoder.isEncoder())) {
-            throw new DataException(getLanguageService().getApiString(decoder == null ? "decoderNotFound" : "encoderNotFound"));
-        }
         String stream = data.get("stream");
+        String action = leave ? "leave" : "join", streamName = String.valueOf(stream).toLowerCase();
+        if (decoder == null || !decoder.isDecoder()) {
+            throw new DataException(getApiString("decoderNotFound", action, streamName, data.get("receiver")));
+        }
+        if (!leave && (encoder == null || !encoder.isEncoder())) {
+            throw new DataException(getApiString("encoderNotFound", action, streamName, data.get("sender")));
+        }
+        if (!leave && !serviceManager.getPermissionService().checkIfPermitted(encoder.getName(), decoder.getName())) {
+            throw new DataException(getApiString("joinNotPermitted", action, streamName));
+        }
         String key = stream;
         if ("VIDEO".equals(stream) && !Utils.getBoolean(data.get("isSeperateHDMIAudio"))) {
             key = Utils.getBoolean(data.get("isKVM")) ? "VIDEO_KVM" : "VIDEO_AV";
         }
         String[] commands = CHANNELS.get(key);
         if (commands == null) {
-            throw new DataException(getLanguageService().getApiString("invalidStream"));
+            throw new DataException(getApiString("invalidStream", action, streamName, stream));
         }
         if (!leave && !Utils.checkNullEmpty(data.get("resolution"))) {
             String resolution = data.get("resolution");
@@ -125,6 +132,10 @@ public class MatrixService extends DirectorServiceBase {
         response.put("result", result);
         response.put("channels", decoder.getChannelsMap());
         return response;
+    }
+
+    private String getApiString(String key, Object... args) {
+        return String.format(getLanguageService().getApiString(key), args);
     }
 
     private AnalyticEventType analyticType(boolean leave, String key) {
