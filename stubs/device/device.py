@@ -22,8 +22,8 @@ Usage: device.py [--discovery IP:PORT] [--notify IP:PORT] [--boot-time SECONDS] 
   DEVICE is encoder@IP or decoder@IP, optionally followed by /MAC and /MODEL.
   --discovery defaults to the first device's IP and port 3333, --notify to 127.0.0.1:10000.
 Bench lines on stdin, "<ip> <action>": source on [WxHxF] | source off | monitor on|off |
-  network on|off | serial-in <text>. Every command a device runs is printed as "<ip> $ <command>";
-  "ready" is printed once all devices are up.
+  network on|off | serial-in <text>, each answered "<ip> bench <action> done". Every command a
+  device runs is printed as "<ip> $ <command>"; "ready" is printed once all devices are up.
 """
 import email
 import json
@@ -569,7 +569,7 @@ class HttpHandler(BaseHTTPRequestHandler):
         dev.reboot()
 
 
-def discovery_loop():
+def discovery_socket():
     host, port = ARGS["discovery"]
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
@@ -578,6 +578,10 @@ def discovery_loop():
         sock.setsockopt(socket.IPPROTO_IP, socket.IP_ADD_MEMBERSHIP, socket.inet_aton(host) + socket.inet_aton("127.0.0.1"))
     else:
         sock.bind((host, port))
+    return sock
+
+
+def discovery_loop(sock):
     while True:
         data, sender = sock.recvfrom(1024)
         for dev in list(DEVICES):
@@ -593,7 +597,6 @@ def bench_loop():
             log("bench: unknown line %r" % line.strip())
             continue
         action, rest = words[1], (words[2].strip() if len(words) > 2 else "")
-        log("%s bench %s %s" % (dev.ip, action, rest))
         if action == "source":
             dev.source = (rest.split()[1] if len(rest.split()) > 1 else "1920x1080x60") if rest.startswith("on") else None
             dev.notify_status()
@@ -604,6 +607,7 @@ def bench_loop():
             dev.serial_in(rest)
         elif action == "network":
             dev.boot(False) if rest == "on" else dev.shutdown()
+        log("%s bench %s %s done" % (dev.ip, action, rest))
 
 
 def main(argv):
@@ -633,7 +637,7 @@ def main(argv):
     ARGS["discovery"] = ARGS["discovery"] or (specs[0].ip, 3333)
     for dev in DEVICES:
         dev.boot()
-    threading.Thread(target=discovery_loop, daemon=True).start()
+    threading.Thread(target=discovery_loop, args=(discovery_socket(),), daemon=True).start()
     log("ready")
     bench_loop()
     while True:

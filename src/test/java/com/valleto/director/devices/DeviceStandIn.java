@@ -45,6 +45,7 @@ public final class DeviceStandIn {
     public static final DirectorServiceManager SM = DirectorServiceManager.getInstance();
     private static Writer bench;
     private static HttpClient web;
+    private static volatile int mark;
 
     private DeviceStandIn() {
     }
@@ -116,6 +117,7 @@ public final class DeviceStandIn {
             SM.getDeviceCommunicationService().updateDevices();
             if (java.util.stream.Stream.of(E1, D1, D2, E2).map(ip -> SM.getDataService().getDeviceByMacAddress(mac(ip)))
                     .allMatch(d -> d != null && d.isConnected())) {
+                mark = LOG.size();
                 return;
             }
             Thread.sleep(200);
@@ -131,8 +133,10 @@ public final class DeviceStandIn {
 
     /** A bench action on the stand-in: "source on|off", "monitor on|off", "network on|off", "serial-in text". */
     public static void bench(String ip, String action) throws Exception {
+        int from = LOG.size();
         bench.write(ip + " " + action + "\n");
         bench.flush();
+        await(() -> LOG.subList(from, LOG.size()).contains(ip + " bench " + action + " done"));
     }
 
     /** What the device's shell prints for the command (read over the program's own session). */
@@ -172,8 +176,13 @@ public final class DeviceStandIn {
                 BodyHandlers.ofString());
     }
 
-    /** The stand-in ran the command on the device at ip. */
+    /** The stand-in ran the command on the device at ip (since the test began). */
     public static boolean ran(String ip, String command) throws InterruptedException {
-        return await(() -> LOG.stream().anyMatch(l -> l.startsWith(ip + " $ ") && l.contains(command)));
+        return await(() -> LOG.subList(mark, LOG.size()).stream().anyMatch(l -> l.startsWith(ip + " $ ") && l.contains(command)));
+    }
+
+    /** The stand-in printed the line (since the test began). */
+    public static boolean logged(String line) throws InterruptedException {
+        return await(() -> LOG.subList(mark, LOG.size()).contains(line));
     }
 }
