@@ -115,6 +115,13 @@ public class MatrixService extends DirectorServiceBase {
         }
         String command = leave ? commands[1] : Utils.replace(commands[0], "P_DEVICE_MAC", encoder.getMacAddress());
         String result = serviceManager.getTCPService().joinOrLeaveDevice(decoder.getIpAddress(), command);
+        if (Utils.checkNullEmpty(result)) {
+            // The channels as the command set them, until they are read back.
+            DeviceStreamType type = "VIDEO_AV".equals(key) ? DeviceStreamType.AUDIO_VIDEO
+                    : "VIDEO_KVM".equals(key) ? DeviceStreamType.KVM : DeviceStreamType.valueOf(key);
+            toChannelTypes(type).forEach(t -> decoder.getChannelsMap().put(t, leave ? "" : encoder.getMacAddress()));
+            getDeviceService().updateSubscriptions(decoder);
+        }
         serviceManager.getAnalyticsService().createEvent(analyticType(leave, key), encoder, decoder, command);
         if (fetchDecoderChannels) {
             if (delayDecoderChannelsFetch) {

@@ -41,7 +41,7 @@ class DeviceFilesTest {
 
     @Test
     void onlyADisconnectedDeviceIsForgotten() throws Exception {
-        String forget = "/api/v2/devices/" + mac(D2) + "/removeDisconnected/false";
+        String forget = "/api/v2/devices/" + mac(D2) + "/removeDisconnected/true";
         assertEquals(500, TestServer.post(forget, "").statusCode());
         bench(D2, "network off");
         SM.getDeviceCommunicationService().updateDevices();

@@ -156,13 +156,18 @@ public final class DeviceStandIn {
         return SM.getDataService().getDeviceByMacAddress(mac(ip));
     }
 
-    /** A multipart POST (file field "file", then name/value pairs) as the logged-in admin. */
-    public static HttpResponse<String> multipart(String path, String fileName, byte[] file, String... fields) throws Exception {
+    /** An HTTP client logged in as admin, with its own session. */
+    public static synchronized HttpClient web() throws Exception {
         if (web == null) {
             web = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
             web.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/api/v2/login"))
                     .POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")).build(), BodyHandlers.ofString());
         }
+        return web;
+    }
+
+    /** A multipart POST (file field "file", then name/value pairs) as the logged-in admin. */
+    public static HttpResponse<String> multipart(String path, String fileName, byte[] file, String... fields) throws Exception {
         String b = "standin", part = "--" + b + "\r\nContent-Disposition: form-data; name=\"";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < fields.length; i += 2) {
@@ -171,7 +176,7 @@ public final class DeviceStandIn {
         out.write((part + "file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes());
         out.write(file);
         out.write(("\r\n--" + b + "--\r\n").getBytes());
-        return web.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + path))
+        return web().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + b).POST(BodyPublishers.ofByteArray(out.toByteArray())).build(),
                 BodyHandlers.ofString());
     }
