@@ -35,6 +35,7 @@ import struct
 import sys
 import threading
 import time
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 LOCK = threading.RLock()
@@ -144,7 +145,7 @@ class Device:
               "ETHADDR": ":".join(self.mac[i:i + 2] for i in range(0, 12, 2)), "HOSTNAME": self.hostname(),
               "IS_HOST": "y" if self.encoder else "n", "IP_MODE": self.boot_gb["ip_mode"],
               "MY_NETMASK": self.boot_gb["netmask"], "MY_GATEWAYIP": self.boot_gb["gatewayip"],
-              "EN_VIDEO_WALL": "y" if wall else "n", "CRC": "%08X" % (hash(self.firmware) & 0xFFFFFFFF)}
+              "EN_VIDEO_WALL": "y" if wall else "n", "CRC": "%08X" % zlib.crc32(self.firmware.encode())}
         for key, gkey in (("V_OUTPUT_TIMING_CONVERT", "v_output_timing_convert"), ("V_QUALITY_MODE", "ast_video_quality_mode"),
                           ("VW_VAR_ROTATE", "vw_rotate"), ("S0_BAUDRATE", "s0_baudrate"),
                           ("SOIP_FEEDBACK_MODE", "soip_feedback_mode"), ("SOIP_FEEDBACK_HEX", "soip_feedback_hex"),
@@ -184,7 +185,7 @@ class Device:
             "/sys/devices/platform/videoip/State": self.state(),
         }
         if not self.encoder:
-            edid = make_edid("Monitor " + self.ip) if self.monitor else ""
+            edid = make_edid("TV " + self.ip) if self.monitor else ""
             files["/sys/devices/platform/display/monitor_edid"] = "\n".join(
                 " ".join(edid[i:i + 2] for i in range(j, min(j + 32, len(edid)), 2)) for j in range(0, len(edid), 32))
         return files.get(path)
