@@ -86,17 +86,24 @@ public class MatrixService extends DirectorServiceBase {
         Device decoder = getDataService().getDeviceByMacAddress(data.get("receiver"));
         Device encoder = getDataService().getDeviceByMacAddress(data.get("sender"));
         boolean leave = Utils.getBoolean(data.get("isLeave"));
-        if (decoder == null || !decoder.isDecoder() || !leave && (encoder == null || !encoder.isEncoder())) {
-            throw new DataException(getLanguageService().getApiString(decoder == null ? "decoderNotFound" : "encoderNotFound"));
-        }
         String stream = data.get("stream");
+        String action = leave ? "leave" : "join", streamName = String.valueOf(stream).toLowerCase();
+        if (decoder == null || !decoder.isDecoder()) {
+            throw new DataException(getApiString("decoderNotFound", action, streamName, data.get("receiver")));
+        }
+        if (!leave && (encoder == null || !encoder.isEncoder())) {
+            throw new DataException(getApiString("encoderNotFound", action, streamName, data.get("sender")));
+        }
+        if (!leave && !serviceManager.getPermissionService().checkIfPermitted(encoder.getName(), decoder.getName())) {
+            throw new DataException(getApiString("joinNotPermitted", action, streamName));
+        }
         String key = stream;
         if ("VIDEO".equals(stream) && !Utils.getBoolean(data.get("isSeperateHDMIAudio"))) {
             key = Utils.getBoolean(data.get("isKVM")) ? "VIDEO_KVM" : "VIDEO_AV";
         }
         String[] commands = CHANNELS.get(key);
         if (commands == null) {
-            throw new DataException(getLanguageService().getApiString("invalidStream"));
+            throw new DataException(getApiString("invalidStream", action, streamName, stream));
         }
         if (!leave && !Utils.checkNullEmpty(data.get("resolution"))) {
             String resolution = data.get("resolution");
@@ -108,6 +115,13 @@ public class MatrixService extends DirectorServiceBase {
         }
         String command = leave ? commands[1] : Utils.replace(commands[0], "P_DEVICE_MAC", encoder.getMacAddress());
         String result = serviceManager.getTCPService().joinOrLeaveDevice(decoder.getIpAddress(), command);
+        if (Utils.checkNullEmpty(result)) {
+            // The channels as the command set them, until they are read back.
+            DeviceStreamType type = "VIDEO_AV".equals(key) ? DeviceStreamType.AUDIO_VIDEO
+                    : "VIDEO_KVM".equals(key) ? DeviceStreamType.KVM : DeviceStreamType.valueOf(key);
+            toChannelTypes(type).forEach(t -> decoder.getChannelsMap().put(t, leave ? "" : encoder.getMacAddress()));
+            getDeviceService().updateSubscriptions(decoder);
+        }
         serviceManager.getAnalyticsService().createEvent(analyticType(leave, key), encoder, decoder, command);
         if (fetchDecoderChannels) {
             if (delayDecoderChannelsFetch) {
@@ -125,6 +139,10 @@ public class MatrixService extends DirectorServiceBase {
         response.put("result", result);
         response.put("channels", decoder.getChannelsMap());
         return response;
+    }
+
+    private String getApiString(String key, Object... args) {
+        return String.format(getLanguageService().getApiString(key), args);
     }
 
     private AnalyticEventType analyticType(boolean leave, String key) {
