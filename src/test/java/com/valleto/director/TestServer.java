@@ -75,6 +75,12 @@ public final class TestServer {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Sends any request (e.g. a multipart upload, or a download read as bytes) with the admin session. */
+    public static <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> body)
+            throws IOException, InterruptedException {
+        return client.send(request.build(), body);
+    }
+
     /** An HTTP client with no session. */
     public static HttpResponse<String> anonymousGet(String path) throws IOException, InterruptedException {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path)).build(),

@@ -74,7 +74,7 @@ public class CloudListener extends DirectorServiceBase {
 			builder.withBootstrap(clientBootstrap)
 					.withConnectionEventCallbacks(callbacks)
 					.withClientId("director")
-					.withEndpoint("YOUR_ENDPOINT_ID-ats.iot.ap-south-1.amazonaws.com")
+					.withEndpoint(getConfigService().getStringValue("cloudEndpoint"))
 					.withCleanSession(true);
 
 			connection = builder.build();

@@ -157,6 +157,9 @@ public class DirectorConfigService extends CommonConfigService {
         configMap.putIfAbsent("defaultMask2", "255.255.0.0");
         configMap.putIfAbsent("rebootTime", 60);
         configMap.putIfAbsent("directorRestartTime", 20);
+        configMap.putIfAbsent("updateServerUrl", "http://update-server.example");
+        configMap.putIfAbsent("firmwareServerUrl", "https://updates.vendor.example");
+        configMap.putIfAbsent("cloudEndpoint", "YOUR_ENDPOINT_ID-ats.iot.ap-south-1.amazonaws.com");
         if (!isControlUIAppOnly()) {
             configMap.putIfAbsent("oemNamePrefixMap", getDefaultOemPrefixMap());
             configMap.putIfAbsent("validModels", getValidModels());

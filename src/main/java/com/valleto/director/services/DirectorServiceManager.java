@@ -143,6 +143,7 @@ public class DirectorServiceManager extends CommonServiceManager {
         sendSerialService = new SerialCommandService();
         itachDiscovererService = new DeviceDiscovery();
         firmwareService = new FirmwareUpdateManager();
+        iotService = new CloudListener();
         presetsService = new PresetService();
         commonPresetsService = presetsService;
         notificationMailService = new DirectorNotificationMailService();
@@ -340,7 +341,7 @@ public class DirectorServiceManager extends CommonServiceManager {
         return securityKeyService;
     }
 
-    /** Returns the IoT Service; it is never assigned by {@link #initServices()}.
+    /** Returns the IoT Service.
      */
     public CloudListener getIotService() {
         return iotService;

@@ -129,7 +129,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 			String macAddr = serviceManager.getNetworkService().getMacAddress();
 			String registrationKey = this.getConfigService().getStringValue("registrationKey");
 
-			String url = "https://updates.vendor.example/api/latestUpdate/firmware/" + Utils.encodeBase64(macAddr);
+			String url = getConfigService().getStringValue("firmwareServerUrl") + "/api/latestUpdate/firmware/" + Utils.encodeBase64(macAddr);
 
 			HttpClient httpClient = Utils.createHttpClient();
 			HttpPost post = new HttpPost(url);
@@ -157,7 +157,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 			}
 			if (redirect)
 			{
-				url = "https://updates.vendor.example/api/latestUpdate/firmware/" + Utils.encodeBase64(macAddr);
+				url = getConfigService().getStringValue("firmwareServerUrl") + "/api/latestUpdate/firmware/" + Utils.encodeBase64(macAddr);
 
 				post = new HttpPost(url);
 

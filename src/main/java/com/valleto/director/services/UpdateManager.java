@@ -41,7 +41,7 @@ public class UpdateManager extends DirectorServiceBase {
 		try {
 			String macAddr = serviceManager.getNetworkService().getMacAddress();
 			String registrationKey = getConfigService().getStringValue("registrationKey");
-			String url = "http://update-server.example/api/latestUpdate/" + Utils.encodeBase64(macAddr);
+			String url = getConfigService().getStringValue("updateServerUrl") + "/api/latestUpdate/" + Utils.encodeBase64(macAddr);
 			HttpClient httpClient = Utils.createHttpClient();
 			HttpPost post = new HttpPost(url);
 			List<NameValuePair> urlParameters = new ArrayList<>();
@@ -62,7 +62,7 @@ public class UpdateManager extends DirectorServiceBase {
 				}
 			}
 			if (redirect) {
-				url = "https://update-server.example/api/latestUpdate/" + Utils.encodeBase64(macAddr);
+				url = getConfigService().getStringValue("updateServerUrl").replaceFirst("^http:", "https:") + "/api/latestUpdate/" + Utils.encodeBase64(macAddr);
 				post = new HttpPost(url);
 				urlParameters = new ArrayList<>();
 				urlParameters.add(new BasicNameValuePair("registrationKey", registrationKey));
@@ -301,7 +301,7 @@ public class UpdateManager extends DirectorServiceBase {
 			case "software":
 				fileName = availableFileName;
 				localDirectory = homeDir + File.separator + "update";
-				applyDirectorUpdate(localDirectory + File.separator + fileName);
+				if (!applyDirectorUpdate(localDirectory + File.separator + fileName)) return false;
 				break;
 			}
 		} catch (Exception e) {
