@@ -1,6 +1,6 @@
 #!/bin/sh
 # Stand-in for the AWS IoT endpoint the cloud listener talks to (H10): Debian's mosquitto MQTT
-# broker with client-certificate TLS on port 8883 (point config.json's "cloudEndpoint" at
+# broker with client-certificate TLS on port 443, where the IoT SDK connects (point config.json's "cloudEndpoint" at
 # "localhost"). The certificates are made here at run time with openssl: a throw-away CA, the
 # broker's certificate for localhost, and the program's client certificate and CA file under the
 # names CloudListener reads from ./certs (so run this from the folder the program starts in).
@@ -22,7 +22,7 @@ openssl x509 -req -in "$W/client.csr" -CA "$C/AmazonRootCA1.pem" -CAkey "$W/ca.k
   -out "$C/thunder-director-certificate.pem.crt" 2>/dev/null
 cat > "$W/mosquitto.conf" <<CONF
 user $(id -un)
-listener 8883
+listener 443
 cafile $C/AmazonRootCA1.pem
 certfile $W/broker.crt
 keyfile $W/broker.key
