@@ -143,6 +143,7 @@ public class DirectorServiceManager extends CommonServiceManager {
         sendSerialService = new SerialCommandService();
         itachDiscovererService = new DeviceDiscovery();
         firmwareService = new FirmwareUpdateManager();
+        iotService = new CloudListener();
         presetsService = new PresetService();
         commonPresetsService = presetsService;
         notificationMailService = new DirectorNotificationMailService();
@@ -161,7 +162,6 @@ public class DirectorServiceManager extends CommonServiceManager {
         // above.
         dataHelperService = new DeviceDataHelper();
         previewCacheService = new PreviewCache();
-        iotService = new CloudListener();
 
         // replaces the data helper assigned above with the one kept by this manager
         commonDataHelperService = dataHelperService;
@@ -341,7 +341,7 @@ public class DirectorServiceManager extends CommonServiceManager {
         return securityKeyService;
     }
 
-    /** Returns the IoT Service; it is never assigned by {@link #initServices()}.
+    /** Returns the IoT Service.
      */
     public CloudListener getIotService() {
         return iotService;
