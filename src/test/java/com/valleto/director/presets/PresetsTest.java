@@ -116,13 +116,13 @@ class PresetsTest {
     @Test
     void qrCodeRunsPresetAndConfirms() throws Exception {
         add("qr", "set var scanned yes");
-        String json = TestServer.post("/api/v2/generatePresetQRCode/qr/10.0.0.5/200/static/null", "").body();
+        String json = TestServer.post("/api/v2/generatePresetQRCode/qr/127.0.0.9/200/static/null", "").body();
         String url = json.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
         byte[] png = Base64.getDecoder().decode(json.replaceAll(".*\"qrCode\":\"([^\"]+)\".*", "$1"));
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
         assertEquals(url, read);
-        assertTrue(url.startsWith("http://10.0.0.5/qr/qr/"), url);
+        assertTrue(url.startsWith("http://127.0.0.9/qr/qr/"), url);
         assertTrue(TestServer.get("/api/v2/preset/confirmationData/qr").body().contains("\"confirmation\":\"static\""));
         String key = url.substring(url.lastIndexOf('/') + 1);
         assertEquals("<html><img src='/api/v2/public/preset/confirmationImage/qr/success'></html>",
@@ -132,11 +132,11 @@ class PresetsTest {
                 HttpResponse.BodyHandlers.ofByteArray()).body();
         assertEquals(400, ImageIO.read(new ByteArrayInputStream(jpg)).getWidth());
 
-        TestServer.post("/api/v2/generatePresetQRCode/qr/10.0.0.5/200/user_interface/Room%201", "");
+        TestServer.post("/api/v2/generatePresetQRCode/qr/127.0.0.9/200/user_interface/Room%201", "");
         HttpResponse<String> redirect = TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key);
         assertEquals(302, redirect.statusCode());
         assertTrue(redirect.headers().firstValue("Location").get().endsWith("/controlui/#/Room%201?success=true"));
-        TestServer.post("/api/v2/generatePresetQRCode/qr/10.0.0.5/200/none/null", "");
+        TestServer.post("/api/v2/generatePresetQRCode/qr/127.0.0.9/200/none/null", "");
         assertEquals("preset load qr success", TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key).body());
     }
 
