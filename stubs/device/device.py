@@ -16,13 +16,15 @@ Per device it serves
     loopback plug, so what soip2 sends comes back as serial data);
   - HTTP on port 80: /capture.jpg (encoders with a source), firmware upload and progress
     (/cgi-bin/astfwup.cgi, /fw_size_total.js, /fw_size_remain.js, /update_fw_info.txt,
-    /update_fw_result.txt) and the idle image upload (/cgi-bin/idle_image.cgi, decoders).
+    /update_fw_result.txt; kept in memory until the next reboot; the new version is read from
+    the file name, e.g. IPE5000_1_0_1.bin) and the idle image upload (/cgi-bin/idle_image.cgi, decoders).
 
 Usage: device.py [--discovery IP:PORT] [--notify IP:PORT] [--boot-time SECONDS] DEVICE...
   DEVICE is encoder@IP or decoder@IP, optionally followed by /MAC and /MODEL.
   --discovery defaults to the first device's IP and port 3333, --notify to 127.0.0.1:10000.
 Bench lines on stdin, "<ip> <action>": source on [WxHxF] | source off | monitor on|off |
-  network on|off | serial-in <text>, each answered "<ip> bench <action> done". Every command a
+  network on|off | serial-in <text> | upload-fail <message> (the next firmware upload fails
+  with "Error!<message>!"), each answered "<ip> bench <action> done". Every command a
   device runs is printed as "<ip> $ <command>"; "ready" is printed once all devices are up.
 """
 import email
@@ -105,7 +107,8 @@ class Device:
         self.osd = None
         self.display_on = True
         self.idle_image = None
-        self.fw = {"total": 0, "remain": 0, "info": "", "result": ""}
+        self.fw = {}
+        self.fault = None
         self.frames = 0
         self.udp = None
 
@@ -402,6 +405,7 @@ class Device:
                 self.stopped.clear()
                 self.streaming = True
                 self.sysfs = {}
+                self.fw = {}
             try:
                 self.udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
                 self.udp.bind((self.ip, 0))
@@ -534,7 +538,7 @@ class HttpHandler(BaseHTTPRequestHandler):
             dev.frames += 1
             return self.reply(200, make_jpeg((dev.frames * 37) % 256), "image/jpeg")
         pages = {"/fw_size_total.js": "FWSizeTotal=%d;" % fw["total"], "/fw_size_remain.js": "FWSizeRemain=%d;" % fw["remain"],
-                 "/update_fw_info.txt": fw["info"], "/update_fw_result.txt": fw["result"]}
+                 "/update_fw_info.txt": fw["info"], "/update_fw_result.txt": fw["result"]} if fw else {}
         if path in pages:
             return self.reply(200, pages[path])
         self.reply(404, "not found")
@@ -550,12 +554,12 @@ class HttpHandler(BaseHTTPRequestHandler):
             return self.reply(200, "OK")
         if path == "/cgi-bin/astfwup.cgi" and "fwfile" in parts:
             data, name = parts["fwfile"].get_payload(decode=True), parts["fwfile"].get_filename() or ""
-            version = re.search(r"(\d+\.\d+\.\d+)", name)
-            if dev.model not in name or not version or not data:
-                dev.fw.update(info="Error!Firmware does not fit %s!" % dev.model, result="")
+            version, fault, dev.fault = re.search(r"(\d+)[._](\d+)[._](\d+)\.\w+$", name), dev.fault, None
+            if dev.model not in name or not version or not data or fault:
+                dev.fw = {"total": 0, "remain": 0, "info": "Error!%s!" % (fault or "Firmware does not fit " + dev.model), "result": ""}
                 return self.reply(200, dev.fw["info"])
-            dev.fw.update(total=len(data), remain=len(data), info="Updating firmware %s" % name, result="")
-            threading.Thread(target=self.flash, args=(dev, "v" + version.group(1)), daemon=True).start()
+            dev.fw = {"total": len(data), "remain": len(data), "info": "Updating firmware %s" % name, "result": ""}
+            threading.Thread(target=self.flash, args=(dev, "v%s.%s.%s" % version.groups()), daemon=True).start()
             return self.reply(200, "OK")
         self.reply(404, "not found")
 
@@ -606,6 +610,8 @@ def bench_loop():
             dev.notify_status()
         elif action == "serial-in":
             dev.serial_in(rest)
+        elif action == "upload-fail":
+            dev.fault = rest
         elif action == "network":
             dev.boot(False) if rest == "on" else dev.shutdown()
         log("%s bench %s %s done" % (dev.ip, action, rest))

@@ -789,7 +789,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 
 							LogManager.logInfo("Rollback firmware version  found : " + device.getName() + " ("+device.getModel()+") - " + rollbackVersion);
 
-							String fileName = getLocalApiUpdateDir() + File.separator + deviceTypeMap.get(device.getModel()).get("style") + rollbackVersion +".bin";
+							String fileName = getLocalApiUpdateDir() + File.separator + rollbackFileNameMap.get(device.getModel());
 							
 							LogManager.logInfo("Updating firmware of " + device.getName() + " with file : " + fileName);
 							
@@ -866,7 +866,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 
 							LogManager.logInfo("Local firmware version  found : " + device.getName() + " ("+device.getModel()+") - " + localVersionMap.get(device.getModel()));
 
-							String fileName = getLocalApiUpdateDir() + File.separator + deviceTypeMap.get(device.getModel()).get("style") + localVersionMap.get(device.getModel()) +".bin";
+							String fileName = getLocalApiUpdateDir() + File.separator + fileNameMap.get(device.getModel());
 							
 							LogManager.logInfo("Updating firmware of " + device.getName() + " with file : " + fileName);
 							
