@@ -272,6 +272,7 @@ public class DeviceNotifier extends DirectorServiceBase {
 		    	// repeatConnect is set.
 		    	if (eventDeviceDelayMap.containsKey(deviceSummary.getMacAddress() + ":disconnectToOffDelay") && eventDeviceDelayMap.get(deviceSummary.getMacAddress() + ":disconnectToOffDelay")) {
 				    	   LogManager.logInfo("Aborting Source Disconnect");
+		    	   eventDeviceDelayMap.put(deviceSummary.getMacAddress() + ":disconnectToOffDelay", false);
 		    	   if (eventThreadMap.containsKey(deviceSummary.getMacAddress() + ":disconnectToOffDelay")) {
 		    	    eventThreadMap.get(deviceSummary.getMacAddress() + ":disconnectToOffDelay").cancel(true);
 		    	   }

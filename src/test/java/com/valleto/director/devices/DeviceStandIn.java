@@ -136,7 +136,7 @@ public final class DeviceStandIn {
         int from = LOG.size();
         bench.write(ip + " " + action + "\n");
         bench.flush();
-        await(() -> LOG.subList(from, LOG.size()).contains(ip + " bench " + action + " done"));
+        await(() -> LOG.lastIndexOf(ip + " bench " + action + " done") >= from);
     }
 
     /** What the device's shell prints for the command (read over the program's own session). */
@@ -183,11 +183,11 @@ public final class DeviceStandIn {
 
     /** The stand-in ran the command on the device at ip (since the test began). */
     public static boolean ran(String ip, String command) throws InterruptedException {
-        return await(() -> LOG.subList(mark, LOG.size()).stream().anyMatch(l -> l.startsWith(ip + " $ ") && l.contains(command)));
+        return await(() -> LOG.stream().skip(mark).anyMatch(l -> l.startsWith(ip + " $ ") && l.contains(command)));
     }
 
     /** The stand-in printed the line (since the test began). */
     public static boolean logged(String line) throws InterruptedException {
-        return await(() -> LOG.subList(mark, LOG.size()).contains(line));
+        return await(() -> LOG.lastIndexOf(line) >= mark);
     }
 }
