@@ -161,7 +161,7 @@ public class NetworkConfigManager extends DirectorServiceBase {
      *
      * @return the network data
      */
-    public RestNetworkConfig getNetworkData() {
+    public synchronized RestNetworkConfig getNetworkData() {
         RestNetworkConfig restNetworkConfig = new RestNetworkConfig();
         Runtime rt = Runtime.getRuntime();
         try {
