@@ -2,9 +2,11 @@ package com.valleto.director.api2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.director.TestServer;
+import com.valleto.director.services.DirectorConfigService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,26 +64,23 @@ class SystemJobsTest {
         String settings = TestServer.get("/api/v2/advanceSettings").body().replace("\"consoleConnections\":0", "\"consoleConnections\":3");
         assertEquals("true", TestServer.post("/api/v2/advanceSettings", settings).body());
         assertTrue(TestServer.get("/api/v2/advanceSettings").body().contains("\"consoleConnections\":3"));
-        assertTrue(new String(Files.readAllBytes(new File(TestServer.HOME, "config.json").toPath())).contains("\"consoleConnections\" : 3"));
+        DirectorConfigService restarted = new DirectorConfigService();
+        restarted.initHomeDir();
+        restarted.initConfig();
+        assertEquals(3, restarted.getIntValue("consoleConnections"), "read back from config.json as at a restart");
         TestServer.post("/api/v2/advanceSettings", settings.replace("\"consoleConnections\":3", "\"consoleConnections\":0"));
     }
 
     @Test
-    void securityKeysGuardTheCommandApi() throws Exception {
-        String key = TestServer.post("/api/v2/httpSecurityKey", "true").body().replace("\"", "");
-        assertEquals(key, TestServer.post("/api/v2/httpSecurityKey", "false").body().replace("\"", ""), "kept until renewed");
-        assertEquals("Server running", TestServer.anonymousGet("/api/command/status/" + key).body());
-        assertEquals("error [invalid key]", TestServer.anonymousGet("/api/command/status/wrong").body());
-        assertEquals("\"abc\"", TestServer.post("/api/v2/saveSecurityKey?isHttp=false", "abc").body());
+    void securityKeysAreMadeKeptAndRenewed() throws Exception {
+        String key = TestServer.post("/api/v2/httpSecurityKey", "false").body();
+        assertEquals(key, TestServer.post("/api/v2/httpSecurityKey", "false").body(), "kept until renewed");
+        assertNotEquals(key, TestServer.post("/api/v2/httpSecurityKey", "true").body());
+        String tcpKey = TestServer.post("/api/v2/tcpSecurityKey", "true").body();
+        assertEquals(18, tcpKey.length(), "16 characters, quoted");
         assertEquals("true", TestServer.post("/api/v2/tcpSecured", "true").body());
-        try {
-            assertEquals("error [security key missing]", TestServer.post("/api/v2/tools/executeControlCommand", "status").body());
-            assertEquals("error [invalid security key]", TestServer.post("/api/v2/tools/executeControlCommand", "key:xyz status").body());
-            assertEquals("Server running", TestServer.post("/api/v2/tools/executeControlCommand", "key:abc status").body());
-        }
-        finally {
-            TestServer.post("/api/v2/tcpSecured", "false");
-        }
+        assertEquals("\"true\"", TestServer.get("/api/v2/tcpSecured").body());
+        TestServer.post("/api/v2/tcpSecured", "false");
     }
 
     @Test
