@@ -4,7 +4,9 @@ import com.valleto.common.domains.User;
 import com.valleto.common.rest.RestUser;
 import com.valleto.common.util.Utils;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -40,16 +42,23 @@ public class CommonLoginService extends CommonAbstractService {
     /** True while the session belongs to a logged-in user who was active within the timeout. */
     public boolean checkCurrentSession(String sessionId) {
         Object[] session = sessionId == null ? null : sessions.get(sessionId);
+        if (!isLive(sessionId, session)) {
+            return false;
+        }
+        session[1] = System.currentTimeMillis();
+        return true;
+    }
+
+    /** Drops the session once it has expired or its user is gone; does not count as activity. */
+    private boolean isLive(String sessionId, Object[] session) {
         if (session == null) {
             return false;
         }
         long timeout = (long) (Utils.getDouble(commonServiceManager.getCommonConfigService().getStringValue("inactiveSessionTimeout")) * 60000);
-        long now = System.currentTimeMillis();
-        if (timeout > 0 && now - (Long) session[1] > timeout || findUserById((String) session[0]) == null) {
+        if (timeout > 0 && System.currentTimeMillis() - (Long) session[1] > timeout || findUserById((String) session[0]) == null) {
             sessions.remove(sessionId);
             return false;
         }
-        session[1] = now;
         return true;
     }
 
@@ -59,12 +68,11 @@ public class CommonLoginService extends CommonAbstractService {
     }
 
     /** Ids of the users with a live session. */
-    public java.util.Set<String> getActiveUserIds() {
-        java.util.Set<String> ids = new java.util.HashSet<>();
-        sessions.keySet().forEach(id -> {
-            Object[] s = sessions.get(id);
-            if (s != null && checkCurrentSession(id)) {
-                ids.add((String) s[0]);
+    public Set<String> getActiveUserIds() {
+        Set<String> ids = new HashSet<>();
+        sessions.forEach((id, session) -> {
+            if (isLive(id, session)) {
+                ids.add((String) session[0]);
             }
         });
         return ids;
