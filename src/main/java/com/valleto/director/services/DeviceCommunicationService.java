@@ -68,10 +68,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
                     }
                 }
             }
-            if (udp.getStatus() == DeviceStatus.ERROR || udp.getStatus() == DeviceStatus.OUT_OF_RANGE) {
-                device.setStatus(udp.getStatus());
-                Device.updateDisplayStatus(device);
-            }
+            applyAddressError(device, udp);
             applyName(device);
             DeviceMetaData metaData = getDirectorDataService().getDeviceMetaDataByMac(device.getMacAddress());
             if (metaData != null) {
@@ -85,6 +82,14 @@ public class DeviceCommunicationService extends DirectorServiceBase {
             }
         }
         getDataService().devicesUpdated();
+    }
+
+    /** A reply that marks the address a duplicate (ERROR) or out of range overrides the device's state. */
+    private void applyAddressError(Device device, UDPDeviceData udp) {
+        if (udp.getStatus() == DeviceStatus.ERROR || udp.getStatus() == DeviceStatus.OUT_OF_RANGE) {
+            device.setStatus(udp.getStatus());
+            Device.updateDisplayStatus(device);
+        }
     }
 
     /** The device's own name (gbparam NAME), else "&lt;OEM prefix of its model&gt;-&lt;MAC&gt;". */
@@ -126,10 +131,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
             String name = device.getName();
             changed |= Device.updateDeviceWithUdpData(device, udp);
             device.setName(name);
-            if (udp.getStatus() == DeviceStatus.ERROR || udp.getStatus() == DeviceStatus.OUT_OF_RANGE) {
-                device.setStatus(udp.getStatus());
-                Device.updateDisplayStatus(device);
-            }
+            applyAddressError(device, udp);
             if (!wasConnected && device.isConnected()) {
                 changed = true;
                 serviceManager.getThreadExecutor().execute(() -> updateDeviceDetail(device.getMacAddress(), true));
@@ -224,10 +226,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
             data = HexUtils.asciiToHex(Utils.convertHexCommand(data), false, false);
         }
         data += (appendCr ? "\\x0D" : "") + (appendLf ? "\\x0A" : "");
-        String params = device.getBaudRate() + "-" + device.getDataBits()
-                + (device.getSoipParity() == null ? "n" : device.getSoipParity().toString().toLowerCase().substring(0, 1))
-                + device.getStopBits();
-        String shell = Utils.replace(Utils.replace(ShellCommands.SOIP2_PARAMS_CMD, "P_SOIP_PARAMS", params),
+        String shell = Utils.replace(Utils.replace(ShellCommands.SOIP2_PARAMS_CMD, "P_SOIP_PARAMS", getSoipParams(device)),
                 "P_DATA_STRING", "\"" + data.replace("\"", "\\\"") + "\"");
         DeviceDiscovery2 udp = serviceManager.getUDPService();
         if (feedback) {
@@ -248,6 +247,13 @@ public class DeviceCommunicationService extends DirectorServiceBase {
         }
         String reply = udp.getSerialData(device.getMacAddress());
         return reply == null ? "" : reply;
+    }
+
+    /** The device's serial port settings as soip2 takes them, e.g. "115200-8n1". */
+    public String getSoipParams(Device device) {
+        return device.getBaudRate() + "-" + device.getDataBits()
+                + (device.getSoipParity() == null ? "n" : device.getSoipParity().toString().toLowerCase().substring(0, 1))
+                + device.getStopBits();
     }
 
     /** Sends a Pronto hex IR code (no spaces) from the device's IR port. */

@@ -61,6 +61,8 @@ public class DeviceService extends DirectorServiceBase {
             { "1280x720x60", "80000004" }, { "1280x720x50", "80000013" }, { "1280x720x30", "8000003E" },
             { "1280x720x25", "8000003D" }, { "Original", "0" } };
 
+    private Map<String, String> defaultEdids;
+
     private Device device(String macAddress) throws AppException {
         Device device = getDataService().getDeviceByMacAddress(macAddress);
         if (device == null) {
@@ -454,7 +456,7 @@ public class DeviceService extends DirectorServiceBase {
     }
 
     /** "1920x1080x60" (or a known code) to the scaler code; unknown values give "0" (original). */
-    private String getResolutionCode(String resolution) {
+    String getResolutionCode(String resolution) {
         for (String[] row : RESOLUTIONS) {
             if (row[0].equalsIgnoreCase(resolution) || row[1].equalsIgnoreCase(resolution)) {
                 return row[1];
@@ -530,11 +532,8 @@ public class DeviceService extends DirectorServiceBase {
             command += (Boolean.TRUE.equals(control.getDisplayControlAppendCR()) ? "\\x0D" : "")
                     + (Boolean.TRUE.equals(control.getDisplayControlAppendLF()) ? "\\x0A" : "");
         }
-        String params = device.getBaudRate() + "-" + device.getDataBits()
-                + (device.getSoipParity() == null ? "n" : device.getSoipParity().toString().toLowerCase().substring(0, 1))
-                + device.getStopBits();
         serviceManager.getTCPService().executeDisplayControlCommand(device.getIpAddress(), state,
-                control.getDisplayControlMethod(), command, params);
+                control.getDisplayControlMethod(), command, serviceManager.getDeviceCommunicationService().getSoipParams(device));
         return true;
     }
 
@@ -587,14 +586,18 @@ public class DeviceService extends DirectorServiceBase {
         return true;
     }
 
+    /** The default EDIDs shipped in data/edid/defaults.json, read once. */
     private Map<String, String> loadDefaultEdids() {
-        try (InputStream in = getClass().getResourceAsStream("/data/edid/defaults.json")) {
-            return in == null ? new LinkedHashMap<>() : Utils.readJson(new String(in.readAllBytes(), "UTF-8"), LinkedHashMap.class);
+        if (defaultEdids == null) {
+            try (InputStream in = getClass().getResourceAsStream("/data/edid/defaults.json")) {
+                defaultEdids = in == null ? new LinkedHashMap<>() : Utils.readJson(new String(in.readAllBytes(), "UTF-8"), LinkedHashMap.class);
+            }
+            catch (IOException e) {
+                LogManager.logError("Error reading default EDIDs", e);
+                return new LinkedHashMap<>();
+            }
         }
-        catch (IOException e) {
-            LogManager.logError("Error reading default EDIDs", e);
-            return new LinkedHashMap<>();
-        }
+        return defaultEdids;
     }
 
     public Object getDefaultEdidOptions() {

@@ -110,7 +110,7 @@ public class MatrixService extends DirectorServiceBase {
             if ("auto".equalsIgnoreCase(resolution)) {
                 resolution = Utils.checkNullEmpty(decoder.getEdid()) ? "0" : EdidDecoder.getPreferredResolution(decoder.getEdid());
             }
-            serviceManager.getTCPService().saveDeviceResolution(decoder.getIpAddress(), toTimingCode(resolution),
+            serviceManager.getTCPService().saveDeviceResolution(decoder.getIpAddress(), getDeviceService().getResolutionCode(resolution),
                     decoder.getVideoMode() == VideoMode.VIDEO_WALL);
         }
         String command = leave ? commands[1] : Utils.replace(commands[0], "P_DEVICE_MAC", encoder.getMacAddress());
@@ -154,18 +154,6 @@ public class MatrixService extends DirectorServiceBase {
         catch (IllegalArgumentException e) {
             return leave ? AnalyticEventType.LEAVE : AnalyticEventType.JOIN;
         }
-    }
-
-    /** "1920x1080x60" to the scaler code; "0" and unknown values keep the source resolution. */
-    private String toTimingCode(String resolution) {
-        String[][] codes = { { "3840x2160x30", "8000005F" }, { "1920x1080x60", "80000010" }, { "1920x1080x50", "8000001F" },
-                { "1280x720x60", "80000004" }, { "1280x720x50", "80000013" } };
-        for (String[] code : codes) {
-            if (code[0].equalsIgnoreCase(resolution)) {
-                return code[1];
-            }
-        }
-        return "0";
     }
 
     /** Reads the decoder's channels until the expected encoder shows, at most matrix.subscriptionFetchCount times. */
