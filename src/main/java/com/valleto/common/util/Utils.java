@@ -14,6 +14,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -337,8 +338,11 @@ public final class Utils {
         return MAPPER.convertValue(value, type);
     }
 
+    /** A missing file throws FileNotFoundException, which callers wait on and retry. */
     public static byte[] readFile(File file) throws IOException {
-        return FileUtils.readFileToByteArray(file);
+        try (InputStream in = new FileInputStream(file)) {
+            return IOUtils.toByteArray(in);
+        }
     }
 
     public static byte[] readFileLines(File file) throws IOException {
