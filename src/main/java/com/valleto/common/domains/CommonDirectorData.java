@@ -7,27 +7,28 @@ import com.valleto.common.domains.Permission;
 import com.valleto.common.domains.PresetEvent;
 import com.valleto.common.domains.User;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.TreeMap;
 
 /**
  * Root object of the director's stored data: users, groups, devices, permissions, id counters and
  * settings. Every list starts empty, and every settings object starts as a new default instance.
+ * Background threads iterate the lists while the API changes them, so each change makes a new copy.
  */
 public class CommonDirectorData {
 
-    private List<User> users = new ArrayList<>();
-    private List<Group> groups = new ArrayList<>();
-    private List<Map<String, Object>> devices = new ArrayList<>();
-    private List<Permission> devicePermissions = new ArrayList<>();
+    private List<User> users = new CopyOnWriteArrayList<>();
+    private List<Group> groups = new CopyOnWriteArrayList<>();
+    private List<Map<String, Object>> devices = new CopyOnWriteArrayList<>();
+    private List<Permission> devicePermissions = new CopyOnWriteArrayList<>();
 
     // next id, tracked separately for each object type
     private Map<String, Integer> nextIds = new TreeMap<>();
     private SecurityKey securityKey = new SecurityKey();
     private NotificationSetting notificationSetting = new NotificationSetting();
-    private List<PresetEvent> presetEvents = new ArrayList<>();
+    private List<PresetEvent> presetEvents = new CopyOnWriteArrayList<>();
     private EventSetting eventSettings = new EventSetting();
 
     /**
@@ -59,7 +60,7 @@ public class CommonDirectorData {
     }
 
     public void setUsers(List<User> users) {
-        this.users = users;
+        this.users = new CopyOnWriteArrayList<>(users);
     }
 
     public List<Group> getGroups() {
@@ -67,7 +68,7 @@ public class CommonDirectorData {
     }
 
     public void setGroups(List<Group> groups) {
-        this.groups = groups;
+        this.groups = new CopyOnWriteArrayList<>(groups);
     }
 
     public List<Permission> getDevicePermissions() {
@@ -75,7 +76,7 @@ public class CommonDirectorData {
     }
 
     public void setDevicePermissions(List<Permission> devicePermissions) {
-        this.devicePermissions = devicePermissions;
+        this.devicePermissions = new CopyOnWriteArrayList<>(devicePermissions);
     }
 
     public List<Map<String, Object>> getDevices() {
@@ -83,7 +84,7 @@ public class CommonDirectorData {
     }
 
     public void setDevices(List<Map<String, Object>> devices) {
-        this.devices = devices;
+        this.devices = new CopyOnWriteArrayList<>(devices);
     }
 
     public Map<String, Integer> getNextIds() {
@@ -118,7 +119,7 @@ public class CommonDirectorData {
     }
 
     public void setPresetEvents(List<PresetEvent> presetEvents) {
-        this.presetEvents = presetEvents;
+        this.presetEvents = new CopyOnWriteArrayList<>(presetEvents);
     }
 
     public EventSetting getEventSettings() {

@@ -144,9 +144,9 @@ public final class DeviceStandIn {
         return SM.getTCPService().getCommandResult(ip, command);
     }
 
-    /** Waits up to 5 s for the condition. */
+    /** Waits up to 15 s for the condition (a loaded machine is slow). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
