@@ -341,7 +341,7 @@ public final class Utils {
     /** A missing file throws FileNotFoundException, which callers wait on and retry. */
     public static byte[] readFile(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
-            return IOUtils.toByteArray(in);
+            return readInputStream(in);
         }
     }
 
