@@ -9,6 +9,7 @@ import com.valleto.director.TestServer;
 import com.valleto.director.services.DirectorServiceManager;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -66,5 +67,18 @@ class ControlUITest {
         PresetsTest.add("broken", "set var x 1", "nonsense");
         assertTrue(service.executeSplitPresetCommands("broken", "e", "d", null, result));
         assertEquals(true, result.get("error"));
+    }
+
+    @Test
+    void routesNamePresetsAndRunThemOnlyBehindTheTab() throws Exception {
+        PresetsTest.add("tabbed", "set var tabbed yes");
+        assertTrue(TestServer.anonymousGet("/api/v2/public/common/presets").body().contains("\"tabbed\""));
+        for (String path : new String[] { "load/tabbed", "execute/tabbed?button=b1", "split/tabbed?encoder=e&decoder=d" }) {
+            HttpResponse<String> refused = TestServer.post("/api/v2/public/common/preset/" + path, "");
+            assertEquals(500, refused.statusCode());
+            assertEquals("not supported", refused.body());
+        }
+        assertEquals("not supported", TestServer.anonymousGet("/api/v2/public/common/preview/enc1").body());
+        assertEquals("get var tabbed ", TestServer.console("get var tabbed"));
     }
 }

@@ -140,6 +140,19 @@ class PresetsTest {
         assertEquals("preset load qr success", TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key).body());
     }
 
+    @Test
+    void standardQrConfirmationRedirectsToTheSuccessOrErrorPage() throws Exception {
+        String pages = "{\"successUI\":\"Done page\",\"errorUI\":\"Oops\"}";
+        for (String line : new String[] { "set var std 1", "bogus" }) {
+            add("std", line);
+            String url = TestServer.post("/api/v2/generatePresetQRCode/std/127.0.0.9/200/user_interface/undefined", pages).body();
+            HttpResponse<String> redirect = TestServer.anonymousGet("/api/v2/public/preset/qr/std/" + url.replaceAll(".*/([^/\"]+)\".*", "$1"));
+            assertEquals(302, redirect.statusCode());
+            assertTrue(redirect.headers().firstValue("Location").get().endsWith(line.equals("bogus") ? "/controlui/#/Oops" : "/controlui/#/Done%20page"));
+            TestServer.delete("/api/v2/preset/std");
+        }
+    }
+
     private static HttpRequest.Builder req(String path) {
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + path));
     }
