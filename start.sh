@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 export DIRECTOR_HOME="${DIRECTOR_HOME:-$PWD/target/home}"
 if [ ! -f "$DIRECTOR_HOME/config.json" ]; then
-  mkdir -p "$DIRECTOR_HOME"/{data/presets,update,lang,manuals/user,systemicons/group/{displayicon,sourceicon,colored}}
+  mkdir -p "$DIRECTOR_HOME"/{data/presets,update,lang,custom,manuals/user,systemicons/group/{displayicon,sourceicon,colored}}
   cp -r home/. "$DIRECTOR_HOME"/
   cp src/main/resources/data/strings/en.json "$DIRECTOR_HOME/lang/en-1.0.json"
   sed "s|@STUBS@|$PWD/stubs/os|g; s|@HOME@|$DIRECTOR_HOME|g" stubs/os/config.json > "$DIRECTOR_HOME/config.json"

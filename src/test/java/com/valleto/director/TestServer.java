@@ -35,7 +35,7 @@ public final class TestServer {
             return;
         }
         FileUtils.deleteDirectory(HOME);
-        for (String dir : new String[] { "data/presets", "update", "lang", "manuals/user", "systemicons/group/displayicon",
+        for (String dir : new String[] { "data/presets", "update", "lang", "custom", "manuals/user", "systemicons/group/displayicon",
                 "systemicons/group/sourceicon", "systemicons/group/colored" }) {
             new File(HOME, dir).mkdirs();
         }

@@ -251,6 +251,7 @@ public class DirectorConfigService extends CommonConfigService {
             String coloredIcon = systemIcons + File.separator + "group" + File.separator + "colored";
             String manuals = homeDir + File.separator + "manuals";
             String userManuals = manuals + File.separator + "user";
+            String custom = homeDir + File.separator + "custom";
 
             File dataDir = new File(dataDirPath);
             if (!dataDir.exists()) {
@@ -298,6 +299,11 @@ public class DirectorConfigService extends CommonConfigService {
             File userManualsDir = new File(userManuals);
             if (!userManualsDir.exists()) {
                 userManualsDir.mkdirs();
+            }
+
+            File customDir = new File(custom);
+            if (!customDir.exists()) {
+                customDir.mkdirs();
             }
         }
     }

@@ -8,8 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valleto.director.TestServer;
 import com.valleto.director.services.DirectorConfigService;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +93,13 @@ class SystemJobsTest {
 
     @Test
     void customTextsAndImages() throws Exception {
+        ByteArrayOutputStream ico = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_4BYTE_ABGR), "ico", ico);
+        assertEquals("\"\"", TestServer.upload("/api/v2/custom/replace/favIcon", "f.ico", ico.toByteArray()).body());
+        assertEquals("[\"favicon.ico\"]", TestServer.get("/api/v2/custom/saveLogos").body(), "a new home has its custom folder");
+        byte[] png = TestServer.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/api/v2/images/custom/favicon.ico")),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertEquals(16, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
         assertEquals("\"invalidFileType\"", TestServer.upload("/api/v2/custom/replace/disclaimer", "d.pdf", new byte[1]).body());
         TestServer.upload("/api/v2/custom/replace/disclaimer", "d.txt", "Use at your own risk".getBytes());
         assertEquals("\"Use at your own risk\"", TestServer.anonymousGet("/api/v2/custom/read/disclaimerTxt").body());
