@@ -1,16 +1,16 @@
 #!/usr/bin/env python3
 """Stand-in for the vendor's software-update server (H8) and firmware server (H9).
 
-It serves the files one folder holds and reports what exists. It grants nothing: like the licence
-check here, it treats every registration key as not entitled, so a file it reports comes with
-status BLOCK. Point config.json's "updateServerUrl" and "firmwareServerUrl" at it.
+It reports the files one folder holds. It grants nothing: like the licence check here, it treats
+every registration key as not entitled, so a file it reports comes with status BLOCK and no url,
+and its file route refuses. Point config.json's "updateServerUrl" and "firmwareServerUrl" at it.
 
   POST /api/latestUpdate/<serial>           form registrationKey
-       -> newest thunder_director_<v>.zip as {"status": "BLOCK", "version", "url"},
+       -> newest thunder_director_<v>.zip as {"status": "BLOCK", "version", "url": ""},
           or {"status": "FILE_NOT_FOUND"}
   POST /api/latestUpdate/firmware/<serial>  form registrationKey, deviceModel, fileNameStyle (or fileStyle)
-       -> newest <fileNameStyle><v>.zip as {"status": "BLOCK", "version", "url", "size"}, or 404
-  GET  /files/<name>                        the file
+       -> newest <fileNameStyle><v>.zip as {"status": "BLOCK", "version", "url": "", "size"}, or 404
+  GET  /files/<name>                        403: no key here is entitled to a file
 
 Usage: server.py PORT FOLDER   (listens on 127.0.0.1; PORT 0 picks a free port; prints the port)
 """
@@ -18,7 +18,7 @@ import json
 import os
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote
+from urllib.parse import parse_qs
 
 FOLDER = sys.argv[2]
 
@@ -55,18 +55,15 @@ class Handler(BaseHTTPRequestHandler):
         name, version = newest(prefix) if prefix else (None, None)
         if name is None:
             return self.reply(404, b"{}") if firmware else self.reply(200, b'{"status": "FILE_NOT_FOUND"}')
-        answer = {"status": "BLOCK", "version": version, "url": "http://%s/files/%s" % (self.headers["Host"], name)}
+        answer = {"status": "BLOCK", "version": version, "url": ""}
         if firmware:
             answer["size"] = os.path.getsize(os.path.join(FOLDER, name))
         self.reply(200, json.dumps(answer).encode())
 
     def do_GET(self):
-        name = os.path.basename(unquote(self.path))
-        path = os.path.join(FOLDER, name)
-        if not self.path.startswith("/files/") or not os.path.isfile(path):
+        if not self.path.startswith("/files/"):
             return self.reply(404, b"not found", "text/plain")
-        with open(path, "rb") as f:
-            self.reply(200, f.read(), "application/zip")
+        self.reply(403, b"not entitled", "text/plain")
 
 
 server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)

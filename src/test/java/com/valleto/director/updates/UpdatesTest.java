@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.valleto.director.TestServer;
 import com.valleto.director.domains.Device;
 import com.valleto.director.services.DirectorServiceManager;
-import com.valleto.director.services.UpdateManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -26,12 +29,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Endpoint firmware and controller software updates against the update-server stand-in. */
+/**
+ * Endpoint firmware and controller software updates: blocked by the update-server stand-in, granted by
+ * an entitled answer this test serves itself.
+ */
 class UpdatesTest {
 
     static final DirectorServiceManager SM = DirectorServiceManager.getInstance();
     static final File SERVED = new File("target/update-server-files"), UPDATE = new File(TestServer.HOME, "update");
     static Process server;
+    static String standIn, granted;
+    static HttpServer entitled;
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -40,29 +48,50 @@ class UpdatesTest {
         SERVED.mkdirs();
         server = new ProcessBuilder("python3", "stubs/update-server/server.py", "0", SERVED.getPath())
                 .redirectError(new File("target/update-server.log")).start();
-        String base = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        SM.getConfigService().setValue("updateServerUrl", base, false);
-        SM.getConfigService().setValue("firmwareServerUrl", base, false);
+        standIn = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        entitled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        entitled.createContext("/", UpdatesTest::entitledAnswer);
+        entitled.start();
+        granted = "http://127.0.0.1:" + entitled.getAddress().getPort();
     }
 
     @AfterAll
     static void stopStandIn() {
         server.destroy();
+        entitled.stop(0);
     }
 
     @BeforeEach
     void emptyFolders() throws Exception {
         FileUtils.cleanDirectory(SERVED);
         FileUtils.cleanDirectory(UPDATE);
+        updatesFrom(standIn);
+    }
+
+    static void updatesFrom(String base) {
+        SM.getConfigService().setValue("updateServerUrl", base, false);
+        SM.getConfigService().setValue("firmwareServerUrl", base, false);
+    }
+
+    /** As an update server answers an entitled key: the one served file with status ALLOW, and that file. */
+    static void entitledAnswer(HttpExchange exchange) throws IOException {
+        File file = SERVED.listFiles()[0];
+        byte[] body = exchange.getRequestURI().getPath().startsWith("/files/") ? Files.readAllBytes(file.toPath())
+                : String.format("{\"status\":\"ALLOW\",\"version\":\"%s\",\"url\":\"%s/files/%s\",\"size\":%d}",
+                        file.getName().replaceAll(".*?(\\d+)_(\\d+)_(\\d+)\\.zip", "$1.$2.$3"), granted, file.getName(), file.length()).getBytes();
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @Test
     void firmwareIsDownloadedFromTheServerAndUnpacked() throws Exception {
         Files.write(new File(SERVED, "IPE5000_1_0_1.zip").toPath(), zip("fw.bin", new byte[150000]));
+        updatesFrom(granted);
         addDevice("AA:BB:CC:00:00:01", "IPE5000");
         try {
             String versions = TestServer.get("/api/v2/firmware/currentVersion").body();
-            assertTrue(versions.contains("\"ftpVersion\":\"1.0.1\"") && versions.contains("\"licenseError\":true"), versions);
+            assertTrue(versions.contains("\"ftpVersion\":\"1.0.1\"") && versions.contains("\"licenseError\":false"), versions);
             HttpResponse<String> r = TestServer.post("/api/v2/firmware/download/IPE5000?version=1.0.1", "");
             assertTrue(r.body().contains("\"localVersion\":\"1.0.1\""), r.body());
             assertEquals(150000, new File(UPDATE, "IPE5000_1_0_1.bin").length());
@@ -93,14 +122,33 @@ class UpdatesTest {
     }
 
     @Test
-    void softwareUpdateIsRefusedByTheServerAndAppliesFromBehindThatCheck() throws Exception {
+    void softwareUpdateIsDownloadedFromTheServerAndApplied() throws Exception {
         Files.write(new File(SERVED, "thunder_director_1_3_8.zip").toPath(), zip("update-applied.txt", "1.3.8".getBytes()));
-        assertEquals("\"error:Update not allowed\"", TestServer.get("/api/v2/checkForUpdates/software").body());
-        UpdateManager updates = SM.getDirectorUpdateService();
-        assertEquals(true, updates.checkServerUpdate("software").get("updateAvailable"));
+        updatesFrom(granted);
+        assertTrue(TestServer.get("/api/v2/checkForUpdates/software").body().contains("\"updateAvailable\":true"));
         long reboots = reboots();
-        assertTrue(updates.downloadUpdate("software"));
+        assertEquals("true", TestServer.get("/api/v2/downloadDeviceUpdate/software").body());
         assertApplied("1.3.8", reboots);
+    }
+
+    @Test
+    void blockedDownloadsGetNothingFromTheStandIn() throws Exception {
+        Files.write(new File(SERVED, "thunder_director_1_3_8.zip").toPath(), zip("update-applied.txt", "1.3.8".getBytes()));
+        Files.write(new File(SERVED, "IPE5000_1_0_1.zip").toPath(), zip("fw.bin", new byte[150000]));
+        long reboots = reboots();
+        assertEquals("\"error:Update not allowed\"", TestServer.get("/api/v2/checkForUpdates/software").body());
+        assertEquals("false", TestServer.get("/api/v2/downloadDeviceUpdate/software").body());
+        addDevice("AA:BB:CC:00:00:03", "IPE5000");
+        try {
+            String versions = TestServer.get("/api/v2/firmware/currentVersion").body();
+            assertTrue(versions.contains("\"ftpVersion\":\"1.0.1\"") && versions.contains("\"licenseError\":true"), versions);
+            String r = TestServer.post("/api/v2/firmware/download/IPE5000?version=1.0.1", "").body();
+            assertTrue(r.contains("\"localVersion\":null") && r.contains("\"licenseError\":true"), r);
+        } finally {
+            SM.getDataService().removeDevice("AA:BB:CC:00:00:03");
+        }
+        assertEquals(0, UPDATE.list().length);
+        assertEquals(reboots, reboots());
     }
 
     @Test
