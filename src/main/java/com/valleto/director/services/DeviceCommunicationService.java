@@ -13,6 +13,7 @@ import com.valleto.director.domains.DeviceMetaData;
 import com.valleto.director.domains.RawDeviceData;
 import com.valleto.director.domains.UDPDeviceData;
 import com.valleto.director.enums.DeviceStatus;
+import com.valleto.director.enums.SoipProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,7 +223,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
         if (data.length() >= 2 && data.startsWith("\"") && data.endsWith("\"")) {
             data = data.substring(1, data.length() - 1);
         }
-        if (hex) {
+        if (hex && (api || device.getSoipProtocol() != SoipProtocol.ASCII)) {
             data = HexUtils.asciiToHex(Utils.convertHexCommand(data), false, false);
         }
         data += (appendCr ? "\\x0D" : "") + (appendLf ? "\\x0A" : "");

@@ -394,6 +394,7 @@ public class DeviceController extends BaseDeviceController {
 				}
 				// EDID is not fetched as it is the property for display device
 				getTimingInfoData(rawDeviceData.getIpAddress(), rawDeviceData);
+				fetchFrameConverter(rawDeviceData.getIpAddress(), rawDeviceData);
 			} else {
 				if (Utils.checkNullEmpty(device) || device.isLmparamDataFetched() == false) {
 					sendChannelResetCommands(rawDeviceData);
@@ -635,7 +636,6 @@ public class DeviceController extends BaseDeviceController {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void fetchFrameConverter(String ipAddress, RawDeviceData rawDeviceData) throws ConnectionFailedException, CommandFailedException {
 		if (rawDeviceData.isHost()) {
 			String map = getCommandResult(ipAddress, "cat /sys/devices/platform/videoip/frame_rate_control");

@@ -160,7 +160,9 @@ public class DeviceService extends DirectorServiceBase {
                     || "receiver".equalsIgnoreCase(deviceType) && !device.isDecoder()) {
                 continue;
             }
-            RestDeviceSummary summary = Utils.convertValue(device, RestDeviceSummary.class);
+            Map<String, Object> values = Utils.convertValue(device, Map.class);
+            values.remove("groups");
+            RestDeviceSummary summary = Utils.convertValue(values, RestDeviceSummary.class);
             summary.setMac(device.getMacAddress());
             summary.setDeviceType(device.isEncoder() ? "sender" : "receiver");
             summary.setStatus(String.valueOf(device.getStatus()));
@@ -173,11 +175,33 @@ public class DeviceService extends DirectorServiceBase {
     }
 
     public EncoderStatusExport getEncoderStatusExport(Device device) {
-        return new EncoderStatusExport(device);
+        EncoderStatusExport export = new EncoderStatusExport(device);
+        updateStreams(device);
+        export.setVideoQuality(device.getVideoQuality());
+        export.setAudioSource(device.getAudioSource());
+        export.setStreams(device.getStreams());
+        return export;
     }
 
     public DecoderStatusExport getDecoderStatusExport(Device device) {
-        return new DecoderStatusExport(device);
+        DecoderStatusExport export = new DecoderStatusExport(device);
+        updateSubscriptions(device);
+        export.setVideoMode(device.getVideoMode());
+        export.setHdcp(device.isHdcp());
+        export.setVideoMute(device.isVideoMute());
+        export.setHdcpState(device.getHdcpState());
+        export.setDetectVideoLossEnabled(device.isDetectVideoLossEnabled());
+        export.setTurnOffDisplayEnabled(device.isTurnOffDisplayEnabled());
+        export.setVideoTimeout(device.getVideoTimeout());
+        export.setStretchType(device.getStretchType());
+        export.setRotation(device.getRotation());
+        export.setOnCommand(device.getOnCommand());
+        export.setOffCommand(device.getOffCommand());
+        export.setDisplayControlMethod(device.getDisplayControlMethod());
+        export.setDisplayControlAppendCR(device.isDisplayControlAppendCR());
+        export.setDisplayControlAppendLF(device.isDisplayControlAppendLF());
+        export.setSubscriptions(device.getSubscriptions());
+        return export;
     }
 
     /** StatusExport.csv: one row per device of the group. */

@@ -57,6 +57,9 @@ class DeviceFilesTest {
         HttpResponse<String> ini = TestServer.get("/api/v2/devices/" + mac(D1) + "/export");
         assertTrue(ini.headers().firstValue("Content-Disposition").get().endsWith(name(D1) + ".ini"));
         assertTrue(ini.body().contains("\"macAddress\":\"" + mac(D1) + "\"") && ini.body().contains("\"displayStatus\":\"MONITOR_CONNECTED\""));
+        assertTrue(ini.body().contains("\"hdcpState\":\"ORIGINAL\"") && ini.body().contains("\"stretchType\":\"STRETCH\""), ini.body());
+        String encoder = TestServer.get("/api/v2/devices/" + mac(E1) + "/export").body();
+        assertTrue(encoder.contains("\"videoQuality\":1,") && encoder.contains("\"audioSource\":\"AUTO\"") && encoder.contains("\"streams\":[{"), encoder);
         String csv = TestServer.get("/api/v2/exportStatusReport").body();
         assertTrue(csv.startsWith("\"Name\",\"MAC Address\""));
         assertTrue(csv.contains(name(E1) + "," + mac(E1) + ",ENCODER,IPE5000,1.0.0," + E1 + ",STREAMING,SOURCE_AVAILABLE,1920x1080x60"), csv);

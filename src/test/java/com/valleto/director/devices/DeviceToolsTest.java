@@ -39,6 +39,15 @@ class DeviceToolsTest {
         String sent = TestServer.post("/api/v2/tools/sendSerial", "{\"devices\":[\"" + mac(D1) + "\"],\"command\":\"PING\\\\x0D\",\"commandFormat\":\"ASCII\"}").body();
         assertEquals("{\"data\":\"PING\\r\",\"receiveMode\":null}", sent);
         assertTrue(ran(D1, "soip2 -d /dev/ttyS0 -b 115200-8n1 -s \"PING\\x0D\""));
+        String hex = "{\"devices\":[\"" + mac(D1) + "\"],\"command\":\"%s\",\"commandFormat\":\"HEX\"}";
+        assertEquals("{\"data\":\"AB\",\"receiveMode\":null}", TestServer.post("/api/v2/tools/sendSerial", String.format(hex, "4142")).body());
+        assertTrue(ran(D1, "-s \"AB\""));
+        shell(D2, "gbparam s soip_feedback_hex y");
+        SM.getDeviceCommunicationService().updateDeviceDetail(mac(D2), false);
+        TestServer.post("/api/v2/tools/sendSerial", String.format(hex, "4142").replace(mac(D1), mac(D2)));
+        shell(D2, "gbparam s soip_feedback_hex n");
+        SM.getDeviceCommunicationService().updateDeviceDetail(mac(D2), false);
+        assertTrue(ran(D2, "-s \"\\x41\\x42\""));
         String name = name(D1);
         assertEquals("send serial success [PING\r]", TestServer.console("send serial " + name + " \"PING\\x0d\" reply"));
         assertEquals("send serial success", TestServer.console("send serial " + name + " \"PING\" contains IN"));
@@ -63,6 +72,8 @@ class DeviceToolsTest {
         assertEquals("40", shell(D1, "gbparam g a_analog_out_vol"));
         assertEquals("get volume 40", TestServer.console("get volume " + name(D1)));
         assertEquals("get video 1920", TestServer.console("get video " + name(E1) + " width"));
+        assertEquals("set frame_converter success", TestServer.console("set frame_converter " + name(E1) + " 30"));
+        assertEquals("get frame_converter 30", TestServer.console("get frame_converter " + name(E1)));
         assertEquals("get edid error [decoder " + name(E1) + " not found]", TestServer.console("get edid " + name(E1)));
         assertEquals("reboot success", TestServer.console("reboot " + name(D2)));
         assertTrue(ran(D2, "reboot"));

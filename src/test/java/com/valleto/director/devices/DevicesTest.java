@@ -56,6 +56,19 @@ class DevicesTest {
     }
 
     @Test
+    void summariesOfAGroupNameTheirGroups() throws Exception {
+        String id = TestServer.post("/api/v2/groups", "{\"name\":\"Foyer\",\"devices\":[\"" + mac(E1) + "\",\"" + mac(D1) + "\"]}").body()
+                .replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        try {
+            String summaries = TestServer.get("/api/v2/deviceSummaries?group=Foyer").body();
+            assertTrue(summaries.contains("\"groups\":[\"Foyer\"],\"deviceType\":\"receiver\",\"mac\":\"" + mac(D1)) && !summaries.contains(mac(D2)), summaries);
+        }
+        finally {
+            TestServer.delete("/api/v2/groups/" + id);
+        }
+    }
+
+    @Test
     void streamsAndSubscriptionsFollowJoins() throws Exception {
         TestServer.post("/api/v2/matrix/join", "{\"sender\":\"" + mac(E1) + "\",\"receiver\":\"" + mac(D1)
                 + "\",\"stream\":\"VIDEO\",\"isSeperateHDMIAudio\":\"true\",\"isLeave\":\"false\"}");
