@@ -26,8 +26,9 @@ public class ControlUIController {
 
         // A licence tab that is off answers "not supported", as the console does
         Filter licensed = (req, res) -> {
-            if (!service.isControlUiEnabled())
+            if (!service.isControlUiEnabled()) {
                 throw new AppException("not supported");
+            }
         };
         Spark.before("/api/v2/public/common/preset/*", licensed);
         Spark.before("/api/v2/public/common/preview/*", licensed);

@@ -175,8 +175,9 @@ public abstract class CommonPresetsService extends CommonAbstractService {
         }
         Map<String, Object> body = Utils.readJson(req.body(), Map.class);
         for (String page : new String[] { "successUI", "errorUI" }) {
-            if (body != null && body.get(page) != null)
+            if (body != null && body.get(page) != null) {
                 data.put(page, body.get(page));
+            }
         }
         Utils.writeJson(new File(dir("qrresults"), preset + ".json"), data);
         String url = commonServiceManager.getControlUIExecutionService().generatePresetUrl(remoteIp, preset);
