@@ -169,9 +169,9 @@ public abstract class CommonPresetsService extends CommonAbstractService {
             String qrConfirmation, int size, Map result) throws IOException, WriterException {
         Map<String, Object> data = getPresetConfirmationData(preset);
         data.put("confirmation", qrConfirmation);
+        data.put("userInterfaceType", controlUI != null ? "QR_RESULT" : "STANDARD");
         if (controlUI != null) {
             data.put("controlUI", controlUI);
-            data.put("userInterfaceType", "QR_RESULT");
         }
         Map<String, Object> body = Utils.readJson(req.body(), Map.class);
         for (String page : new String[] { "successUI", "errorUI" }) {

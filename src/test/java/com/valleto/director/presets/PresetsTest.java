@@ -136,6 +136,9 @@ class PresetsTest {
         HttpResponse<String> redirect = TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key);
         assertEquals(302, redirect.statusCode());
         assertTrue(redirect.headers().firstValue("Location").get().endsWith("/controlui/#/Room%201?success=true"));
+        TestServer.post("/api/v2/generatePresetQRCode/qr/127.0.0.9/200/user_interface/undefined", "{\"successUI\":\"Done Page\"}");
+        redirect = TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key);
+        assertTrue(redirect.headers().firstValue("Location").get().endsWith("/controlui/#/Done%20Page"));
         TestServer.post("/api/v2/generatePresetQRCode/qr/127.0.0.9/200/none/null", "");
         assertEquals("preset load qr success", TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key).body());
     }
