@@ -48,14 +48,12 @@ public class DeviceNotifier extends DirectorServiceBase {
 			// Compare new and old status information to 
 			// determine if there is processing to be done
 			DisplayStatus displayStatus = device.getDisplayStatus();
-			// The earlier status must be read before the put below overwrites it; swapping these
-			// two lines would make every pass see no change.
-			DisplayStatus earlierDisplayStatus = displayStatusMap.get(macAddress);
-			displayStatusMap.put(macAddress, displayStatus);
+			// put returns the earlier status in the same step, so of two threads passing at once
+			// only one sees a change.
+			DisplayStatus earlierDisplayStatus = displayStatusMap.put(macAddress, displayStatus);
 
 			DeviceStatus deviceStatus = device.getStatus();
-			DeviceStatus earlierDeviceStatus = deviceStatusMap.get(macAddress);
-			deviceStatusMap.put(macAddress, deviceStatus);
+			DeviceStatus earlierDeviceStatus = deviceStatusMap.put(macAddress, deviceStatus);
 
 			// The disconnect mail is sent only on a move from a communicating status into
 			// DISCONNECTED, OUT_OF_RANGE or ERROR. A device seen for the first time (earlier
