@@ -315,7 +315,7 @@ public class Device extends CommonDevice {
 		// Strip a leading "v" from the firmware version
 		String firmwareString = udpDeviceData.getFirmware();
 		if (!Utils.checkNullEmpty(firmwareString) && firmwareString.toLowerCase().startsWith("v")) {
-			firmwareString = firmwareString.toLowerCase().split("v")[1];
+			firmwareString = firmwareString.substring(1);
 		}
 		device.setFirmware(firmwareString);
 		device.setFunction(udpDeviceData.getFunction());
@@ -389,7 +389,7 @@ public class Device extends CommonDevice {
 		// Strip a leading "v" from the firmware version
 		String firmwareString = rawDeviceData.getFirmware();
 		if (!Utils.checkNullEmpty(firmwareString) && firmwareString.toLowerCase().startsWith("v")) {
-			firmwareString = firmwareString.toLowerCase().split("v")[1];
+			firmwareString = firmwareString.substring(1);
 		}
 		// Unlike the UDP path, an empty firmware string keeps the previous firmware.
 		if (!Utils.checkNullEmpty(firmwareString)) {

@@ -190,6 +190,7 @@ public class DeviceSettings  implements Serializable {
         soipParity = null;
         soipFeedbackMode = null;
         soipProtocol = null;
+        soipTokenTimeout = null;
         detectVideoLossEnabled = null;
         turnOffDisplayEnabled = null;
         videoTimeout = null;

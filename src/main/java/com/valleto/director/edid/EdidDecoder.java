@@ -50,9 +50,8 @@ public class EdidDecoder {
     }
 
     /**
-     * Bytes 12-15 are little-endian, so byte 15 supplies the high 8 bits. Byte 15 must be below
-     * 0x80: otherwise the 32-digit binary value exceeds int range and parseInt throws
-     * NumberFormatException.
+     * Bytes 12-15 are little-endian, so byte 15 supplies the high 8 bits. The 32-digit binary value
+     * is read as a long, so a byte 15 of 0x80 or more gives an unsigned number above int range.
      */
     public static String getSerialNumber(byte[] edid) {                   //Note: This is a 32-bit number, not actually a String
         String aa = "00000000" + Integer.toBinaryString(edid[15] & 0xFF);
@@ -63,7 +62,7 @@ public class EdidDecoder {
         cc = cc.substring(cc.length() - 8, cc.length());
         String dd = "00000000" + Integer.toBinaryString(edid[12] & 0xFF);
         dd = dd.substring(dd.length() - 8, dd.length());
-        Integer x = Integer.parseInt(aa + bb + cc + dd, 2);
+        Long x = Long.parseLong(aa + bb + cc + dd, 2);
         return x.toString();
     }
 
@@ -243,8 +242,8 @@ public class EdidDecoder {
     public static String describeColorFormats(byte[] desc) {
         // Positions 4 and 5 are bits 3 and 4 of feature byte 0x18: 00 means RGB only, 01 adds
         // 4:4:4, 10 adds 4:2:2, and 11 adds both.
-        boolean b1 = isBitSet(desc[0x18], 4);
-        boolean b2 = isBitSet(desc[0x18], 5);
+        boolean b1 = isBitSet(desc[0x18] & 0xFF, 4);
+        boolean b2 = isBitSet(desc[0x18] & 0xFF, 5);
         if (!b1 && !b2) {
             return "RGB 4:4:4";
         } else if (b1 && !b2) {
@@ -435,22 +434,32 @@ public class EdidDecoder {
                             Change = false;
                             if ((s.indexOf("UHD30") > 0) && (maxWidth < 3840) && (maxHeight < 2160)) {
                                 ss = "\nPreferred Format: UHD30";
+                                maxWidth = 3840;
+                                maxHeight = 2160;
                                 maxFPS = 30;
                                 Change = true;
                             } else if ((s.indexOf("UHD60") > 0) && (((maxWidth < 3840) && (maxHeight < 2160))  || ((maxWidth == 3840) && (maxHeight == 2160) && (maxFPS < 60)))) {
                                 ss = "\nPreferred Format: UHD60";
+                                maxWidth = 3840;
+                                maxHeight = 2160;
                                 maxFPS = 60;
                                 Change = true;
                             } else if ((s.indexOf("Full HD 1080p30") > 0) && (maxWidth < 1920) && (maxHeight < 1080)) {
                                 ss = "\nPreferred Format: Full HD 1080p30";
+                                maxWidth = 1920;
+                                maxHeight = 1080;
                                 maxFPS = 30;
                                 Change = true;
                             } else if ((s.indexOf("Full HD 1080p50") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 50)))) {
                                 ss = "\nPreferred Format: Full HD 1080p50";
+                                maxWidth = 1920;
+                                maxHeight = 1080;
                                 maxFPS = 50;
                                 Change = true;
                             } else if ((s.indexOf("Full HD 1080p60") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 60)))) {
                                 ss = "\nPreferred Format: Full HD 1080p60";
+                                maxWidth = 1920;
+                                maxHeight = 1080;
                                 maxFPS = 60;
                                 Change = true;
                             }
@@ -489,7 +498,7 @@ public class EdidDecoder {
         sb.append(PreferredHeight);
         sb.append(PreferredFPS);
         sb.append(sbs.toString());
-        if (isBitSet(edid[0x14], 8)) {
+        if (isBitSet(edid[0x14] & 0xFF, 8)) {
             sb.append("\n\nSupported Color Encoding Format (EDID 1.4): ").append(describeColorFormats(edid));
         }
         if ((edid[0x7e] == 1) && (edid[0x81] > 1)) {
@@ -511,7 +520,7 @@ public class EdidDecoder {
             int SpeakerAllocationDataBlockStart = 0;
 
             boolean breakLoop = false;
-            for (int i = startByte; i < 0xFF; i++) {
+            for (int i = startByte; i < 0x80 + (edid[0x82] & 0xFF); i++) {
                 int videoBlockValue = (edid[i]) & 0xFF;
                 String sDataBlockBin = String.format("%8s", Integer.toBinaryString(videoBlockValue)).replace(' ', '0');
                 String sDataBlockTagCode = sDataBlockBin.substring(0, 3);

@@ -55,6 +55,31 @@ class EdidDecoderTest {
         assertEquals("1920x1080x60", EdidDecoder.getPreferredResolution(edid));
     }
 
+    /** The EDID with the bytes from offset on replaced by the given ones. */
+    private static String with(String edid, int offset, int... bytes) {
+        StringBuilder sb = new StringBuilder(edid);
+        for (int i = 0; i < bytes.length; i++) {
+            sb.replace(2 * (offset + i), 2 * (offset + i) + 2, String.format("%02X", bytes[i]));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void decodesHighSerialColorFormatsLaterUhdTimingAndTimingsAfterTheDataBlocks() {
+        String edid = with(buildEdid(), 0x0C, 0x01, 0x00, 0x00, 0x80); // serial 0x80000001
+        edid = with(edid, 0x14, 0x80); // digital input
+        edid = with(edid, 0x18, 0x88); // standby, RGB and YCrCb 4:4:4
+        edid = with(edid, 0x48, 0x04, 0x74, 0x00, 0x30, 0xF2, 0x70, 0x5A, 0x80); // UHD30 after the 1080p60
+        edid = with(edid, 0x5A, 0x02, 0x3A, 0x80, 0xD0, 0x72, 0x38, 0x2D, 0x40); // then 1080p50
+        edid = with(edid, 0x84, 0x8C, 0x0A); // a 720x480 timing where the (empty) data blocks end
+        String text = EdidDecoder.describeEdidHex(edid);
+        assertTrue(text.contains("Serial Number: 2147483649"), text);
+        assertTrue(text.contains("Color Encoding Format (EDID 1.4): RGB 4:4:4 & YCrCb 4:4:4\n"), text);
+        assertTrue(text.contains("Preferred Format: UHD30"), text);
+        assertTrue(text.contains("Speaker Allocation: None"), text);
+        assertEquals("3840x2160x30", EdidDecoder.getPreferredResolution(edid));
+    }
+
     @Test
     void validityNeedsLengthHeaderAndBothChecksums() {
         String edid = buildEdid();
