@@ -154,7 +154,7 @@ public class CsvReportWriter {
 	}
 
 
-	public void openFile(String fileName) {
+	public void openFile(String fileName) throws IOException {
 		this.fileName = fileName;
 		// Reports go to <home dir>/data/<fileName>.
 		dataDirectory = DirectorServiceManager.getInstance().getConfigService().getHomeDir() + File.separator + "data"
@@ -166,6 +166,7 @@ public class CsvReportWriter {
 					CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, "\n");
 		} catch (IOException e) {
 			LogManager.logError("Error initializing csvWriter", e);
+			throw e;
 		}
 	}
 }

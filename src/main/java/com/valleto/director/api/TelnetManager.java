@@ -223,7 +223,7 @@ public class TelnetManager {
 			}
 
 			byte[] buffer = new byte[len];
-			in.read(buffer);
+			len = in.read(buffer);
 			startTime = System.currentTimeMillis();
 			byte[] dataArr = Arrays.copyOf(buffer, len);
 			// Decodes with the platform default charset.

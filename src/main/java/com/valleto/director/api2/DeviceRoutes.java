@@ -86,10 +86,10 @@ public class DeviceRoutes extends ApiBase {
 				try (InputStream inputStream = filePart.getInputStream()) {
 					File file = new File(homeDir.getParent() + File.separator + "temp");
 					if (!file.exists()) file.mkdir();
-					OutputStream outputStream = new FileOutputStream(fileInDirectory(file, fileName));
-					IOUtils.copy(inputStream, outputStream);
-					outputStream.flush();
-					outputStream.close();
+					try (OutputStream outputStream = new FileOutputStream(fileInDirectory(file, fileName))) {
+						IOUtils.copy(inputStream, outputStream);
+						outputStream.flush();
+					}
 					object = deviceService.uploadIdleImage(req.params("id"), file, fileName, deviceList, rebootDevices);
 					if (Utils.checkEquals(file.listFiles().length, 1)) FileUtils.deleteDirectory(file);
 					else {
@@ -176,10 +176,10 @@ public class DeviceRoutes extends ApiBase {
 			try (InputStream inputStream = filePart.getInputStream()) {
 				File file = new File(homeDir.getParent() + File.separator + "temp");
 				if (!file.exists()) file.mkdir();
-				OutputStream outputStream = new FileOutputStream(fileInDirectory(file, fileName));
-				IOUtils.copy(inputStream, outputStream);
-				outputStream.flush();
-				outputStream.close();
+				try (OutputStream outputStream = new FileOutputStream(fileInDirectory(file, fileName))) {
+					IOUtils.copy(inputStream, outputStream);
+					outputStream.flush();
+				}
 				ob = director.getDeviceImportExportService().importDeviceSettings(req, group, file, fileName);
 				if (Utils.checkEquals(file.listFiles().length, 1)) FileUtils.deleteDirectory(file);
 				else {

@@ -58,10 +58,10 @@ public class FirmwareApi extends ApiBase {
 					if (!dir.exists()) {
 						dir.mkdir();
 					}
-					OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath() + File.separator + fileName);
-					IOUtils.copy(inputStream, outputStream);
-					outputStream.flush();
-					outputStream.close();
+					try (OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath() + File.separator + fileName)) {
+						IOUtils.copy(inputStream, outputStream);
+						outputStream.flush();
+					}
 					return firmwareService.importUpdate(req.params("updateType"), dir, fileName);
 				}
 			}, new JsonTransformer());

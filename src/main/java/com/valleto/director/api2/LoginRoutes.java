@@ -45,6 +45,8 @@ public class LoginRoutes extends DirectorServiceBase {
 
 					if (diffTime >= 30 * 60 * 1000) {
 						session.invalidate();
+						session = req.session();
+						attempt = 0;
 					} else {
 						String message = String.format(getLanguageService().getString("User login unsuccessful for: %s"), loginData.get("username"));
 						serviceManager.getNotificationMailService().processNotification(NotificationType.LOGIN_FAILURE, null, null, message);

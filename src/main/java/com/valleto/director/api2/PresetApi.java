@@ -142,7 +142,9 @@ public class PresetApi extends ApiBase {
 		//Public api to execute preset directly.
 		Spark.get("/api/v2/public/preset/qr/:preset/:securityKey", (req, res) -> {
 			String presetName = req.params("preset");
-			req.params("securityKey"); //security key
+			if (!securityKeyService.isValidSecurityKey(req.params("securityKey"))) {
+				return director.getLanguageService().getString("invalidKey");
+			}
 			String url1 = req.url();
 			String path = req.uri();
 			String baseUrl = url1.substring(0, url1.length() - path.length());

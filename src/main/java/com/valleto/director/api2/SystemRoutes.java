@@ -93,6 +93,7 @@ public class SystemRoutes extends ApiBase{
                 return settingsService.exportDirectorSettings();
             } catch (Exception e) {
                 LogManager.logError("Error in download zip ",e);
+                res.status(500);
             }
             return "";
         });

@@ -177,7 +177,7 @@ public class DirectorApplication {
 		new SchedulerRoutes();
 		new EventRoutes();
 
-		Spark.get("/api/v2/internal", (req, res) -> {
+		Spark.post("/api/v2/internal", (req, res) -> {
 
 			Device device = DirectorServiceManager.getInstance().getDeviceCommunicationService()
 					.rebootDevice("341B22FFEE02");

@@ -86,7 +86,8 @@ class DeviceSettingsTest {
     void oneDeviceIsRebooted() throws Exception {
         assertTrue(TestServer.post("/api/v2/devices/" + mac(D2) + "/reboot", "").body().contains("\"status\":\"DISCONNECTED\""));
         assertTrue(ran(D2, "reboot"));
-        assertTrue(TestServer.get("/api/v2/internal").body().contains("\"macAddress\":\"341B22FFEE02\""));
+        assertEquals(404, TestServer.get("/api/v2/internal").statusCode(), "a GET reboots nothing");
+        assertTrue(TestServer.post("/api/v2/internal", "").body().contains("\"macAddress\":\"341B22FFEE02\""));
         assertTrue(ran(E2, "reboot"));
         assertEquals(DeviceStatus.DISCONNECTED, device(E2).getStatus());
     }

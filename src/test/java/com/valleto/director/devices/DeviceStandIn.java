@@ -50,7 +50,7 @@ public final class DeviceStandIn {
     private DeviceStandIn() {
     }
 
-    /** The MAC the stand-in gives a device at 127.a.b.c; E2 has the one GET /api/v2/internal reboots. */
+    /** The MAC the stand-in gives a device at 127.a.b.c; E2 has the one POST /api/v2/internal reboots. */
     public static String mac(String ip) {
         String[] o = ip.split("\\.");
         return ip.equals(E2) ? "341B22FFEE02" : String.format("341B22%02X%02X%02X", Integer.valueOf(o[1]), Integer.valueOf(o[2]), Integer.valueOf(o[3]));

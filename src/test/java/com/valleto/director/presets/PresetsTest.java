@@ -125,6 +125,7 @@ class PresetsTest {
         assertTrue(url.startsWith("http://127.0.0.9/qr/qr/"), url);
         assertTrue(TestServer.get("/api/v2/preset/confirmationData/qr").body().contains("\"confirmation\":\"static\""));
         String key = url.substring(url.lastIndexOf('/') + 1);
+        assertEquals("error [invalid key]", TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key + "x").body());
         assertEquals("<html><img src='/api/v2/public/preset/confirmationImage/qr/success'></html>",
                 TestServer.anonymousGet("/api/v2/public/preset/qr/qr/" + key).body());
         assertEquals("get var scanned yes", TestServer.console("get var scanned"));
