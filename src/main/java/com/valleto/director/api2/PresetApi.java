@@ -112,6 +112,7 @@ public class PresetApi extends ApiBase {
 				return presetsService.exportPresetZip(presetName);
 			} catch (Exception e) {
 				LogManager.logError("Error in download zip ", e);
+				res.status(500);
 			}
 			return "";
 		});
@@ -122,6 +123,7 @@ public class PresetApi extends ApiBase {
 				return presetsService.exportPresets();
 			} catch (Exception e) {
 				LogManager.logError("Error in download zip ", e);
+				res.status(500);
 			}
 			return "";
 		});
