@@ -118,7 +118,9 @@ public class ConsoleServer
     
     public void sendNotification(String notification)
     {
-        for (TelnetClientWorker worker : clientWorkers)
+        // Iterates a copy, taken under the list's lock, so a worker removing itself meanwhile does
+        // not break the loop.
+        for (TelnetClientWorker worker : new ArrayList<>(clientWorkers))
             worker.writeNotifications(notification);
     }    
 }

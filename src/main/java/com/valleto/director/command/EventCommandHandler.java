@@ -67,14 +67,14 @@ public class EventCommandHandler extends DirectorCommandBase{
 	public String validate() {
 
 		String valueStr = null;
-		if(Utils.checkEquals(tokens[0], "get")) {
+		if(Utils.checkEqualsIgnoreNullAndCase(tokens[0], "get")) {
 			if(tokens.length != 4) {
 				valueStr = "get events error [incomplete]";
 				return valueStr;
 			}
 		}
 		else
-			if(Utils.checkEquals(tokens[0], "set")) {
+			if(Utils.checkEqualsIgnoreNullAndCase(tokens[0], "set")) {
 				if(tokens.length != 5) {
 					valueStr = "set events error [incomplete]";
 					return valueStr;
@@ -83,6 +83,7 @@ public class EventCommandHandler extends DirectorCommandBase{
 		Map<String , AllEvents> alldeventsNameAndType = serviceManager.getAllEventService().getAllevents();
 		// The name is matched ignoring case. If several keys match, the last one in iteration
 		// order wins.
+		event = null;
 		for (Map.Entry<String, AllEvents> eventsFromScheduleAndSystem : alldeventsNameAndType.entrySet()) {
 			if (Utils.checkEqualsIgnoreNullAndCase(tokens[2], eventsFromScheduleAndSystem.getKey())) {
 				event = eventsFromScheduleAndSystem.getValue();
@@ -93,7 +94,7 @@ public class EventCommandHandler extends DirectorCommandBase{
 		}
 		if(!Utils.checkEqualsIgnoreNullAndCase(tokens[3], "state")) {
 			valueStr = "set events error [invalid parameters]";
-		} else if(!tokens[0].equals("get") && !Arrays.asList("enabled", "disabled").contains(tokens[4].toLowerCase())) {
+		} else if(!tokens[0].equalsIgnoreCase("get") && !Arrays.asList("enabled", "disabled").contains(tokens[4].toLowerCase())) {
 			valueStr = "set events error [invalid parameters]";
 		}
 		return valueStr;

@@ -326,7 +326,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
       throw new DataException(getApiString("invalidOption", tokens[0], tokens[1], option));
     }
 
-    // A null EDID is an error, while an empty one answers "".
+    // A null or undecodable EDID is an error, while an empty one answers "".
     if (device.getEdid() == null) {
       throw new DataException(getApiString("noPreferredEdidAvailable", tokens[0], tokens[1]));
     }
@@ -347,6 +347,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
       }
       catch (Exception e) {
         LogManager.logError("Error parsing edid data", e);
+        throw new DataException(getApiString("noPreferredEdidAvailable", tokens[0], tokens[1]));
       }
     }
 

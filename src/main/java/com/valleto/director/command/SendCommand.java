@@ -709,8 +709,8 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
                 }else if(Utils.checkNullEmpty(data)){
                     return String.format("%s %s success [%s]",tokens[0],tokens[1],resultPrintable);
                 }else{
-                throw new DataException(
-                        getApiString("error", tokens[0], tokens[1],resultPrintable));
+                // The catch below formats the error reply.
+                throw new DataException(resultPrintable);
                 }
             }else if(reply&&!isEquals && !onlyReply){
 
@@ -727,8 +727,7 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
                     return String.format("%s %s success [%s]",tokens[0],tokens[1],resultPrintable);
 
                 }else{
-                    throw new DataException(
-                        getApiString("error", tokens[0], tokens[1],resultPrintable));
+                    throw new DataException(resultPrintable);
                 }
             }else if(reply){
                 return String.format("%s %s success [%s]",tokens[0],tokens[1],resultPrintable);

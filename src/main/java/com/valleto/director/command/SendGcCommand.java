@@ -359,6 +359,9 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
         } catch (IOException ex) {
             LogManager.logDebug("I/O Excpetion, removing old connection and creating new one and resending the command");
             serviceManager.getSendTcpService().removeConnection(ip, String.valueOf(port));
+            // Only the first send is retried; a failing retry gives up instead of retrying again.
+            if (!resend)
+                throw new DataException("device '" + ip + "' not found");
 
             try {
                 tcpConn = getConnection2(ip, port, true);
@@ -389,7 +392,9 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
                 if (Utils.indexOfIgnoreCase(dataStr, "set_LED_LIGHTING") != -1) {
                     String[] datastring = dataStr.split(",");
                     String[] resultString = resultStr.split(",");
-                    if (Utils.checkEqualsIgnoreNullAndCase(datastring[2].trim(), resultString[3].trim())) {
+                    // A reply with fewer fields, such as an error, does not confirm the command.
+                    if (datastring.length > 2 && resultString.length > 3
+                            && Utils.checkEqualsIgnoreNullAndCase(datastring[2].trim(), resultString[3].trim())) {
                         return true;
                     }
                     return false;
@@ -441,7 +446,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
                 return false;
             } else if (Utils.indexOfIgnoreCase(dataStr, "sendir") != -1) {
                 String expectedResult = null;
-                if (dataStr.length() < 11) {
+                if (dataStr.length() < 11 || dataStr.indexOf(',', 11) == -1) {
                     expectedResult = dataStr.replace("sendir", "completeir") + "\r";
                 } else {
                     expectedResult = dataStr

@@ -60,11 +60,6 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 			deviceList.setDevices(deviceList.getDevices().stream().filter(d -> d.isConnected()).collect(Collectors.toList()));
 		}
 
-		// The encoder's stream is started and enabled before any decoder is joined to it.
-		serviceManager.getMatrixService().startDeviceStreamBeforeJoin(encoder, this.convertDeviceStream(streamType));
-
-		serviceManager.getMatrixService().enableStream(encoder.getRawDeviceData(), this.convertDeviceStream(streamType));
-
 		checkDeviceStatus(encoderName, encoder, "sender", streamType);
 		checkIfEncoder(encoder, streamType);
 
@@ -100,6 +95,12 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 			throw new DataException(getApiString("notSupported", tokens[0], tokens[1]));
 		}
 
+		// The encoder's stream is started and enabled once the checks above have passed, before
+		// any decoder is joined to it.
+		serviceManager.getMatrixService().startDeviceStreamBeforeJoin(encoder, this.convertDeviceStream(streamType));
+
+		serviceManager.getMatrixService().enableStream(encoder.getRawDeviceData(), this.convertDeviceStream(streamType));
+
 		List<Device> devices = getFilteredDecodersList(deviceList.getDevices(), streamType);
 		if (devices.isEmpty()) {
 			checkEmptyDevices(deviceToken, streamType, deviceList.getType());
@@ -133,7 +134,7 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 				// joined here. Only other decoders showing this encoder are sent a leave.
 				List<Device> decodersList = getFilteredDecodersList(getDataService().getDecoders(), streamType);
 				if (deviceList.getType() == TargetType.GROUP) {
-					decodersList.stream().filter(d -> d.isConnected()).collect(Collectors.toList());
+					decodersList = decodersList.stream().filter(d -> d.isConnected()).collect(Collectors.toList());
 				}
 				removeConnectedDecoders(decodersList, devices);
 				

@@ -93,7 +93,9 @@ public class TelnetClientWorker extends CommonClientWorker {
 
 				} catch (Exception e) {
 					LogManager.logError("Error processing command", e);
-					this.writeToOutputstream(e.getMessage());
+					// An exception without a message, such as a null pointer error, is answered
+					// with its name.
+					this.writeToOutputstream(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 				// Ends the loop only after the exit handler's response has been written.
 				if (handler instanceof ExitCommandHandler) {

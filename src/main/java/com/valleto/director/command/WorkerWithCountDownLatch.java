@@ -39,11 +39,15 @@ class WorkerWithCountDownLatch extends Thread {
       // On interruption the trace is printed and the command still runs.
       e.printStackTrace();
     }
-    String result = handler.handle();
-    // Workers add to this list concurrently, so the caller must pass a list that tolerates
-    // concurrent adds.
-    results.add(result);
-
-    doneLatch.countDown();
+    try {
+      // An empty command routes to no handler and gives a null result.
+      String result = handler == null ? null : handler.handle();
+      // Workers add to this list concurrently, so the caller must pass a list that tolerates
+      // concurrent adds.
+      results.add(result);
+    } finally {
+      // Counted down even when handling throws, so the caller waiting on doneLatch is released.
+      doneLatch.countDown();
+    }
   }
 }
