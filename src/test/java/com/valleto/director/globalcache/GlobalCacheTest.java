@@ -3,25 +3,35 @@ package com.valleto.director.globalcache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valleto.common.exceptions.DataException;
 import com.valleto.common.telnet.command.CommonSetListenerHandler;
 import com.valleto.director.TestServer;
+import com.valleto.director.api.ConnectionSession;
+import com.valleto.director.command.CommandRouter;
+import com.valleto.director.command.SendGcCommand;
 import com.valleto.director.services.DirectorServiceManager;
 import com.valleto.director.services.TcpCommandService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
@@ -163,6 +173,47 @@ class GlobalCacheTest {
             silent.bind(new InetSocketAddress("127.0.0.22", 4998));
             DataException timeout = assertThrows(DataException.class, () -> tcp.sendGCCommand("127.0.0.22", 4998, "getdevices", true));
             assertEquals("device '127.0.0.22' timeout", timeout.getMessage());
+        }
+    }
+
+    /** The send and reply check of a "send gc" line, which its handle() runs once the licence tab is open. */
+    static String sendGc(String line) throws Exception {
+        SendGcCommand gc = (SendGcCommand) CommandRouter.getInstance().parseCommand(line);
+        String[] tokens = gc.getTokens();
+        Field text = SendGcCommand.class.getDeclaredField("commandText");
+        text.setAccessible(true);
+        text.set(gc, tokens[4]);
+        Method send = SendGcCommand.class.getDeclaredMethod("sendAndReceive", String.class, int.class, ConnectionSession.class,
+                boolean.class, boolean.class, String.class);
+        send.setAccessible(true);
+        try {
+            return (String) send.invoke(gc, tokens[2], Integer.parseInt(tokens[3]), null, true, false, null);
+        }
+        catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    @Test
+    void sendGcAnswersErrorRepliesAndLostConnections() throws Exception {
+        assertEquals("send gc error [ERR 001]", sendGc("send gc " + UNIT + " 4998 set_LED_LIGHTING,1:1,50"));
+        // a unit that accepts every connection and resets it soon after
+        try (ServerSocket resetting = new ServerSocket()) {
+            resetting.bind(new InetSocketAddress("127.0.0.23", 4998));
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = resetting.accept()) {
+                        s.setSoLinger(true, 0);
+                        Thread.sleep(20);
+                    }
+                    catch (IOException | InterruptedException e) {
+                        return;
+                    }
+                }
+            }).start();
+            DataException lost = assertThrows(DataException.class,
+                    () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> sendGc("send gc 127.0.0.23 4998 getdevices")));
+            assertEquals("device '127.0.0.23' not found", lost.getMessage());
         }
     }
 

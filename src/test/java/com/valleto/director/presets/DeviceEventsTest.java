@@ -32,6 +32,7 @@ class DeviceEventsTest {
         assertEquals("set events state success", TestServer.console("set events onConnect state disabled"));
         assertTrue(TestServer.get("/api/v2/events").body().contains("\"state\":false"));
         assertEquals("get events error [incomplete]", TestServer.console("get events onConnect"));
+        assertEquals("get events success disabled", TestServer.console("GET events onConnect state"));
 
         assertFalse(TestServer.get("/api/v2/events/deleteEvent/" + id).body().contains("onConnect"));
         assertFalse(TestServer.get("/api/v2/getAllEvents").body().contains("onConnect"));
