@@ -52,8 +52,8 @@ public class DirectorConfigService extends CommonConfigService {
 
     /**
      * If recoverConfig.sh exists in the home directory, it is run and the file is loaded once the
-     * wait ends. Without the script, loadConfigFile runs directly, and with no file this yields
-     * defaults only.
+     * wait ends. Without the script, loadConfigFile runs directly when there is no file, and a
+     * file that did not load is not read again: either way this yields defaults only.
      */
     public void recoverConfig() {
         Runtime rt = Runtime.getRuntime();
@@ -71,8 +71,11 @@ public class DirectorConfigService extends CommonConfigService {
                     loadConfigFile();
                 }
             }
-            else {
+            else if (!configFile.exists()) {
                 loadConfigFile();
+            }
+            else {
+                addDefaultConfigValues();
             }
         }
         catch (IOException | InterruptedException e) {
@@ -161,7 +164,7 @@ public class DirectorConfigService extends CommonConfigService {
         configMap.putIfAbsent("defaultMask2", "255.255.0.0");
         configMap.putIfAbsent("rebootTime", 60);
         configMap.putIfAbsent("directorRestartTime", 20);
-        configMap.putIfAbsent("updateServerUrl", "http://update-server.example");
+        configMap.putIfAbsent("updateServerUrl", "https://update-server.example");
         configMap.putIfAbsent("firmwareServerUrl", "https://updates.vendor.example");
         configMap.putIfAbsent("cloudEndpoint", "YOUR_ENDPOINT_ID-ats.iot.ap-south-1.amazonaws.com");
         if (!isControlUIAppOnly()) {

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -445,12 +446,12 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 
 		String destDirectory = getLocalApiUpdateDir();
 
-
+		ZipFile zip = null;
 		try {
 
 			String zipFilePath = destDirectory + File.separator + fileName;
 
-			ZipFile zip = new ZipFile(zipFilePath);
+			zip = new ZipFile(zipFilePath);
 			
 			String binFileName = null;
 
@@ -491,6 +492,8 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 				deleteOldFirmwareFiles(fileName);
 			} catch (IOException e) {
 				LogManager.logDebug("Error : " + e.getMessage());
+			} finally {
+				IOUtils.closeQuietly(zip);
 			}
 
 
@@ -516,7 +519,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 
 				if (matchingFiles.size() > 2) {
 
-					Collections.sort(matchingFiles);
+					Collections.sort(matchingFiles, Comparator.comparingInt(fName -> Utils.convertVersionToInt(fName.substring(((String) map.get("style")).length()).replace('_', '.'))));
 
 					String latestVersion = matchingFiles.get(matchingFiles.size() - 1);
 					String latest2Version = matchingFiles.get(matchingFiles.size() - 2);
@@ -817,6 +820,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 								Thread t = new Thread(taskRunnable); 
 								t.start();
 							} else {
+								status.setError(true);
 								status.setErrorMessage("File not exists : " + fileName);
 								LogManager.logInfo("File not exists : " + fileName);
 							}
@@ -894,6 +898,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 								Thread t = new Thread(taskRunnable); 
 								t.start();
 							} else {
+								status.setError(true);
 								status.setErrorMessage("File not exists : " + fileName);
 								LogManager.logInfo("File not exists : " + fileName);
 							}

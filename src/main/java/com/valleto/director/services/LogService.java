@@ -87,12 +87,12 @@ public class LogService extends DirectorServiceBase {
                 if (f.exists() && f.getName().contains(name)) {
                     ZipEntry ze = new ZipEntry(f.getName());
                     zos.putNextEntry(ze);
-                    FileInputStream fstream = new FileInputStream(f.getAbsolutePath());
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = fstream.read(buffer)) > 0)
-                        zos.write(buffer, 0, len);
-                    fstream.close();
+                    try (FileInputStream fstream = new FileInputStream(f.getAbsolutePath())) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = fstream.read(buffer)) > 0)
+                            zos.write(buffer, 0, len);
+                    }
                 }
                 zos.closeEntry();
             }

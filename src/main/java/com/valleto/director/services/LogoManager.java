@@ -233,7 +233,7 @@ public class LogoManager extends DirectorServiceBase {
         return result;
     }
 
-    // Deletes an uploaded image whose dimensions exceed the limits for its type
+    // Deletes an uploaded image that cannot be read or whose dimensions exceed the limits for its type
     private String checkImageSize(String destination, String dirType) {
         try {
             if (Utils.checkNullEmpty(destination)) {
@@ -249,12 +249,16 @@ public class LogoManager extends DirectorServiceBase {
             boolean sizeNotMatch = false;
             File imgFile = new File(destination);
             BufferedImage bimg = ImageIO.read(imgFile);
+            if (bimg == null) {
+                imgFile.delete();
+                return "invalidFileType";
+            }
 
             if (!dirType.equals("favIcon") && !dirType.equals("tipIcon") && !dirType.equals("virtualButton")
                     && !dirType.equals("virtualButtonPressed") && !dirType.equals("virtualButtonLed") && bimg.getHeight() > 50) {
                 imgFile.delete();
                 sizeNotMatch = true;
-            } else if (((dirType.equals("virtualButton") || dirType.equals("virtualButtonPressed") || dirType.equals("virtualButtonLed")) && (bimg.getWidth() > 500 && bimg.getHeight() > 500))) {
+            } else if (((dirType.equals("virtualButton") || dirType.equals("virtualButtonPressed") || dirType.equals("virtualButtonLed")) && (bimg.getWidth() > 500 || bimg.getHeight() > 500))) {
                 imgFile.delete();
                 sizeNotMatch = true;
             } else {
@@ -262,8 +266,8 @@ public class LogoManager extends DirectorServiceBase {
                         (dirType.equals("brandLogo") && bimg.getWidth() > 100) ||
                         (dirType.equals("productLogo") && bimg.getWidth() > 350) ||
                         (dirType.equals("softwareLogo") && bimg.getWidth() > 500) ||
-                        (dirType.equals("tipIcon") && (bimg.getWidth() > 32 && bimg.getHeight() > 32)) ||
-                        (dirType.equals("favIcon") && (bimg.getWidth() > 16 && bimg.getHeight() > 16))) {
+                        (dirType.equals("tipIcon") && (bimg.getWidth() > 32 || bimg.getHeight() > 32)) ||
+                        (dirType.equals("favIcon") && (bimg.getWidth() > 16 || bimg.getHeight() > 16))) {
                     imgFile.delete();
                     sizeNotMatch = true;
                 }

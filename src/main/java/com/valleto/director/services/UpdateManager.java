@@ -119,7 +119,7 @@ public class UpdateManager extends DirectorServiceBase {
 		String fileName;
 		String availableVersionFileName = null;
 
-		if (Utils.checkEquals(updateStatusMap.get("status"), UpdateStatus.FILE_NOT_FOUND.name())) {
+		if (Utils.checkEquals(updateStatusMap.get("status"), UpdateStatus.FILE_NOT_FOUND.name()) || updateStatusMap.get("url") == null) {
 			return map;
 		} else {
 			fileVersion = updateStatusMap.get("version");
@@ -260,6 +260,9 @@ public class UpdateManager extends DirectorServiceBase {
 			while (entries.hasMoreElements()) {
 				ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
 				File entryDestination = new File(destDirectory, entry.getName());
+				if (!entryDestination.getCanonicalFile().toPath().startsWith(new File(destDirectory).getCanonicalFile().toPath())) {
+					throw new IOException("Invalid entry name: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					entryDestination.mkdirs();
 				} else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valleto.common.services.CommonConfigService;
 import com.valleto.director.TestServer;
 import com.valleto.director.services.DirectorConfigService;
 
@@ -12,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -80,6 +82,18 @@ class SystemJobsTest {
     }
 
     @Test
+    void emptyConfigFileGivesTheDefaults() throws Exception {
+        File home = Files.createTempDirectory("director-home").toFile();
+        Files.write(new File(home, "config.json").toPath(), new byte[0]);
+        DirectorConfigService restarted = new DirectorConfigService();
+        Field homeDir = CommonConfigService.class.getDeclaredField("homeDir");
+        homeDir.setAccessible(true);
+        homeDir.set(restarted, home.getPath());
+        restarted.initConfig();
+        assertEquals(60, restarted.getIntValue("rebootTime"));
+    }
+
+    @Test
     void securityKeysAreMadeKeptAndRenewed() throws Exception {
         String key = TestServer.post("/api/v2/httpSecurityKey", "false").body();
         assertEquals(key, TestServer.post("/api/v2/httpSecurityKey", "false").body(), "kept until renewed");
@@ -100,6 +114,7 @@ class SystemJobsTest {
         byte[] png = TestServer.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/api/v2/images/custom/favicon.ico")),
                 HttpResponse.BodyHandlers.ofByteArray()).body();
         assertEquals(16, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+        assertEquals("\"invalidFileType\"", TestServer.upload("/api/v2/custom/replace/brandLogo", "b.png", "not a picture".getBytes()).body());
         assertEquals("\"invalidFileType\"", TestServer.upload("/api/v2/custom/replace/disclaimer", "d.pdf", new byte[1]).body());
         TestServer.upload("/api/v2/custom/replace/disclaimer", "d.txt", "Use at your own risk".getBytes());
         assertEquals("\"Use at your own risk\"", TestServer.anonymousGet("/api/v2/custom/read/disclaimerTxt").body());

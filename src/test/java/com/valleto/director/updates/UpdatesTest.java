@@ -20,6 +20,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +53,10 @@ class UpdatesTest {
         standIn = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         entitled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         entitled.createContext("/", UpdatesTest::entitledAnswer);
+        entitled.createContext("/failing", exchange -> {
+            exchange.sendResponseHeaders(500, 0);
+            exchange.close();
+        });
         entitled.start();
         granted = "http://127.0.0.1:" + entitled.getAddress().getPort();
     }
@@ -108,6 +114,9 @@ class UpdatesTest {
             HttpResponse<String> r = upload("/api/v2/firmware/importUpdate/DECODER", "IPE5000_1_0_2.zip", zip("fw.bin", new byte[150000]));
             assertEquals("true", r.body());
             assertTrue(new File(UPDATE, "IPE5000_1_0_2.bin").exists());
+            try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+                assertFalse(handles.map(UpdatesTest::target).anyMatch(t -> t.contains("IPE5000_1_0_2.zip")), "the archive is closed");
+            }
             String versions = TestServer.get("/api/v2/firmware/currentVersion").body();
             assertTrue(versions.contains("\"deviceType\":\"IPD5000\"") && versions.contains("\"localVersion\":null"), versions);
             assertEquals("true", TestServer.post("/api/v2/firmware/update", "[\"AA:BB:CC:00:00:02\"]").body());
@@ -119,6 +128,37 @@ class UpdatesTest {
         } finally {
             SM.getDataService().removeDevice("AA:BB:CC:00:00:02");
         }
+    }
+
+    @Test
+    void importingAnOlderFirmwareKeepsTheNewerOnes() throws Exception {
+        for (String version : new String[] { "1_0_9", "1_0_10", "1_0_8" }) {
+            assertEquals("true", upload("/api/v2/firmware/importUpdate/ENCODER", "IPE5000_" + version + ".zip", zip("fw.bin", new byte[10])).body());
+        }
+        assertTrue(new File(UPDATE, "IPE5000_1_0_10.bin").exists());
+    }
+
+    @Test
+    void missingFirmwareFileIsReportedAsFailed() throws Exception {
+        addDevice("AA:BB:CC:00:00:04", "IPE5000");
+        try {
+            upload("/api/v2/firmware/importUpdate/ENCODER", "IPE5000_1_0_3.zip", zip("fw.bin", new byte[150000]));
+            TestServer.get("/api/v2/firmware/currentVersion");
+            new File(UPDATE, "IPE5000_1_0_3.bin").delete();
+            assertEquals("true", TestServer.post("/api/v2/firmware/update", "[\"AA:BB:CC:00:00:04\"]").body());
+            String status = TestServer.get("/api/v2/firmware/updateStatus").body();
+            assertTrue(status.contains("\"error\":true") && status.contains("File not exists"), status);
+        } finally {
+            SM.getDataService().removeDevice("AA:BB:CC:00:00:04");
+        }
+    }
+
+    @Test
+    void serverErrorStillLeavesTheLocalUpdate() throws Exception {
+        Files.write(new File(UPDATE, "thunder_director_1_4_0.zip").toPath(), zip("update-applied.txt", "1.4.0".getBytes()));
+        updatesFrom(granted + "/failing");
+        String check = TestServer.get("/api/v2/checkForUpdates/software").body();
+        assertTrue(check.contains("\"updateAvailable\":true") && check.contains("\"software\":\"local\""), check);
     }
 
     @Test
@@ -190,6 +230,15 @@ class UpdatesTest {
     static long reboots() throws Exception {
         File log = new File(TestServer.HOME, "os.log");
         return log.exists() ? FileUtils.readLines(log, "UTF-8").stream().filter(l -> l.contains("reboot.sh")).count() : 0;
+    }
+
+    /** The file an open handle of this process points at, or "" once it is gone. */
+    static String target(Path handle) {
+        try {
+            return Files.readSymbolicLink(handle).toString();
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     static void addDevice(String mac, String model) {
