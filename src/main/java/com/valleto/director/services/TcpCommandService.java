@@ -318,9 +318,12 @@ public class TcpCommandService extends DirectorServiceBase {
 		} catch (IOException e) {
 			//retry on a new connection
 			removeConnection(ip, String.valueOf(port));
-			// Any other I/O failure retries on a renewed session. If reconnecting fails, the
-			// caller gets DataException.
+			// Any other I/O failure retries once on a renewed session. If reconnecting or the
+			// retried call fails, the caller gets DataException.
 			try {
+				if(connection != null) {
+					throw e;
+				}
 				tcpConn = getConnection(ip, String.valueOf(port),true);
 				result = sendTcpCommand(ip, port, commandData, reply, tcpConn);
 			} catch (IOException ex) {

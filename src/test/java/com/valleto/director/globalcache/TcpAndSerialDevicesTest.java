@@ -2,6 +2,7 @@ package com.valleto.director.globalcache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.director.TestServer;
@@ -10,6 +11,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,33 @@ class TcpAndSerialDevicesTest {
             assertEquals("send tcp success [disconnected]", TestServer.console(target + "[disconnect]"));
             server.join(2000);
             assertFalse(server.isAlive());
+        }
+    }
+
+    @Test
+    void sendTcpToAHostThatResetsEveryConnectionRetriesOnce() throws Exception {
+        try (ServerSocket reset = new ServerSocket()) {
+            reset.bind(new InetSocketAddress("127.0.0.1", 0));
+            AtomicInteger accepted = new AtomicInteger();
+            Thread server = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = reset.accept();
+                        accepted.incrementAndGet();
+                        Thread.sleep(30);
+                        socket.setSoLinger(true, 0);
+                        socket.close();
+                    }
+                }
+                catch (Exception e) {
+                    // closed
+                }
+            });
+            server.start();
+            String reply = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> TestServer.console("send tcp 127.0.0.1 " + reset.getLocalPort() + " \"hello\" reply"));
+            assertTrue(reply.startsWith("send tcp error"), reply);
+            assertEquals(2, accepted.get(), reply);
         }
     }
 }
