@@ -111,11 +111,14 @@ public class PresetEventScheduler extends DirectorServiceBase {
 			JobKey jobKey = eventIdToJobKeyMap.get(Utils.getString(event.getId()));
 			if (!Utils.checkNullEmpty(jobKey)) {
 				commonServiceManager.getCommonEventSchedularService().deleteJob(jobKey);
+				eventIdToJobKeyMap.remove(Utils.getString(event.getId()));
 			}
 			if (!event.isOnStartup()) {
 				if (event.isState()) {
 					JobKey jobKey2 = commonServiceManager.getCommonEventSchedularService().startJob(event);
-					eventIdToJobKeyMap.put(Utils.getString(event.getId()), jobKey2);
+					if (!Utils.checkNullEmpty(jobKey2)) {
+						eventIdToJobKeyMap.put(Utils.getString(event.getId()), jobKey2);
+					}
 				}
 			}
 		});
@@ -173,12 +176,15 @@ public class PresetEventScheduler extends DirectorServiceBase {
 					presetEvent.getPriority())) {
 				JobKey jobKey = eventIdToJobKeyMap.get(Utils.getString(presetEvent.getId()));
 				commonServiceManager.getCommonEventSchedularService().deleteJob(jobKey);
+				eventIdToJobKeyMap.remove(Utils.getString(presetEvent.getId()));
 
 				// Jobs are rebuilt only for events whose priority changed. Startup and disabled
 				// events lose their job and get none back.
 				if (!presetEvent.isOnStartup() && presetEvent.isState()) {
 					JobKey jobKey2 = commonServiceManager.getCommonEventSchedularService().startJob(presetEvent);
-					eventIdToJobKeyMap.put(Utils.getString(presetEvent.getId()), jobKey2);
+					if (!Utils.checkNullEmpty(jobKey2)) {
+						eventIdToJobKeyMap.put(Utils.getString(presetEvent.getId()), jobKey2);
+					}
 				}
 			}
 		});

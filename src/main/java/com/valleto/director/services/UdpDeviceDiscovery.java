@@ -38,6 +38,7 @@ public class UdpDeviceDiscovery extends DeviceDiscovery2 {
             DatagramPacket sendPkt = new DatagramPacket(outData, outData.length, inetAddress, 59101);
 
             socket.send(sendPkt);
+            socket.setSoTimeout(getConfigService().getIntValue("devices.udpWaitTimeout"));
 
             Set<String> dataset = new HashSet<String>();
             while (true) {
@@ -61,6 +62,7 @@ public class UdpDeviceDiscovery extends DeviceDiscovery2 {
                     if (receivedData.length() > 32) {
                         parseProperties(device, receivedData);
                     }
+                    devices.add(device);
                 } catch (SocketTimeoutException e) {
                     socket.close();
                     break;

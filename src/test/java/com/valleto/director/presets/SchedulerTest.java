@@ -156,4 +156,23 @@ class SchedulerTest {
                 "{\"eventName\":\"Unique\",\"eventTrigger\":\"DEVICE_CONNECTED\",\"encoder\":\"e\",\"eventPreset\":\"none\"}").body());
         assertTrue(TestServer.get("/api/v2/getAllEvents").body().contains("\"unique\""));
     }
+
+    @Test
+    void eventsLeftWithoutAJobAreDeleted() throws Exception {
+        save("zeroInterval", "none", "\"time\":\"00:00\",\"interval\":true");
+        save("offByRearrange", "none", "\"time\":\"22:00\"");
+        List<Map<String, Object>> list = events();
+        for (Map<String, Object> event : list) {
+            event.computeIfPresent("time", (k, time) -> time.toString().substring(11, 16));
+            if ("offByRearrange".equals(event.get("name"))) {
+                event.put("state", false);
+                event.put("priority", 7);
+            }
+        }
+        TestServer.post("/api/v2/scheduler/rearrangeEvent", new ObjectMapper().writeValueAsString(list));
+        for (String name : new String[] { "zeroInterval", "offByRearrange" }) {
+            TestServer.delete("/api/v2/scheduler/deleteEvent/" + id(name));
+            assertFalse(TestServer.get("/api/v2/scheduler/getEvents").body().contains("\"" + name + "\""), name);
+        }
+    }
 }
