@@ -42,7 +42,7 @@ public class PresetControlUIService extends ControlUIExecutionService {
 	public String generatePresetUrl(String remoteIp, String preset) throws UnsupportedEncodingException {
 		Object securityKey = DirectorServiceManager.getInstance().getSecurityKeyService().getSecurityKey(false);
 		String key = Utils.checkNullEmpty(securityKey) ? "" : new StringBuilder("/").append(securityKey).toString();
-		return "http://" + remoteIp + "/qr/" + preset + key;
+		return "http://" + remoteIp + "/qr/" + URLEncoder.encode(preset, "UTF-8").replace("+", "%20") + key;
 	}
 
 	public List<CommonDeviceSummary> getDevices(String deviceGroup) {
@@ -138,8 +138,8 @@ public class PresetControlUIService extends ControlUIExecutionService {
 			} else {
 				result = handler.executeCommands(replacedCommands, false, null);
 			}
-			// This check is case-sensitive, unlike the one in executePresetCommands.
-			if(!Utils.checkNullEmpty(result) && result.contains("error")) {
+			// Like executePresetCommands, this check ignores case.
+			if(!Utils.checkNullEmpty(result) && result.toLowerCase().contains("error")) {
 				error = true;
 				map.put("error", true);
 		    	if(DirectorServiceManager.getInstance().getNotificationMailService().isNotificationEnabled(NotificationType.PRESET_ERROR)) {

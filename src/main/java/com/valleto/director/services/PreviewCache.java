@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 
 public class PreviewCache extends DirectorServiceBase {
     private String previewDirPath;
-    private String threadUid;
+    private volatile String threadUid;
 
 
     public void initPreviewCache() {
@@ -36,7 +36,11 @@ public class PreviewCache extends DirectorServiceBase {
                     while (Utils.checkEquals(threadUid, threadUID)) {
 
                         if (getConfigService().getBooleanValue("jpgImagePreview")) {
-                            processCacheFile(firstTimeInThread);
+                            try {
+                                processCacheFile(firstTimeInThread);
+                            } catch (RuntimeException ex) {
+                                LogManager.logDebug("Error in preview thread ", ex);
+                            }
                         }
                         firstTimeInThread = false;
                         Thread.sleep(serviceManager.getConfigService().getIntValue("previewCacheInterval") * 1000);

@@ -67,6 +67,8 @@ class ControlUITest {
         PresetsTest.add("broken", "set var x 1", "nonsense");
         assertTrue(service.executeSplitPresetCommands("broken", "e", "d", null, result));
         assertEquals(true, result.get("error"));
+        PresetsTest.add("capital", "set var word Error", "get var word");
+        assertTrue(service.executeSplitPresetCommands("capital", "e", "d", null, new HashMap<>()));
     }
 
     @Test

@@ -144,6 +144,15 @@ class PresetsTest {
     }
 
     @Test
+    void qrCodeOfAPresetNameWithASpace() throws Exception {
+        add("qr room", "set var room scanned");
+        String json = TestServer.post("/api/v2/generatePresetQRCode/qr%20room/127.0.0.9/200/none/null", "").body();
+        String url = json.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
+        assertTrue(url.startsWith("http://127.0.0.9/qr/qr%20room/"), url);
+        assertEquals("preset load qr room success", TestServer.anonymousGet("/api/v2/public/preset/" + url.substring(17)).body());
+    }
+
+    @Test
     void standardQrConfirmationRedirectsToTheSuccessOrErrorPage() throws Exception {
         String pages = "{\"successUI\":\"Done page\",\"errorUI\":\"Oops\"}";
         for (String line : new String[] { "set var std 1", "bogus" }) {
