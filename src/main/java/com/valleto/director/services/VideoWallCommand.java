@@ -58,6 +58,8 @@ public class VideoWallCommand extends DirectorServiceBase {
 		
 		// validate must run before tokens[2] to tokens[5] are read below.
 		String [] tokens = parseCommand(command);
+		// The bezel and size values are read from the raw command, so it loses the <cr> markers too.
+		command = command.replaceAll("<cr>", "");
 		
 		//Validation logic
 		String validationString = validate(tokens);
@@ -87,7 +89,6 @@ public class VideoWallCommand extends DirectorServiceBase {
 		// match the decoder's stored format, or the enable command is queued on every join.
 		String newSettings = (rowCount - 1) + "_" + (columnCount - 1) + "_" + x + "_" + y;
 		if ( ! Utils.checkEquals(currentSettings, newSettings)) {
-			decoder.setCropSettings(rowCount - 1, columnCount - 1, x, y);
 			commands.add("e e_vw_enable_" + (rowCount - 1) + "_" + (columnCount - 1) + "_" + x + "_" + y);
 		}
 		
@@ -113,8 +114,6 @@ public class VideoWallCommand extends DirectorServiceBase {
 					newMonSettings = viewWidth + "_" + displayWidth + "_" + viewHeight + "_" + displayHeight;
 					
 					if ( !Utils.checkEquals(newMonSettings, currentMonSettings)) {
-						// Set the viewWidth, displayWidth, viewHeight, and displayHeight from bezel values specified - display_width viewable_width display_height vieable_height
-						decoder.setMoninfo(viewWidth, displayWidth, viewHeight, displayHeight);
 						commands.add("e e_vw_moninfo_" + newMonSettings);
 					}
 				}
@@ -126,7 +125,6 @@ public class VideoWallCommand extends DirectorServiceBase {
 				// Without a bezel group the monitor info is reset to all zeros, unless it is
 				// already zero.
 				newMonSettings = "0_0_0_0";
-				decoder.setMoninfo(0, 0, 0, 0);
 				commands.add("e e_vw_moninfo_0_0_0_0");
 			}
 		}
@@ -158,7 +156,7 @@ public class VideoWallCommand extends DirectorServiceBase {
 					if (!Utils.checkEquals(resolution, decoder.getResolution())) {
 						
 						// An unsupported size aborts the whole command and no queued command is
-						// sent. The crop and monitor values already set on decoder above stay set.
+						// sent. The crop and monitor values are stored on decoder only after the send.
 						timingConvert = resolutionToTimingCode(resolution) ;
 						if (timingConvert == null) {
 							throw new DataException( String.format("join wall error [invalid size]")) ;
@@ -216,8 +214,13 @@ public class VideoWallCommand extends DirectorServiceBase {
 		commands.add(commandBlock);
 		serviceManager.getTCPService().executeCommands(decoder.getIpAddress(), skipGBParamSave, commands, true);
 		
-		// Reached only if executeCommands returns normally; if it throws, the stored modes stay
-		// unchanged.
+		// Reached only if executeCommands returns normally; if it throws, the stored crop, monitor
+		// and modes stay unchanged. Without a bezel group the view and display values are zero.
+		decoder.setCropSettings(rowCount - 1, columnCount - 1, x, y);
+		if (!Utils.checkNullEmpty(newMonSettings)) {
+			// Set the viewWidth, displayWidth, viewHeight, and displayHeight from bezel values specified - display_width viewable_width display_height vieable_height
+			decoder.setMoninfo(viewWidth, displayWidth, viewHeight, displayHeight);
+		}
 		decoder.setHdmiMode(VideoMode.VIDEO_WALL);	// set hdmi mode on decoder
 		decoder.setVideoMode(VideoMode.VIDEO_WALL);	// set video mode on decoder
 		
