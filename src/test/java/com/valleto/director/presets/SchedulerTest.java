@@ -65,7 +65,7 @@ class SchedulerTest {
     @Test
     void timedPresetsFireAtTheirTimeInPriorityOrder() throws Exception {
         PresetsTest.add("schedA", "set var ranA yes", "set var last A");
-        PresetsTest.add("schedB", "set var ranB yes", "set var last B");
+        PresetsTest.add("schedB", "set var last B", "set var ranB yes");
         save("timedB", "schedB", "\"time\":\"07:15\",\"days\":[2,4],\"priority\":2");
         save("timedA", "schedA", "\"time\":\"07:15\",\"days\":[2,4],\"priority\":1");
         LocalDateTime next = LocalDateTime.ofInstant(trigger("timedA").getNextFireTime().toInstant(), ZoneId.systemDefault());
@@ -82,6 +82,7 @@ class SchedulerTest {
                     .forJob(trigger.getJobKey()).withPriority(trigger.getPriority()).startAt(at).build());
         }
         scheduler.start();
+        // schedB sets ranB after last, so once ranB is set both presets have written last.
         waitFor("get var ranB", "get var ranB yes");
         assertEquals("get var ranA yes", TestServer.console("get var ranA"));
         assertEquals("get var last B", TestServer.console("get var last"));
