@@ -570,7 +570,7 @@ public class AnalyticsReporter extends DirectorServiceBase
 
 	public void writeCSV(String[] heading, List<List> temp)
 	{
-		if (csvWriter != null)
+		if (csvWriter == null)
 			initCSVWriter("AnalyticsReport.csv");
 		csvWriter.writeNext(heading);
 		writeRowsToCsv(temp);

@@ -109,7 +109,9 @@ public class CloudListener extends DirectorServiceBase {
 		try {
 			published.get();
 		} catch (InterruptedException | ExecutionException e) {
-			LogManager.logDebug("Error publishing iot", e);
+			// Forget the stored hash, so the next device update publishes the state again.
+			this.lastPublishedHash = null;
+			LogManager.logError("Error publishing iot", e);
 		}
 	}
 

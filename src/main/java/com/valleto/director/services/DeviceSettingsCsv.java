@@ -274,6 +274,12 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                         }
                     } catch (Exception e) {
                         LogManager.logError("Error in importing device " + restDevice.getIpAddress(), e);
+                        // A row that cannot be read, e.g. an unknown IP mode or icon number, is an
+                        // error of that row, so the import is refused as for any other error.
+                        Map<String, Object> errorMap = new HashMap<>();
+                        errorMap.put("error", "invalidOption");
+                        errorMap.put("row", index + 2);
+                        errorList.add(errorMap);
                     }
                     // index counts every record after the heading, including the options and
                     // tab-name rows the export writes. So index + 2 is the 1-based spreadsheet
@@ -430,8 +436,8 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
         String ipAddress = record[3];
         String deviceSubnet = record[4];
         String deviceGateway = record[5];
-        // IpMode.valueOf already throws on names outside IpMode, and the per-row catch absorbs
-        // that. This check only rejects IpMode constants other than these three.
+        // IpMode.valueOf already throws on names outside IpMode, and the per-row catch reports
+        // that as an invalid option. This check only rejects IpMode constants other than these three.
         if (!Arrays.asList(IpMode.AUTO, IpMode.MANUAL, IpMode.DEFAULT).contains(ipMode)) {
             Map<String, Object> errorMap = new HashMap<>();
             errorMap.put("error", "invalidOption");

@@ -37,7 +37,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
     private Map<String, String> translatoriTachUnits = new HashMap<>();
     private Map<String, Map<String,String>> translatoriTachUnitObjects = new LinkedHashMap<>();
-    private boolean learnModeOn;
+    private volatile boolean learnModeOn;
     final ObjectMapper objectMapper = new ObjectMapper();
 
     public String readStream(Map<String, Object> map) {
@@ -85,7 +85,9 @@ public class GlobalCacheService extends DirectorServiceBase {
             return "";
         }
         finally {
-            tcpConn.setInUse(false);
+            if (tcpConn != null) {
+                tcpConn.setInUse(false);
+            }
         }
     }
 
@@ -415,8 +417,8 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             if (Utils.checkEquals(mode, "DHCP")) {
                 params.add(new BasicNameValuePair("DHCP", "on"));
-                params.add(new BasicNameValuePair("clksubmit", "Save"));
             }
+            params.add(new BasicNameValuePair("clksubmit", "Save"));
 
             method.setEntity(new UrlEncodedFormEntity(params));
 

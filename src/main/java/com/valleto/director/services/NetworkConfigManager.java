@@ -44,8 +44,10 @@ public class NetworkConfigManager extends DirectorServiceBase {
     
     public void initNetworkConfig() {
         networkConfig = getNetworkData();
-        LogManager.logInfo(String.format("Director network info -\tIP : %s \tSubnet : %s \tGateway : %s \tDNS : %s \tIP2 : %s \tSubnet2 : %s",
-                getNetworkConfig().getIp(), getNetworkConfig().getSubnet(), getNetworkConfig().getGateway(), getNetworkConfig().getDns(), getNetworkConfig().getIp2(), getNetworkConfig().getSubnet2()));
+        if (networkConfig != null) {
+            LogManager.logInfo(String.format("Director network info -\tIP : %s \tSubnet : %s \tGateway : %s \tDNS : %s \tIP2 : %s \tSubnet2 : %s",
+                    getNetworkConfig().getIp(), getNetworkConfig().getSubnet(), getNetworkConfig().getGateway(), getNetworkConfig().getDns(), getNetworkConfig().getIp2(), getNetworkConfig().getSubnet2()));
+        }
     }
     
     public String getSelfUrl() {
@@ -134,6 +136,15 @@ public class NetworkConfigManager extends DirectorServiceBase {
             return;
         }
         
+        // Compared before the values are set below, so a change is seen and saved.
+        boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), configMap.getIp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), configMap.getSubnet()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), configMap.getGateway()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), configMap.getDns()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), configMap.getDhcp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), configMap.getIp2()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), configMap.getSubnet2());
+
         DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp", configMap.getIp(), false);
         DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet", configMap.getSubnet(), false);
         DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerGateway", configMap.getGateway(), false);
@@ -144,13 +155,7 @@ public class NetworkConfigManager extends DirectorServiceBase {
         DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet2", configMap.getSubnet2() == null ? "" : configMap.getSubnet2(), false);
         
         
-        if (!Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), configMap.getIp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), configMap.getSubnet()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), configMap.getGateway()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), configMap.getDns()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), configMap.getDhcp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), configMap.getIp2()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), configMap.getSubnet2())) {
+        if (changed) {
             DirectorServiceManager.getInstance().getConfigService().createBackupFile();
             DirectorServiceManager.getInstance().getConfigService().saveConfig();
         }
@@ -246,7 +251,7 @@ public class NetworkConfigManager extends DirectorServiceBase {
              if (configArray.length > 7 && !Utils.checkNullEmpty(configArray[7])) {
             	 if (configArray[7].trim().startsWith("hostName")) {
                      restNetworkConfig.setHostName(stripKeyPrefix(configArray[7].trim()));
-                     if (configArray.length > 8) {
+                     if (configArray.length > 13) {
                     	 restNetworkConfig.setIp2(Utils.checkEqualsIgnoreNullAndCase(stripKeyPrefix(configArray[9].trim()), "none") ? null : stripKeyPrefix(configArray[9].trim()));
                          restNetworkConfig.setSubnet2(Utils.checkEqualsIgnoreNullAndCase(stripKeyPrefix(configArray[10].trim()), "none") ? null : stripKeyPrefix(configArray[10].trim()));
                          restNetworkConfig.setType2(Utils.checkEqualsIgnoreNullAndCase(stripKeyPrefix(configArray[11].trim()), "none") ? null : stripKeyPrefix(configArray[11].trim()));
@@ -866,6 +871,11 @@ public class NetworkConfigManager extends DirectorServiceBase {
         if (dhcp) {
             // set project ip field to empty
             LogManager.logInfo("configuring DHCP");
+            // Compared before the fields are cleared below, so clearing them is saved.
+            boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), "") ||
+                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), "") ||
+                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), "") ||
+                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), "");
             getConfigService().setValue("apiControllerIp", "", false);
             getConfigService().setValue("apiControllerSubnet", "", false);
             getConfigService().setValue("apiControllerGateway", "", false);
@@ -873,10 +883,7 @@ public class NetworkConfigManager extends DirectorServiceBase {
 
 
             // save config according to project settings
-            if (!Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), "") ||
-                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), "") ||
-                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), "") ||
-                    !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), "")) {
+            if (changed) {
                 getConfigService().createBackupFile();
                 getConfigService().saveConfig();
             }

@@ -57,15 +57,19 @@ public class SerialCommandService extends DirectorServiceBase {
 	
 	/**
 	 * A device without an id gets a new one and is appended. With an id, the entry is replaced, or
-	 * dropped when the alias is empty. An unknown id adds nothing. Returns the list re-read from
-	 * disk.
+	 * dropped when the alias is empty. An unknown id adds nothing. A stored file that cannot be read
+	 * or parsed is left as it is and nothing is saved. Returns the list re-read from disk.
 	 */
 	public List<SerialDevice> saveSerialDeviceList(SerialDevice device) {
 		List<SerialDevice> deviceList = new ArrayList<SerialDevice>();
 		List<SerialDevice> newList = new ArrayList<SerialDevice>();
 		File file = getSerialDeviceFile();
-		deviceList = getSerialDevicesList();
 		try {
+			// Read here, not through getSerialDevicesList, so a file that cannot be read or parsed
+			// stops the save instead of being overwritten with an empty list.
+			if (file.exists() && file.length() > 0) {
+				deviceList = objectMapper.readValue(file, new TypeReference<List<SerialDevice>>() {});
+			}
 			if(Utils.checkNullEmpty(device.getId())){
 				newList.addAll(deviceList);
 				device.setId(Utils.getUniqueInternalId());
