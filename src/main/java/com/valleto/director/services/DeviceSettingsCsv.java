@@ -280,6 +280,7 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                         errorMap.put("error", "invalidOption");
                         errorMap.put("row", index + 2);
                         errorList.add(errorMap);
+                        list.add(restDevice);
                     }
                     // index counts every record after the heading, including the options and
                     // tab-name rows the export writes. So index + 2 is the 1-based spreadsheet

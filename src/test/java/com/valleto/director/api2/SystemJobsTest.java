@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.director.TestServer;
 import com.valleto.director.services.DirectorConfigService;
+import com.valleto.director.services.DirectorServiceManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -129,6 +130,33 @@ class SystemJobsTest {
     void networkSettingsComeFromTheOsScripts() throws Exception {
         assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""));
         assertEquals("{\"ipAddress\":\"127.0.0.1\",\"url\":\"http://127.0.0.1\"}", TestServer.anonymousGet("/api/v2/self").body());
+    }
+
+    @Test
+    void networkSettingsFoundAreSavedAndAnInfoFileWithoutThemDoesNotStopStart() throws Exception {
+        DirectorConfigService config = DirectorServiceManager.getInstance().getConfigService();
+        config.setValue("apiControllerIp", "127.0.0.5", true);
+        assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""));
+        DirectorConfigService restarted = new DirectorConfigService();
+        restarted.initHomeDir();
+        restarted.initConfig();
+        assertEquals("127.0.0.1", restarted.getStringValue("apiControllerIp"), "the address found is saved in config.json");
+
+        String generate = config.getStringValue("generateInfoFile");
+        File script = new File(TestServer.HOME, "info-test.sh");
+        String info = "info\nip:127.0.0.1\nsub:255.0.0.0\ngateway:127.0.0.1\ndns:127.0.0.1\ntype:static\nmac:34:1B:22:00:00:01\nhostName:h\n";
+        Files.write(script.toPath(), ("#!/bin/sh\nprintf '" + info + "info2\nip2:none\nsub2:none\ntype2:none\nmac2:none\n' > " + config.getStringValue("infoFilePath") + "\n").getBytes());
+        script.setExecutable(true);
+        config.setValue("generateInfoFile", script.getAbsolutePath(), false);
+        try {
+            assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""), "a second block without its status line");
+            Files.write(script.toPath(), ("#!/bin/sh\necho info > " + config.getStringValue("infoFilePath") + "\n").getBytes());
+            DirectorServiceManager.getInstance().getNetworkService().initNetworkConfig();
+        }
+        finally {
+            config.setValue("generateInfoFile", generate, false);
+            DirectorServiceManager.getInstance().getNetworkService().initNetworkConfig();
+        }
     }
 
     @Test

@@ -74,6 +74,9 @@ class DeviceFilesTest {
         String bad = row.replace(",STRETCH,", ",WIDE,");
         assertEquals("{\"errorList\":[{\"col\":\"AE\",\"row\":4,\"error\":\"invalidOption\"}]}",
                 multipart("/api/v2/importDeviceSettings/ALL_DEVICES", "DeviceExport.csv", (head + bad).getBytes()).body());
+        String unknownMode = row.replaceFirst("^([^,]*,[^,]*,)[^,]*", "$1STATIC");
+        assertEquals("{\"errorList\":[{\"row\":4,\"error\":\"invalidOption\"}]}",
+                multipart("/api/v2/importDeviceSettings/ALL_DEVICES", "DeviceExport.csv", (head + unknownMode).getBytes()).body());
         assertEquals("{\"successMessage\":\"executedSuccessfully\"}",
                 multipart("/api/v2/importDeviceSettings/ALL_DEVICES", "DeviceExport.csv", (head + row).getBytes()).body());
         assertEquals("Hall", shell(D1, "gbparam g name"));

@@ -38,6 +38,16 @@ class TcpAndSerialDevicesTest {
     }
 
     @Test
+    void aSerialDeviceFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        java.io.File file = new java.io.File(TestServer.HOME, "data/sendSerial.json");
+        String cut = "[{\"id\":\"s1\",\"alias\":\"Amp\",\"dataString\":\"VOL UP\"}";
+        java.nio.file.Files.write(file.toPath(), cut.getBytes());
+        TestServer.post("/api/v2/serial/saveDevice", "{\"alias\":\"Screen\",\"dataString\":\"DOWN\"}");
+        assertEquals(cut, new String(java.nio.file.Files.readAllBytes(file.toPath())), "the stored devices are kept");
+        file.delete();
+    }
+
+    @Test
     void sendTcpTalksToAnEchoServer() throws Exception {
         try (ServerSocket echo = new ServerSocket()) {
             echo.bind(new InetSocketAddress("127.0.0.1", 0));

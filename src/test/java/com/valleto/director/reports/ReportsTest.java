@@ -14,8 +14,13 @@ import com.valleto.director.enums.DeviceStatus;
 import com.valleto.director.enums.DisplayStatus;
 import com.valleto.director.services.DirectorServiceManager;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +152,21 @@ class ReportsTest {
         String csv = TestServer.get("/api/v2/reports/csv?group=rptA&start=" + start + "&end=" + end).body();
         assertEquals(9, csv.split("\n").length, csv);
         assertTrue(csv.contains("NETWORK_TRUE") && !csv.contains("DISPLAY_TRUE"), csv);
+    }
+
+    @Test
+    void csvExportLeavesNoFileOpen() throws Exception {
+        TestServer.get("/api/v2/reports/csv?group=rptA");
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, open.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("AnalyticsReport.csv");
+                }
+                catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 
     @Test
