@@ -135,6 +135,7 @@ class SystemJobsTest {
     @Test
     void networkSettingsFoundAreSavedAndAnInfoFileWithoutThemDoesNotStopStart() throws Exception {
         DirectorConfigService config = DirectorServiceManager.getInstance().getConfigService();
+        config.getConfigMap().put("apiControllerDHCP", false);
         config.setValue("apiControllerIp", "127.0.0.5", true);
         assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""));
         DirectorConfigService restarted = new DirectorConfigService();
