@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.valleto.common.exceptions.DataException;
 import com.valleto.common.telnet.command.CommonSetListenerHandler;
 import com.valleto.director.TestServer;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -225,6 +227,27 @@ class GlobalCacheTest {
         // a new address is pinged first; every 127.x address answers
         assertEquals("IP already Exists!", TestServer.post("/api/v2/gc/networkConfiguration",
                 "{\"gcIp\":\"" + UNIT + "\",\"ip\":\"127.0.0.99\",\"mode\":\"STATIC\"}").body());
+    }
+
+    @Test
+    void staticNetworkSettingsAreSentWithTheSaveButton() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.23", 80), 0);
+        CompletableFuture<String> form = new CompletableFuture<>();
+        page.createContext("/config.htm", exchange -> {
+            form.complete(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        page.start();
+        try {
+            TestServer.post("/api/v2/gc/networkConfiguration", "{\"gcIp\":\"127.0.0.23\",\"ip\":\"127.0.0.23\",\"mode\":\"STATIC\","
+                    + "\"subnet\":\"255.0.0.0\",\"gateway\":\"127.0.0.1\",\"mac\":\"" + MAC + "\"}");
+            assertTrue(form.get(5, TimeUnit.SECONDS).contains("clksubmit=Save"), form.get());
+        }
+        finally {
+            page.stop(0);
+        }
     }
 
     @Test
