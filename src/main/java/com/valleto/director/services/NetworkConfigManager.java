@@ -994,7 +994,7 @@ public class NetworkConfigManager extends DirectorServiceBase {
     
     public boolean checkDualNicInRange() {
         RestNetworkConfig config = getNetworkConfig();
-        if (!Utils.checkNullEmpty(config.getIp()) && !Utils.checkNullEmpty(config.getIp2())) {
+        if (config != null && !Utils.checkNullEmpty(config.getIp()) && !Utils.checkNullEmpty(config.getIp2())) {
         	return checkIpRange(config.getIp2(), config.getIp(), config.getSubnet());
         }
 

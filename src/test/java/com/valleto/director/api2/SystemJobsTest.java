@@ -153,6 +153,7 @@ class SystemJobsTest {
             assertTrue(TestServer.get("/api/v2/configurationSettings").body().contains("\"ip\":\"127.0.0.1\""), "a second block without its status line");
             Files.write(script.toPath(), ("#!/bin/sh\necho info > " + config.getStringValue("infoFilePath") + "\n").getBytes());
             DirectorServiceManager.getInstance().getNetworkService().initNetworkConfig();
+            assertEquals("false", TestServer.get("/api/v2/checkDualNicInRange").body());
         }
         finally {
             config.setValue("generateInfoFile", generate, false);
