@@ -310,6 +310,8 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 				// Disconnects during group broadcasts are dropped.
 				if ((!isAll && !request.isGroup() || isAll && !e.getMessage().contains(disconnectResult) && request.isGroup() && !e.getMessage().contains(disconnectResult))) {
 					result = e.getMessage();
+				} else {
+					continue;
 				}
 			}
 			allResults.add(result);
@@ -384,8 +386,10 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 				LogManager.logDebug("Error in send cec", e);
 				String disconnectResult = serviceManager.getDeviceCommunicationService().getApiString(
 						"deviceDisconnected", "send", "cec", device.getName());
-				if ((!isAll && !request.isGroup() || isAll && !e.getMessage().contains(disconnectResult) && request.isGroup() && !e.getMessage().contains(result))) {
+				if ((!isAll && !request.isGroup() || isAll && !e.getMessage().contains(disconnectResult) && request.isGroup() && !e.getMessage().contains(disconnectResult))) {
 					result = e.getMessage();
+				} else {
+					continue;
 				}
 			}
 			allResults.add(result);

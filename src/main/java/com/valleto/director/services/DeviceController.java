@@ -359,7 +359,7 @@ public class DeviceController extends BaseDeviceController {
 					String state = rawDeviceData.getState();
 					String ipAddress = rawDeviceData.getIpAddress();
 					String multicastPrefix = rawDeviceData.getMulticastPrefix();
-					String name = rawDeviceData.getName();
+					String name = rawDeviceData.getHostName() != null ? rawDeviceData.getHostName() : device.getHostName();
 					boolean host = rawDeviceData.isHost();
 					boolean connectionStatus = rawDeviceData.isConnected();
 					Date lastUpdated = rawDeviceData.getLastUpdated();
@@ -699,7 +699,7 @@ public class DeviceController extends BaseDeviceController {
 		} catch (SocketTimeoutException s) {
 			LogManager.logError("Error creating socket", s);
 		}
-		currSocket = new Socket();
+		currSocket = tcpSocket;
 		outstr = currSocket.getOutputStream();
 		outstr.write("setstate,3:1,1\r".getBytes());
 	}

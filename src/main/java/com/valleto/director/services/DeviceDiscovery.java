@@ -24,7 +24,7 @@ import org.apache.commons.codec.binary.Hex;
  */
 public class DeviceDiscovery extends DirectorServiceBase {
 	
-	private boolean listening = false;
+	private volatile boolean listening = false;
 	private int discoveryUsers = 0;
 	private boolean ip2Multicast;
 	
@@ -244,11 +244,10 @@ public class DeviceDiscovery extends DirectorServiceBase {
 	}
 	
 	/**
-	 * The caches are cleared only when no listener is running, so a second user keeps the results
-	 * found so far. startDeviceDiscovery is called on every call, so each call starts another
-	 * listener thread.
+	 * The caches are cleared and a listener thread started only when no listener is running, so a
+	 * second user keeps the results found so far and shares the running listener.
 	 */
-	public boolean startDiscovery() {
+	public synchronized boolean startDiscovery() {
 		try {
 			discoveryUsers++;
 			LogManager.logDebug("Device Discovery count:" + discoveryUsers);
@@ -256,8 +255,8 @@ public class DeviceDiscovery extends DirectorServiceBase {
 				// Clear the TranslatoriTachUnits and TranslatoriTachUnitObjects before each item discovery;
 				serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnits().clear();
 				serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnitObjects().clear();
+				startDeviceDiscovery();
 			}
-			startDeviceDiscovery();
 		} catch (Exception e) {
 			LogManager.logError("Error in starting device discovery ", e);
 			listening = false;
@@ -275,7 +274,7 @@ public class DeviceDiscovery extends DirectorServiceBase {
 		return listening;
 	}
 
-	public void setKeepListening(boolean keepListening) {
+	public synchronized void setKeepListening(boolean keepListening) {
 		if(!keepListening) {
 			discoveryUsers--;
 			LogManager.logDebug("Device Discovery count:" + discoveryUsers);
@@ -296,7 +295,7 @@ public class DeviceDiscovery extends DirectorServiceBase {
 		return this.discoveryUsers;
 	}
 
-	public void setDiscoveryUsersCount(int discoveryUsersCount) {
+	public synchronized void setDiscoveryUsersCount(int discoveryUsersCount) {
 		this.discoveryUsers = discoveryUsersCount;
 		// A count of zero stops listening; a non-zero count does not start it.
 		if( discoveryUsersCount == 0) {

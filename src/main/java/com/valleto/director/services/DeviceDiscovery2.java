@@ -420,10 +420,12 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		if (!serialResultWaiting) {
 			getDeviceCommunicationService().serialDataReceived(data.getMacAddress(), data.getSerialData2().getData());			
 		} else {
-			if (deviceSerialDataMap.containsKey(data.getMacAddress()))
-				deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData2());
-			else
-				deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData2()));
+			synchronized (deviceSerialDataMap) {
+				if (deviceSerialDataMap.containsKey(data.getMacAddress()))
+					deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData2());
+				else
+					deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData2()));
+			}
 			LogManager.logDebug("Serial data map: " + deviceSerialDataMap);
 		}
 	}
@@ -443,21 +445,23 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		int timeout = serviceManager.getConfigService().getIntValue("serial_timeout");
 		while (System.currentTimeMillis() - startTime <= timeout)
 		{
-			if (deviceSerialDataMap.containsKey(macAddress)) {
-				List<String> validList = new ArrayList<>();
-				for (SerialData val : deviceSerialDataMap.get(macAddress)) {
-					if (System.currentTimeMillis() - val.getTimestamp() <= timeout) {
-						validList.add(val.getData());
+			synchronized (deviceSerialDataMap) {
+				if (deviceSerialDataMap.containsKey(macAddress)) {
+					List<String> validList = new ArrayList<>();
+					for (SerialData val : deviceSerialDataMap.get(macAddress)) {
+						if (System.currentTimeMillis() - val.getTimestamp() <= timeout) {
+							validList.add(val.getData());
+						}
 					}
+					if (!validList.isEmpty()) {
+						String serialDataResult = Utils.getTokenSeparatedString(validList, "");
+						deviceSerialDataMap.get(macAddress).clear();
+						serialResultWaiting = false;
+						return serialDataResult;
+					} else {
+						deviceSerialDataMap.get(macAddress).clear();
+					}				
 				}
-				if (!validList.isEmpty()) {
-					String serialDataResult = Utils.getTokenSeparatedString(validList, "");
-					deviceSerialDataMap.get(macAddress).clear();
-					serialResultWaiting = false;
-					return serialDataResult;
-				} else {
-					deviceSerialDataMap.get(macAddress).clear();
-				}				
 			}
 			Utils.threadSleep(100);
 		}

@@ -38,22 +38,28 @@ public class DeviceManager extends DirectorServiceBase{
 	boolean isValidLicense=false;
 
 	public void startDataUpdate() {
+		running = true;
 		Runnable taskRunnable = new Runnable() {
 			public void run() {
 				while (running) {
 					try {
-						// The license is rechecked every cycle. While it is invalid, no fetch is
-						// queued, but the loop keeps sleeping and rechecking.
-						isValidLicense=serviceManager.getLicenseService().isValidLicense();
-						if(isValidLicense){
-						    // The fetch runs as its own task so the timer is not delayed. A fetch
-						    // that outlasts refreshTime can therefore overlap the next one.
-						    serviceManager.getThreadExecutor().execute(new Runnable() {
-								@Override
-								public void run() {
-									updatedDevices();
-								}
-						    });
+						try {
+							// The license is rechecked every cycle. While it is invalid, no fetch is
+							// queued, but the loop keeps sleeping and rechecking.
+							isValidLicense=serviceManager.getLicenseService().isValidLicense();
+							if(isValidLicense){
+							    // The fetch runs as its own task so the timer is not delayed. A fetch
+							    // that outlasts refreshTime can therefore overlap the next one.
+							    serviceManager.getThreadExecutor().execute(new Runnable() {
+									@Override
+									public void run() {
+										updatedDevices();
+									}
+							    });
+							}
+						}
+						catch(Exception ex) {
+							LogManager.logDebug("Error in devices data update",ex);
 						}
 						int refreshTime = getConfigService().getIntValue("devices.dataRefreshTime");
 						if(initialRefresh) {
@@ -62,8 +68,8 @@ public class DeviceManager extends DirectorServiceBase{
 							refreshTime = Math.max(refreshTime, 30000);
 							initialRefresh = false;
 						}
-						// Only InterruptedException is caught here. Any other exception ends this
-						// loop for good, unlike the status loop, which logs and continues.
+						// As in the status loop, a failed license check or queueing is logged and
+						// the loop goes on.
 						Thread.sleep (refreshTime);
 					} catch (InterruptedException e) {
 						return;

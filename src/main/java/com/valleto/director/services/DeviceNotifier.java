@@ -176,9 +176,9 @@ public class DeviceNotifier extends DirectorServiceBase {
 	 * eventThreadMap also uses ":preset". A true value means that delay or preset is still
 	 * pending.
 	 */
-	public static Map<String, Boolean> eventDeviceMap = new HashMap<String, Boolean>();
-	public static Map<String, Boolean> eventDeviceDelayMap = new HashMap<String, Boolean>();
-	public static Map<String,  FutureTask<String>> eventThreadMap = new HashMap<String,  FutureTask<String>>();
+	public static Map<String, Boolean> eventDeviceMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
+	public static Map<String, Boolean> eventDeviceDelayMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
+	public static Map<String,  FutureTask<String>> eventThreadMap = Collections.synchronizedMap(new HashMap<String,  FutureTask<String>>());
 	
 	private static void triggerEventActions(final NotificationType eventType, final Device deviceSummary) {
 		LogManager.logInfo("Event Type : " + eventType);
@@ -188,7 +188,7 @@ public class DeviceNotifier extends DirectorServiceBase {
 		  }
 		  LogManager.logInfo("Found Event Settings");
 		  List<Event> eventList = eventSetting.getEventList();
-		  LogManager.logInfo("Found Events count : " + eventList.size());
+		  LogManager.logInfo("Found Events count : " + (eventList == null ? 0 : eventList.size()));
 		  Boolean repeatConnect = eventSetting.getRepeatConnect();
 		  if (Utils.checkNullEmpty(eventList) || eventList.isEmpty()) {
 		   return;

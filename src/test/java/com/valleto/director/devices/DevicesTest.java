@@ -111,6 +111,12 @@ class DevicesTest {
     }
 
     @Test
+    void aDetailRefreshKeepsTheDiscoveredHostName() throws Exception {
+        SM.getDeviceCommunicationService().updateDeviceDetail(mac(D1), false);
+        assertEquals("IPD5000-" + mac(D1), device(D1).getRawDeviceData().getHostName());
+    }
+
+    @Test
     void serialDataFromADeviceGoesToConsoleClients() throws Exception {
         bench(D1, "serial-in POWER=ON");
         assertTrue(await(() -> NOTES.contains("notify serial " + name(D1) + " \"POWER=ON\"")));
