@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Stores serial device definitions in data/sendSerial.json, following the same rules as the TCP
- * device list, except that a save leaves a stored file that cannot be read as it is.
+ * device list.
  */
 public class SerialCommandService extends DirectorServiceBase {
 	

@@ -548,8 +548,12 @@ public class TcpCommandService extends DirectorServiceBase {
 		List<TcpDevice> deviceList = new ArrayList<TcpDevice>();
 		List<TcpDevice> newList = new ArrayList<TcpDevice>();
 		File file = getTcpDeviceFile();
-		deviceList = getTcpDevicesList();
 		try {
+			// Read here, not through getTcpDevicesList, so a file that cannot be read or parsed
+			// stops the save instead of being overwritten with an empty list.
+			if (file.exists() && file.length() > 0) {
+				deviceList = objectMapper.readValue(file, new TypeReference<List<TcpDevice>>() {});
+			}
 			if(Utils.checkNullEmpty(device.getId())){
 				newList.addAll(deviceList);
 				device.setId(Utils.getUniqueInternalId());

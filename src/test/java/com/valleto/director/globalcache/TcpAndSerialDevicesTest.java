@@ -41,13 +41,15 @@ class TcpAndSerialDevicesTest {
     }
 
     @Test
-    void aSerialDeviceFileThatCannotBeReadIsNotOverwritten() throws Exception {
-        java.io.File file = new java.io.File(TestServer.HOME, "data/sendSerial.json");
-        String cut = "[{\"id\":\"s1\",\"alias\":\"Amp\",\"dataString\":\"VOL UP\"}";
-        java.nio.file.Files.write(file.toPath(), cut.getBytes());
-        TestServer.post("/api/v2/serial/saveDevice", "{\"alias\":\"Screen\",\"dataString\":\"DOWN\"}");
-        assertEquals(cut, new String(java.nio.file.Files.readAllBytes(file.toPath())), "the stored devices are kept");
-        file.delete();
+    void aSerialOrTcpDeviceFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        for (String[] kind : new String[][] { { "sendSerial.json", "serial" }, { "sendTcp.json", "tcp" } }) {
+            java.io.File file = new java.io.File(TestServer.HOME, "data/" + kind[0]);
+            String cut = "[{\"id\":\"s1\",\"alias\":\"Amp\",\"dataString\":\"VOL UP\"}";
+            java.nio.file.Files.write(file.toPath(), cut.getBytes());
+            TestServer.post("/api/v2/" + kind[1] + "/saveDevice", "{\"alias\":\"Screen\",\"dataString\":\"DOWN\"}");
+            assertEquals(cut, new String(java.nio.file.Files.readAllBytes(file.toPath())), kind[0] + " keeps the stored devices");
+            file.delete();
+        }
     }
 
     @Test
