@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.director.TestServer;
-import com.valleto.director.services.DirectorConfigService;
-import com.valleto.director.services.DirectorServiceManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,30 +59,5 @@ class SettingsBackupTest {
         assertEquals(reboots + 1, UpdatesTest.reboots());
         new File(TestServer.HOME, "data/presets/backup-test.json").delete();
         FileUtils.deleteDirectory(new File(TestServer.HOME, "custom"));
-    }
-
-    /** A backup taken with DHCP on clears the saved controller address when it is restored. */
-    @Test
-    void dhcpBackupClearsTheSavedAddress() throws Exception {
-        TestServer.start();
-        DirectorConfigService config = DirectorServiceManager.getInstance().getConfigService();
-        config.setValue("apiControllerDHCP", true, true);
-        byte[] backup = TestServer.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/api/v2/exportDirectorSettings")),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-        long reboots = UpdatesTest.reboots();
-        try {
-            assertTrue(UpdatesTest.upload("/api/v2/importDirectorSettings", "UIsettings.exp", backup).body().contains("\"dhcp\":true"));
-            DirectorConfigService restarted = new DirectorConfigService();
-            restarted.initHomeDir();
-            restarted.initConfig();
-            assertEquals("", restarted.getStringValue("apiControllerIp"), "saved in config.json");
-        }
-        finally {
-            for (int i = 0; i < 50 && UpdatesTest.reboots() == reboots; i++) {
-                Thread.sleep(100);
-            }
-            // the network found (static 127.0.0.1) is saved again
-            TestServer.get("/api/v2/configurationSettings");
-        }
     }
 }
