@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
@@ -107,5 +108,18 @@ public final class TestServer {
 
     public static Stream<String> logLines() throws IOException {
         return Files.lines(new File(HOME, "logs/software.log").toPath());
+    }
+
+    /** Whether the program (this process) holds a file open whose path contains name. */
+    public static boolean holdsOpen(String name) throws IOException {
+        try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+            return handles.anyMatch(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).toString().contains(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 }

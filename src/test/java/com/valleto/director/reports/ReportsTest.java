@@ -14,13 +14,8 @@ import com.valleto.director.enums.DeviceStatus;
 import com.valleto.director.enums.DisplayStatus;
 import com.valleto.director.services.DirectorServiceManager;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,16 +152,7 @@ class ReportsTest {
     @Test
     void csvExportLeavesNoFileOpen() throws Exception {
         TestServer.get("/api/v2/reports/csv?group=rptA");
-        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
-            assertEquals(0, open.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().contains("AnalyticsReport.csv");
-                }
-                catch (IOException e) {
-                    return false;
-                }
-            }).count());
-        }
+        assertFalse(TestServer.holdsOpen("AnalyticsReport.csv"));
     }
 
     @Test

@@ -20,8 +20,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,9 +112,7 @@ class UpdatesTest {
             HttpResponse<String> r = upload("/api/v2/firmware/importUpdate/DECODER", "IPE5000_1_0_2.zip", zip("fw.bin", new byte[150000]));
             assertEquals("true", r.body());
             assertTrue(new File(UPDATE, "IPE5000_1_0_2.bin").exists());
-            try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
-                assertFalse(handles.map(UpdatesTest::target).anyMatch(t -> t.contains("IPE5000_1_0_2.zip")), "the archive is closed");
-            }
+            assertFalse(TestServer.holdsOpen("IPE5000_1_0_2.zip"), "the archive is closed");
             String versions = TestServer.get("/api/v2/firmware/currentVersion").body();
             assertTrue(versions.contains("\"deviceType\":\"IPD5000\"") && versions.contains("\"localVersion\":null"), versions);
             assertEquals("true", TestServer.post("/api/v2/firmware/update", "[\"AA:BB:CC:00:00:02\"]").body());
@@ -233,14 +229,6 @@ class UpdatesTest {
     }
 
     /** The file an open handle of this process points at, or "" once it is gone. */
-    static String target(Path handle) {
-        try {
-            return Files.readSymbolicLink(handle).toString();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     static void addDevice(String mac, String model) {
         Device device = new Device();
         device.setMacAddress(mac);
