@@ -56,7 +56,7 @@ public class TelnetManager {
 			manager.connect();
 		} catch (ConnectionFailedException ex) {
 			// Connection failed, close session (if any)
-			manager.close2();
+			manager.closeSocket();
 			throw ex;
 		}
 		return manager;
@@ -110,7 +110,7 @@ public class TelnetManager {
 	}
 
 	public void reconnect() throws ConnectionFailedException {
-		close2();
+		closeSocket();
 		connect();
 	}
 
@@ -259,7 +259,7 @@ public class TelnetManager {
 	 * Closes only the socket, and leaves the connected flag as it is. Errors are ignored, so this
 	 * is safe to call after a partial connect.
 	 */
-	public void close2() {
+	public void closeSocket() {
 		LogManager.logDebug(String.format("Close telnet manager '%s' , id: %d", host, id));
 
 		try {

@@ -169,7 +169,7 @@ public abstract class BaseDeviceController extends DirectorServiceBase {
             }
             catch (ConnectionFailedException e) {
                 sessions.remove(ipAddress);
-                session.close2();
+                session.closeSocket();
                 throw e;
             }
             finally {
@@ -281,7 +281,7 @@ public abstract class BaseDeviceController extends DirectorServiceBase {
     public void closeSession(String ipAddress) {
         TelnetManager session = sessions.remove(ipAddress);
         if (session != null) {
-            session.close2();
+            session.closeSocket();
         }
     }
 }
