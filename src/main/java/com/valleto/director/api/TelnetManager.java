@@ -99,10 +99,10 @@ public class TelnetManager {
 
 		try {
 			// Login without password
-			executeCommand("root", true, 200, true);
+			executeCommand("root", true, DirectorConstants.TCP_RESULT_DELAY, true);
 			// Increase # of columns
-			String commandResult = executeCommand("stty cols 4096", true, 200, false);
-			LogManager.logDebug(String.format("Executing command %s for '%s'", "stty cols 4096", host));
+			String commandResult = executeCommand(ShellCommands.STTY_COLS_CMD, true, DirectorConstants.TCP_RESULT_DELAY, false);
+			LogManager.logDebug(String.format("Executing command %s for '%s'", ShellCommands.STTY_COLS_CMD, host));
 			LogManager.logDebug("Command result: " + commandResult);
 		} catch (CommandFailedException ex) {
 			throw new ConnectionFailedException();
@@ -238,8 +238,7 @@ public class TelnetManager {
 				}
 
 				// The lazy match removes each duplicate-node notice up to its first " skip" only.
-				String result = fullData.toString().replaceAll("Received duplicate node .*? skip", "");
-				return result;
+				return fullData.toString().replaceAll("Received duplicate node .*? skip", "");
 			} else if (StringUtils.endsWith(fullData.toString().trim(), "error!")) {
 				// No command prompt, so likely an error occurred
 				throw new CommandFailedException(fullData.toString().trim());
