@@ -10,6 +10,7 @@ import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
 import com.valleto.controlui.ControlUIController;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.api2.CustomImageRoutes;
 import com.valleto.director.api2.DeviceRoutes;
 import com.valleto.director.api2.DocumentRoutes;
@@ -34,7 +35,6 @@ import com.valleto.director.api2.VideoWallRoutes;
 import com.valleto.director.api2.ApiRoutes;
 import com.valleto.director.api2.ConfigurationApi;
 import com.valleto.director.command.ConsoleServer;
-import com.valleto.director.domains.Device;
 import com.valleto.director.services.DirectorServiceManager;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class DirectorApplication {
 
 		serviceManager.getLicenseService().loadRegistrationAndLicense();
 		serviceManager.getDirectorDataService().initData();
-		ConsoleServer.getInstance().start(6980);
+		ConsoleServer.getInstance().start(DirectorConstants.CONSOLE_PORT);
 		serviceManager.getConfigService().startConfigLog();
 		Spark.port(port);
 		Spark.staticFiles.location("/public/frontend");
@@ -179,9 +179,8 @@ public class DirectorApplication {
 
 		Spark.post("/api/v2/internal", (req, res) -> {
 
-			Device device = DirectorServiceManager.getInstance().getDeviceCommunicationService()
+			return DirectorServiceManager.getInstance().getDeviceCommunicationService()
 					.rebootDevice("341B22FFEE02");
-			return device;
 
 		}, new JsonTransformer());
 
