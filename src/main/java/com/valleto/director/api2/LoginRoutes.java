@@ -6,6 +6,7 @@ import com.valleto.common.enums.NotificationType;
 import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.rest.RestUser;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.RestErrorResponse;
 import com.valleto.director.services.DirectorServiceBase;
 
@@ -43,7 +44,7 @@ public class LoginRoutes extends DirectorServiceBase {
 					long time = date.getTime();
 					diffTime = time - lastAccessTime;
 
-					if (diffTime >= 30 * 60 * 1000) {
+					if (diffTime >= DirectorConstants.THIRTY_MIN_TIME_OFFSET) {
 						session.invalidate();
 						session = req.session();
 						attempt = 0;
