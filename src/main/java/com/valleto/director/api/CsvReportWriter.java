@@ -71,34 +71,34 @@ public class CsvReportWriter {
 				result = DatabaseAccess.getInstance().fetchMultipleObjects(query, params.toArray());
 			}
 
-			List<List> temp = new ArrayList<>();
+			List<List> rows = new ArrayList<>();
 			LogManager.logInfo("CSV Report query returned rows:" + result.size());
 			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm a");
 
 			// The header is split on commas, so no heading may contain a comma.
-			String[] csv = ("Id,Date,Command,Source,Destination, Source Mac,Source Video Input,Source Video Detected,Source Video Status Width,Source Video Status Height,Source Video Status FPS,Source Main Video Stream Status,Source Main HDMI Audio Stream Status,Source Main Analog Audio Stream Status,Source Scaler Status Width,Source Scaler Status Height,Source Scaler Status FPS,Source Scaler Frame Rate Converter,Source Scaled Video Stream Status,Analog Audio Direction,Destination Mac,Destination Video Status Mode,Destination Video Status Width,Destination Video Status Height,Destination Video FPS,Destination Display Detected,Destination Analog Audio Output Signal Source,Destination HDMI Audio Output Signal Source,Destination Device Status").split(",");
-			for (Object[] ob : result) {
-				List<Object> list = Arrays.asList(ob);
+			String[] heading = ("Id,Date,Command,Source,Destination, Source Mac,Source Video Input,Source Video Detected,Source Video Status Width,Source Video Status Height,Source Video Status FPS,Source Main Video Stream Status,Source Main HDMI Audio Stream Status,Source Main Analog Audio Stream Status,Source Scaler Status Width,Source Scaler Status Height,Source Scaler Status FPS,Source Scaler Frame Rate Converter,Source Scaled Video Stream Status,Analog Audio Direction,Destination Mac,Destination Video Status Mode,Destination Video Status Width,Destination Video Status Height,Destination Video FPS,Destination Display Detected,Destination Analog Audio Output Signal Source,Destination HDMI Audio Output Signal Source,Destination Device Status").split(",");
+			for (Object[] record : result) {
+				List<Object> list = Arrays.asList(record);
 
-				ArrayList l = new ArrayList();
+				ArrayList row = new ArrayList();
 				// DATETIME must hold epoch milliseconds as a Long. A null or other type fails here
 				// and aborts the whole export through the catch.
 				long datetime = (long) list.get(1);
 				LocalDateTime date = LocalDateTime.ofInstant(Instant.ofEpochMilli(datetime), ZoneId.systemDefault());
 
-				l.add(list.get(0));
-				l.add(date.format(dateFormatter));
+				row.add(list.get(0));
+				row.add(date.format(dateFormatter));
 				// Copies columns from index 2 onward, writing null or empty values as "".
 				for (int i = 2; i < list.size(); i++) {
 					if (!Utils.checkNullEmpty(list.get(i)))
-						l.add(list.get(i));
+						row.add(list.get(i));
 					else
-						l.add("");
+						row.add("");
 				}
-				temp.add(l);
+				rows.add(row);
 			}
 
-			writeReport(csv, temp);
+			writeReport(heading, rows);
 
 		} catch (Exception e) {
 			LogManager.logError("Error while exporting as CSV", e);
@@ -121,16 +121,16 @@ public class CsvReportWriter {
 	/**
 	 * Requires a prior openFile, which sets csvWriter.
 	 */
-	public void writeReport(String[] heading, List<List> temp) {
+	public void writeReport(String[] heading, List<List> rows) {
 		csvWriter.writeNext(heading);
-		writeRows(temp);
+		writeRows(rows);
 	}
 
-	private void writeRows(List<List> temp) {
+	private void writeRows(List<List> rows) {
 		LogManager.logInfo("Writing CSV data start");
 		try {
 			List<String[]> dataList = new ArrayList<>();
-			for (List rowData : temp) {
+			for (List rowData : rows) {
 				String[] queryRowData = new String[rowData.size()];
 				for (int j = 0; j < rowData.size(); j++) {
 					queryRowData[j] = Utils.getString(rowData.get(j));
