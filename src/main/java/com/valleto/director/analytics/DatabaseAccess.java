@@ -46,11 +46,10 @@ public class DatabaseAccess extends CommonDatabaseManager {
         return INSTANCE;
     }
 
-    @SuppressWarnings("unchecked")
     public List<AnalyticEvent> fetchEvents(String query, Object... params) {
         BeanListHandler<AnalyticEvent> handler = new BeanListHandler<AnalyticEvent>(AnalyticEvent.class);
         try {
-            return (List<AnalyticEvent>) getQueryRunner().query(query, handler, params);
+            return getQueryRunner().query(query, handler, params);
         } catch (SQLException e) {
             LogManager.logError("Error in executing query " + query, e);
         }
