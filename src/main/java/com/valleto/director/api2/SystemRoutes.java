@@ -40,8 +40,7 @@ public class SystemRoutes extends ApiBase{
                 return statusMap;
             }else{
                 if (Utils.checkEquals(statusMap.get("status"), UpdateStatus.BLOCK.name())) {
-                    String msg = "error:"+languageService.getString("updateNotAllowed");
-                    return msg;
+                    return "error:"+languageService.getString("updateNotAllowed");
                 }else {
                     String updateComponent = req.params("updateComponent");
                     return directorUpdateService.checkUpdate(updateComponent);
@@ -79,7 +78,7 @@ public class SystemRoutes extends ApiBase{
 
         post("/api/v2/currentTime", (req, res) -> {
             LogManager.logInfo("Request Body : " + req.body());
-            RestSystemClockInfo clockInfo = (RestSystemClockInfo) Utils.readJson(req.body(), RestSystemClockInfo.class);
+            RestSystemClockInfo clockInfo = Utils.readJson(req.body(), RestSystemClockInfo.class);
             return systemService.updateCurrentTime(clockInfo);
         }, new JsonTransformer());
         get("/api/v2/currentTime", (req, res) -> systemService.getCurrentTime(), new JsonTransformer());
