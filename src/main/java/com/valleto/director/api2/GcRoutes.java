@@ -115,9 +115,7 @@ public class GcRoutes extends ApiBase{
             String ip = req.params(":ip");
             String model = req.params(":model");
 
-            String responseStr = deviceDiscoveryService.getNetworkConfiguration(ip,model);
-
-            return responseStr;
+            return deviceDiscoveryService.getNetworkConfiguration(ip,model);
         });
         get("/api/v2/gc/configuration/:command", (req, res) -> {
             String command = req.params(":command");
@@ -145,8 +143,7 @@ public class GcRoutes extends ApiBase{
         });
         post("/api/v2/gc/saveDeviceConfiguration", (req, res) -> {
             String dataStr = req.body();
-            String resultData = deviceDiscoveryService.saveDeviceConfiguration(dataStr);
-            return resultData;
+            return deviceDiscoveryService.saveDeviceConfiguration(dataStr);
         });
 
         post("/api/v2/gc/learnIr", (req, res) -> {
@@ -160,15 +157,13 @@ public class GcRoutes extends ApiBase{
             String ip = req.params(":ip");
             String port = req.params(":port");
             String selectedIo = req.params(":selectedIo");
-            Map resultMap = deviceDiscoveryService.getSensorNotifyValues(ip,port,selectedIo);
-            return resultMap;
+            return deviceDiscoveryService.getSensorNotifyValues(ip,port,selectedIo);
         }, new JsonTransformer());
 
         get("/api/v2/gc/cloudDatabase/account/login", (req,res) ->{
             String url = configService.getStringValue("cloudDatabaseUrl");
             url = url+ "/account/login";
-            String responseStr = deviceDiscoveryService.cloudDatabaseLogin(url);
-            return responseStr;
+            return deviceDiscoveryService.cloudDatabaseLogin(url);
         });
 
         get("/api/v2/gc/cloudDatabase/getBrandList", (req,res) ->{
@@ -255,7 +250,7 @@ public class GcRoutes extends ApiBase{
         });
         post("/api/v2/gc/saveDevice",(req, res) -> {
             String request = req.body();
-            GCDevice device = (GCDevice) Utils.readJson(request, GCDevice.class);
+            GCDevice device = Utils.readJson(request, GCDevice.class);
             return deviceDiscoveryService.saveGcDeviceList(device);
         },new JsonTransformer());
         get("/api/v2/gc/getDevices",((req, res) -> deviceDiscoveryService.getGcDevicesList()),new JsonTransformer());
@@ -282,7 +277,7 @@ public class GcRoutes extends ApiBase{
         });
 
         get("/api/v2/gc/flcRsMode", (req,res) -> {
-            Map dataMap = (Map) Utils.readJson(req.queryParams("data"), Map.class);
+            Map dataMap = Utils.readJson(req.queryParams("data"), Map.class);
             return deviceDiscoveryService.putData((String) dataMap.get("url"),(String)dataMap.get("body"));
         });
     }
