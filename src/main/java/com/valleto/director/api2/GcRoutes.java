@@ -55,20 +55,20 @@ public class GcRoutes extends ApiBase{
                     translatoriTachUnit.forEach((k, v) -> {
                         if (!Utils.checkNullEmpty(map.get(k))) {
                             Listener listener = (Listener) map.get(k);
-                            Map unit = (Map) translatoriTachUnit.get(k);
+                            Map unit = translatoriTachUnit.get(k);
                             if (Utils.checkEquals(listener.getMac(), unit.get("mac"))) {
-                                ((Map) translatoriTachUnit.get(k)).put("display", ((String) ((Map) translatoriTachUnit.get(k)).get("display")).replace(k, listener.getAlias()));
+                                translatoriTachUnit.get(k).put("display", translatoriTachUnit.get(k).get("display").replace(k, listener.getAlias()));
                             }
                         }
                     });
                     ListenerManager.getInstance().changeSavedDeviceFile(translatoriTachUnit);
                 }else {
-                    List deviceList = deviceDiscoveryService.getGcDevicesList();
+                    List<GCDevice> deviceList = deviceDiscoveryService.getGcDevicesList();
                     deviceList.forEach(device ->{
-                        if (!Utils.checkNullEmpty(translatoriTachUnit.get(((GCDevice) device).getMac()))) {
-                            Map unit = (Map) translatoriTachUnit.get(((GCDevice) device).getMac());
-                            if (Utils.checkEquals(unit.get("mac"), ((GCDevice) device).getMac())) {
-                                ((Map) translatoriTachUnit.get(((GCDevice) device).getMac())).put("display", ((String) ((Map) translatoriTachUnit.get(((GCDevice) device).getMac())).get("display")).replace(((GCDevice) device).getMac(), ((GCDevice) device).getAlias()));
+                        if (!Utils.checkNullEmpty(translatoriTachUnit.get(device.getMac()))) {
+                            Map unit = translatoriTachUnit.get(device.getMac());
+                            if (Utils.checkEquals(unit.get("mac"), device.getMac())) {
+                                translatoriTachUnit.get(device.getMac()).put("display", translatoriTachUnit.get(device.getMac()).get("display").replace(device.getMac(), device.getAlias()));
                             }
                         }
                     });
