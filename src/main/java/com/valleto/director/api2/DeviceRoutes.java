@@ -82,7 +82,7 @@ public class DeviceRoutes extends ApiBase {
 				List<Device> deviceList = getSelectedDevices(req);
 				String fileName = filePart.getSubmittedFileName();
 				File homeDir = new File(director.getConfigService().getHomeDir());
-				Object object = null;
+				Object result = null;
 				try (InputStream inputStream = filePart.getInputStream()) {
 					File file = new File(homeDir.getParent() + File.separator + "temp");
 					if (!file.exists()) file.mkdir();
@@ -90,14 +90,14 @@ public class DeviceRoutes extends ApiBase {
 						IOUtils.copy(inputStream, outputStream);
 						outputStream.flush();
 					}
-					object = deviceService.uploadIdleImage(req.params("id"), file, fileName, deviceList, rebootDevices);
+					result = deviceService.uploadIdleImage(req.params("id"), file, fileName, deviceList, rebootDevices);
 					if (Utils.checkEquals(file.listFiles().length, 1)) FileUtils.deleteDirectory(file);
 					else {
 						File f = new File(file.getAbsolutePath() + File.separator + fileName);
 						f.delete();
 					}
 				}
-				return object;
+				return result;
 			}, new JsonTransformer());
 
 			post("/:id/removeDisconnected/:clearAllDeviceData", (req, res) -> {
@@ -172,7 +172,7 @@ public class DeviceRoutes extends ApiBase {
 			Part filePart = req.raw().getPart("file");
 			String fileName = filePart.getSubmittedFileName();
 			File homeDir = new File(director.getConfigService().getHomeDir());
-			Object ob = null;
+			Object result = null;
 			try (InputStream inputStream = filePart.getInputStream()) {
 				File file = new File(homeDir.getParent() + File.separator + "temp");
 				if (!file.exists()) file.mkdir();
@@ -180,16 +180,16 @@ public class DeviceRoutes extends ApiBase {
 					IOUtils.copy(inputStream, outputStream);
 					outputStream.flush();
 				}
-				ob = director.getDeviceImportExportService().importDeviceSettings(req, group, file, fileName);
+				result = director.getDeviceImportExportService().importDeviceSettings(req, group, file, fileName);
 				if (Utils.checkEquals(file.listFiles().length, 1)) FileUtils.deleteDirectory(file);
 				else {
 					File f = new File(file.getAbsolutePath() + File.separator + fileName);
 					f.delete();
 				}
 			}
-			if (ob != null && !(ob instanceof Boolean)) {
+			if (result != null && !(result instanceof Boolean)) {
 				Map<String, Object> errorMap = new HashMap<>();
-				errorMap.put("errorList", ob);
+				errorMap.put("errorList", result);
 				return errorMap;
 			} else {
 				Map<String, Object> dataMap = new HashMap<>();
@@ -229,15 +229,15 @@ public class DeviceRoutes extends ApiBase {
 		deviceMap.put(editedDevice.getMacAddress(), editedDevice);
 		if (!Utils.checkNullEmpty(req.raw().getParameter("selectedDevices"))) {
 			List<String> devices = Utils.readJson(req.raw().getParameter("selectedDevices"), List.class);
-			for (String s : devices) {
-				Device d = director.getDataService().getDeviceByMacAddress(s);
+			for (String mac : devices) {
+				Device d = director.getDataService().getDeviceByMacAddress(mac);
 				if (!Utils.checkNullEmpty(d)) deviceMap.put(d.getMacAddress(), d);
 			}
 		}
 		if (!Utils.checkNullEmpty(req.raw().getParameter("selectedGroups"))) {
 			List<String> groups = Utils.readJson(req.raw().getParameter("selectedGroups"), List.class);
-			for (String g : groups) {
-				List<Device> devices = director.getDataService().getDevicesByGroup(g);
+			for (String group : groups) {
+				List<Device> devices = director.getDataService().getDevicesByGroup(group);
 				for (Device d : devices) {
 					if (!Utils.checkNullEmpty(d) && d.isDecoder()) deviceMap.put(d.getMacAddress(), d);
 				}
