@@ -32,11 +32,11 @@ public class ToolsRoutes extends ApiBase {
 
 		post("/api/v2/tools/sendSerial", (req, res) -> {
 			DeviceCommandRequest serialData = Utils.readJson(req.body(), DeviceCommandRequest.class);
-			Map<String, Object> obj = new HashMap<>();
+			Map<String, Object> result = new HashMap<>();
 			String data = toolsService.sendSerialCommand(serialData);
-			obj.put("data", data);
-			obj.put("receiveMode", serialData.getRecieveMode());
-			return obj;
+			result.put("data", data);
+			result.put("receiveMode", serialData.getRecieveMode());
+			return result;
 		}, new JsonTransformer());
 
 		post("/api/v2/tools/sendInfrared", (req, res) -> {
