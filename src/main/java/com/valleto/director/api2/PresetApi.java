@@ -147,15 +147,15 @@ public class PresetApi extends ApiBase {
 			if (!securityKeyService.isValidSecurityKey(req.params("securityKey"))) {
 				return director.getLanguageService().getString("invalidKey");
 			}
-			String url1 = req.url();
+			String requestUrl = req.url();
 			String path = req.uri();
-			String baseUrl = url1.substring(0, url1.length() - path.length());
+			String baseUrl = requestUrl.substring(0, requestUrl.length() - path.length());
 			baseUrl = baseUrl.replace("http://", "");
 			LogManager.logInfo(baseUrl);
 			LogManager.logInfo("Execute preset: " + presetName);
 			String command = "preset load " + presetName;
-			CommonCommandHandler handler1 = CommandRouter.getInstance().parseCommand(command);
-			String commandReturn = handler1.handle();
+			CommonCommandHandler handler = CommandRouter.getInstance().parseCommand(command);
+			String commandReturn = handler.handle();
 			Map data = presetsService.getPresetConfirmationData(presetName);
 			String commandRunStatus = commandReturn.split(" ")[3];
 			if (data.get("confirmation").equals("none")) {
