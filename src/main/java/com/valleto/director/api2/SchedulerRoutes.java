@@ -25,7 +25,7 @@ public class SchedulerRoutes extends ApiBase {
 
 		post("/api/v2/scheduler/saveEvent", (req, res) -> {
 			PresetEvent presetEvent = Utils.readJson(req.body(), PresetEvent.class);
-			if (presetEvent.getId() == 0 && allEventService.checkDuplicateEvent((presetEvent.getName())))
+			if (presetEvent.getId() == 0 && allEventService.checkDuplicateEvent(presetEvent.getName()))
 				return "duplicateEventName";
 			else
 				return schedulerService.saveEvent(presetEvent);
@@ -34,7 +34,7 @@ public class SchedulerRoutes extends ApiBase {
 		delete("/api/v2/scheduler/deleteEvent/:id", (req, res) -> schedulerService.deleteEvent(req.params("id")),new JsonTransformer());
 
 		post("/api/v2/scheduler/rearrangeEvent", (req, res) -> {
-			List<PresetEvent> events = mapper.readValue(req.body().toString(), new TypeReference<List<PresetEvent>>(){});
+			List<PresetEvent> events = mapper.readValue(req.body(), new TypeReference<List<PresetEvent>>(){});
 			schedulerService.updatePriorityOfPresetEvent(events);
 			return schedulerService.getPresetEventList();
 		}, new JsonTransformer());
