@@ -93,7 +93,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
         break;
       case FRAME_CONVERTER:
         checkIfEncoder(device);
-        propertyValue = getFrameCoverter(device);
+        propertyValue = getFrameConverter(device);
         break;
       case VIDEO:
         checkIfEncoder(device);
@@ -152,7 +152,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
     return device.getAudioSource() == null ? null : String.valueOf(device.getAudioSource()).toLowerCase();
   }
 
-  protected String getFrameCoverter(Device device) {
+  protected String getFrameConverter(Device device) {
     return Utils.getString(device.getFrameConverter());
   }
 
@@ -414,7 +414,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
     }
 
     if (device.isEncoder()) {
-      List<Stream> streams = (List<Stream>) device.getStreams();
+      List<Stream> streams = device.getStreams();
       for (Stream stream : streams) {
         // Stream types are compared as uppercase enum names. For example, "video" becomes VIDEO,
         // while "ir" is mapped to INFRARED.
@@ -429,7 +429,7 @@ public class PropertyCommand extends DirectorCommandBase implements CommandConst
       }
     } else {
       if (device.isDecoder()) {
-        List<Subscription> subscriptions = (List<Subscription>) device.getSubscriptions();
+        List<Subscription> subscriptions = device.getSubscriptions();
         for (Subscription subscription : subscriptions) {
           String streamToCompare = streamType.toUpperCase();
           if (Utils.checkEqualsIgnoreNullAndCase(streamToCompare, INFRARED)) {
