@@ -62,12 +62,12 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
 
             if (!Utils.checkEqualsIgnoreNullAndCase(commandText, "[disconnect]")) {
 
-                List tokenList = Arrays.asList(tokens);
+                List<String> tokenList = Arrays.asList(tokens);
                 int index = -1;
 
                 if (tokenList.contains("contains")) {
                     index = tokenList.indexOf("contains");
-                    stringToCompare = (String) tokenList.get(index + 1);
+                    stringToCompare = tokenList.get(index + 1);
                     isEquals = false;
                     hasMatchOption = true;
                     containsMode = true;
@@ -75,7 +75,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
 
                 if (tokenList.contains("equals")) {
                     index = tokenList.indexOf("equals");
-                    stringToCompare = (String) tokenList.get(index + 1);
+                    stringToCompare = tokenList.get(index + 1);
                     isEquals = true;
                     hasMatchOption = true;
                 }
@@ -88,11 +88,11 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
 
                 if (index != -1) {
                     String trimmedCmd = "";
-                    for (int i1 = 0; i1 < index; i1++) {
-                        if (i1 == 0)
-                            trimmedCmd += ((String) tokenList.get(i1));
+                    for (int i = 0; i < index; i++) {
+                        if (i == 0)
+                            trimmedCmd += tokenList.get(i);
                         else
-                            trimmedCmd += (" " + ((String) tokenList.get(i1)));
+                            trimmedCmd += " " + tokenList.get(i);
                     }
                     command = trimmedCmd;
                 }
@@ -198,7 +198,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
         return commandData;
     }
 
-    private ConnectionSession getConnection2(String ip, int port, boolean renew)
+    private ConnectionSession getConnection(String ip, int port, boolean renew)
             throws NumberFormatException, IOException {
         ConnectionSession tcpConn = null;
         if (port == 4998 && (commandText.equalsIgnoreCase("get_IRL") || commandText.indexOf("receiveIR") != -1)) {
@@ -217,7 +217,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
 
             // get connection
             if (tcpConn == null) {
-                tcpConn = getConnection2(ip, port, false);
+                tcpConn = getConnection(ip, port, false);
             } else {
                 tcpConn = tcpConnVar;
             }
@@ -347,7 +347,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
             serviceManager.getSendTcpService().removeConnection(ip, String.valueOf(port));
             if (tcpConn != null && !tcpConn.isNewConnection()) {
                 try {
-                    tcpConn = getConnection2(ip, port, true);
+                    tcpConn = getConnection(ip, port, true);
                     response = sendAndReceive(ip, port, tcpConn, false, contains, containsStr);
                 } catch (IOException e) {
                     LogManager.logError("Error executing TCP command " + commandText, e);
@@ -364,7 +364,7 @@ public class SendGcCommand extends DirectorCommandBase implements CommandHandler
                 throw new DataException("device '" + ip + "' not found");
 
             try {
-                tcpConn = getConnection2(ip, port, true);
+                tcpConn = getConnection(ip, port, true);
                 response = sendAndReceive(ip, port, tcpConn, false, contains, containsStr);
             } catch (IOException e) {
                 LogManager.logError("Error executing TCP command " + commandText, e);
