@@ -71,10 +71,10 @@ public class DeviceCommandHandler extends DirectorCommandBase implements Command
 	 * Returns a new list and leaves the input untouched, so an empty input gives an empty result.
 	 * Serial keeps only decoders whose feedback mode is MATRIX.
 	 */
-	protected List<Device> getFilteredDecodersList(List<Device> device, String mode){
+	protected List<Device> getFilteredDecodersList(List<Device> devices, String mode){
 		List<Device> decoders = new ArrayList<>();
 		if(Utils.checkEqualsIgnoreNullAndCase(mode, "serial")) {
-			for(Device dev : device) {
+			for(Device dev : devices) {
 				if(dev.isDecoder() && dev.getSoipFeedbackMode() == SoipFeedbackMode.MATRIX) {
 					decoders.add(dev);
 				}
@@ -82,7 +82,7 @@ public class DeviceCommandHandler extends DirectorCommandBase implements Command
 		}
 		else
 		{
-			for(Device dev : device) {
+			for(Device dev : devices) {
 				if(dev.isDecoder()) {
 					decoders.add(dev);
 				}
@@ -97,10 +97,10 @@ public class DeviceCommandHandler extends DirectorCommandBase implements Command
 	protected void checkEmptyDevices(String deviceName, String stream, TargetType deviceType) {
 		if (deviceType == TargetType.DEVICE) {
 			if (Utils.checkEqualsIgnoreNullAndCase(stream, "serial")) {
-				Device dc = getDataService().getDeviceByName(deviceName);
+				Device device = getDataService().getDeviceByName(deviceName);
 				// The decoder exists, but it was filtered out because it lacks MATRIX feedback
 				// mode.
-				if (!Utils.checkNullEmpty(dc)) {
+				if (!Utils.checkNullEmpty(device)) {
 					throw new DataException(getApiString("notSupported", tokens[0], tokens[1]));
 				}
 			}

@@ -84,9 +84,9 @@ public class LeaveCommandHandler extends DeviceCommandHandler {
 	 * audio stays connected. "av" and "kvm" also send the VIDEO stream and are told apart only by
 	 * the isKVM flag.
 	 */
-	private String leaveDecoder(Device dc, String deviceStream, boolean fetchAndSaveChannels) throws ConnectionFailedException, CommandFailedException {
+	private String leaveDecoder(Device decoder, String deviceStream, boolean fetchAndSaveChannels) throws ConnectionFailedException, CommandFailedException {
 		Map<String, String> map = new HashMap<>();
-		map.put("receiver", dc.getMacAddress());
+		map.put("receiver", decoder.getMacAddress());
 		map.put("group", "ALL_DEVICES");
 		map.put("isSeperateHDMIAudio", "false");
 		map.put("isKVM", "false");

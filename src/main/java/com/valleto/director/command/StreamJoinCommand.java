@@ -296,9 +296,9 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 	 */
 	private void removeConnectedDecoders(List<Device> decodersList, List<Device> connectingDecoders) {
 		List<Device> excluded = new ArrayList<>();
-		decodersList.forEach(d1 -> {
-			connectingDecoders.forEach(d2 -> {
-				if (Utils.checkEquals(d1.getMacAddress(), d2.getMacAddress())) excluded.add(d1);
+		decodersList.forEach(decoder -> {
+			connectingDecoders.forEach(connecting -> {
+				if (Utils.checkEquals(decoder.getMacAddress(), connecting.getMacAddress())) excluded.add(decoder);
 			});
 		});
 		decodersList.removeAll(excluded);
