@@ -80,13 +80,13 @@ public class EventCommandHandler extends DirectorCommandBase{
 					return valueStr;
 				}
 			}
-		Map<String , AllEvents> alldeventsNameAndType = serviceManager.getAllEventService().getAllevents();
+		Map<String , AllEvents> eventsByName = serviceManager.getAllEventService().getAllevents();
 		// The name is matched ignoring case. If several keys match, the last one in iteration
 		// order wins.
 		event = null;
-		for (Map.Entry<String, AllEvents> eventsFromScheduleAndSystem : alldeventsNameAndType.entrySet()) {
-			if (Utils.checkEqualsIgnoreNullAndCase(tokens[2], eventsFromScheduleAndSystem.getKey())) {
-				event = eventsFromScheduleAndSystem.getValue();
+		for (Map.Entry<String, AllEvents> entry : eventsByName.entrySet()) {
+			if (Utils.checkEqualsIgnoreNullAndCase(tokens[2], entry.getKey())) {
+				event = entry.getValue();
 			}
 		}
 		if(Utils.checkNullEmpty(event)) {

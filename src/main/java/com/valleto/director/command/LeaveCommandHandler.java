@@ -140,9 +140,9 @@ public class LeaveCommandHandler extends DeviceCommandHandler {
 				validStr = getApiString("incomplete", String.valueOf(getCmdType()).toLowerCase());
 			} else {
 				// Must stay in step with acceptedModes in executeCommand().
-				String containsAny = "video, audio, ir, serial, usb, all, av, kvm";
-				List<String> containsList = Arrays.asList(containsAny.split("\\s*,\\s*"));
-				if (!containsList.contains(tokens[1].toLowerCase())) {
+				String modes = "video, audio, ir, serial, usb, all, av, kvm";
+				List<String> acceptedModes = Arrays.asList(modes.split("\\s*,\\s*"));
+				if (!acceptedModes.contains(tokens[1].toLowerCase())) {
 					validStr = getApiString("unknownCommand", String.valueOf(getCmdType()).toLowerCase());
 				} else {
 					validStr = getApiString("incompleteCommand", String.valueOf(getCmdType()).toLowerCase(), tokens[1]);
