@@ -5,7 +5,6 @@ public class ExitCommandHandler extends DirectorCommandBase {
 	@Override
 	public String executeCommand() {
 		// Only returns the farewell text and changes no state.
-		String response = "Goodbye...";
-		return response;
+		return "Goodbye...";
 	}
 }

@@ -60,9 +60,8 @@ public class ReconnectCommand extends DirectorCommandBase {
     // only encoders can be reconnected
     checkIfEncoder(device);
 
-    String command = "e e_reconnect";
     serviceManager.getDeviceCommunicationService().executeDeviceStatusCommand(device.getMacAddress(),
-        Utils.createList(command), true);
+        Utils.createList("e e_reconnect"), true);
 
     device.setLastUpdated(new Date());
     serviceManager.getDeviceService().updateStreamsAndSubscription(device, null, "START");

@@ -344,23 +344,21 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
 
         String data = serviceManager.getToolsService().sendSerialCommand(serialData);
 
-        String result = data;
-
         // Without a reply request, any non-empty service response is passed back unchanged,
         // including error text.
-        if(!reply&&!Utils.checkNullEmpty(result)){
-            return result;
+        if(!reply&&!Utils.checkNullEmpty(data)){
+            return data;
         }
 
-        if(!Utils.checkNullEmpty(result)){
+        if(!Utils.checkNullEmpty(data)){
             // A response starting with "error" is raised as a failure. "error" found anywhere else
             // is returned as plain output.
             if(data.startsWith("error")){
                 throw new DataException(
-                    getApiString("error", tokens[0], tokens[1],result));
+                    getApiString("error", tokens[0], tokens[1],data));
             }
             if(data.contains("error")){
-                return result;
+                return data;
             }
 
         }
@@ -381,17 +379,17 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
                 return String.format("%s %s success",tokens[0],tokens[1],"");
             }
            throw new DataException(
-               getApiString("error", tokens[0], tokens[1],result));
+               getApiString("error", tokens[0], tokens[1],data));
         }
 
         boolean compareResult=serviceManager.getToolsService().compareResultData(data,stringToCompare,isEquals);
 
         if(compareResult){
-            return String.format("%s %s success",tokens[0],tokens[1],result);
+            return String.format("%s %s success",tokens[0],tokens[1],data);
         }
 
         throw new DataException(
-            getApiString("error", tokens[0], tokens[1],result));
+            getApiString("error", tokens[0], tokens[1],data));
     }
 
     protected void validateSerialCommand(){
@@ -675,10 +673,7 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
             // finishes, so the caller still waits for the reply. A failure inside the task reaches
             // the catch below wrapped in an ExecutionException, which is why the catch prefers the
             // cause's message.
-            Callable<String> callabletask = () -> {
-                String result=serviceManager.getSendTcpService().sendTcpCommand(ip,port,commandString,reply, null);
-                return result;
-            };
+            Callable<String> callabletask = () -> serviceManager.getSendTcpService().sendTcpCommand(ip,port,commandString,reply, null);
 
             Future<String> future = CommandRouter.executor.submit(callabletask);
 

@@ -69,9 +69,8 @@ public class StopAllCommand extends DirectorCommandBase
         // single-device path.
         checkIfEncoder(device);
         
-        String command = "e e_stop_link";
         serviceManager.getDeviceCommunicationService().executeDeviceStatusCommand(device.getMacAddress(), 
-                                                    Utils.<String>createList(command), true);
+                                                    Utils.<String>createList("e e_stop_link"), true);
         // The timestamp and stream state change only after the stop command returned without
         // throwing.
         device.setLastUpdated(new Date());

@@ -42,8 +42,7 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 		if (streamType.toLowerCase().equals("wall")) {
 			// The whole command line is lowercased for the wall service, and its reply is returned
 			// as is.
-			result =  serviceManager.getVideoWallService().executeStandardVideoWallCommand(command.toLowerCase());
-			return result;
+			return serviceManager.getVideoWallService().executeStandardVideoWallCommand(command.toLowerCase());
 		}
 
 		List<String> modes = Arrays.asList("video", "audio", "ir", "serial", "usb", "all", "av", "kvm");

@@ -51,7 +51,7 @@ public class TelnetClientWorker extends CommonClientWorker {
 			this.writeToOutputstream(msg);
 			String cmd;
 			boolean cancel = false;
-			CommandRouter fac = CommandRouter.getInstance();
+			CommandRouter router = CommandRouter.getInstance();
 			while (!cancel && (cmd = reader.readLine()) != null) {
 				// Backspaces are applied before trimming, so edits typed at the prompt are
 				// resolved.
@@ -71,8 +71,7 @@ public class TelnetClientWorker extends CommonClientWorker {
 					continue;
 				}
 
-				String command = cmd;
-				handler = fac.parseCommand(command);
+				handler = router.parseCommand(cmd);
 				if (socket != null && handler != null) {
 					handler.setIpAddress( socket.getRemoteSocketAddress() != null ? ((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().getHostAddress() : "");
 				}
