@@ -94,12 +94,12 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
         // CEC needs a live HDMI link on a single named device. An encoder must see a source and a
         // decoder must see a monitor. Group and all targets skip this check.
         if(deviceList.getType()==TargetType.DEVICE && Utils.checkEquals(property, "cec")){
-            Device d= deviceList.getSoleDevice();
-            checkDeviceStatus(deviceToken,d,null);
-            if(d.isEncoder() &&! (d.getDisplayStatus()==DisplayStatus.SOURCE_AVAILABLE)){
+            Device device= deviceList.getSoleDevice();
+            checkDeviceStatus(deviceToken,device,null);
+            if(device.isEncoder() &&! (device.getDisplayStatus()==DisplayStatus.SOURCE_AVAILABLE)){
                 throw new DataException(
                     getApiString("cecHDMIDisconnected", tokens[0], tokens[1]));
-            }else if (d.isDecoder() &&!(d.getDisplayStatus()==DisplayStatus.MONITOR_CONNECTED)){
+            }else if (device.isDecoder() &&!(device.getDisplayStatus()==DisplayStatus.MONITOR_CONNECTED)){
                 throw new DataException(
                     getApiString("cecHDMIDisconnected", tokens[0], tokens[1]));
             }

@@ -320,12 +320,12 @@ public class SetPropertyCommand extends DirectorCommandBase implements CommandHa
     {
         try
         {
-            int output = Integer.valueOf(volume);
+            int volumeValue = Integer.valueOf(volume);
             // Accepts 0 to 100 inclusive.
-            if((output < 0) || (output > 100))
+            if((volumeValue < 0) || (volumeValue > 100))
             throw new DataException(getApiString("invalidValue", tokens[0], tokens[1], volume));
             
-            request.getDevice().setAnalogAudioVolume(output);
+            request.getDevice().setAnalogAudioVolume(volumeValue);
             updateDeviceSettings(request, DeviceSettingType.AUDIO_OUTPUT, false);
         }
         catch(NumberFormatException ex)
