@@ -68,7 +68,7 @@ public class ConsoleServer
                    // before it is ever counted.
                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                    String msg = DirectorServiceManager.getInstance().getLanguageService().getString("consoleConnectionsExceeded");
-                   out.write(msg + "\r");
+                   out.write(msg + CommandConstants.TERMINATING_CHAR);
                    out.flush();
                    out.close();
                    socket.close();

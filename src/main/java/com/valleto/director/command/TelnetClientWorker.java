@@ -123,10 +123,10 @@ public class TelnetClientWorker extends CommonClientWorker {
 		if (this.appendTerminatingChar == null || !this.appendTerminatingChar) {
 			this.writer.write(message);
 		} else {
-			if (message.endsWith("\r")) {
+			if (message.endsWith(CommandConstants.TERMINATING_CHAR)) {
 				this.writer.write(message);
 			} else {
-				this.writer.write(message + "\r");
+				this.writer.write(message + CommandConstants.TERMINATING_CHAR);
 			}
 		}
 
