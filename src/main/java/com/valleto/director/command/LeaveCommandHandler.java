@@ -84,9 +84,9 @@ public class LeaveCommandHandler extends DeviceCommandHandler {
 	 * audio stays connected. "av" and "kvm" also send the VIDEO stream and are told apart only by
 	 * the isKVM flag.
 	 */
-	private String leaveDecoder(Device dc, String deviceStream, boolean fetchAndSaveChannels) throws ConnectionFailedException, CommandFailedException {
+	private String leaveDecoder(Device decoder, String deviceStream, boolean fetchAndSaveChannels) throws ConnectionFailedException, CommandFailedException {
 		Map<String, String> map = new HashMap<>();
-		map.put("receiver", dc.getMacAddress());
+		map.put("receiver", decoder.getMacAddress());
 		map.put("group", "ALL_DEVICES");
 		map.put("isSeperateHDMIAudio", "false");
 		map.put("isKVM", "false");
@@ -140,9 +140,9 @@ public class LeaveCommandHandler extends DeviceCommandHandler {
 				validStr = getApiString("incomplete", String.valueOf(getCmdType()).toLowerCase());
 			} else {
 				// Must stay in step with acceptedModes in executeCommand().
-				String containsAny = "video, audio, ir, serial, usb, all, av, kvm";
-				List<String> containsList = Arrays.asList(containsAny.split("\\s*,\\s*"));
-				if (!containsList.contains(tokens[1].toLowerCase())) {
+				String modes = "video, audio, ir, serial, usb, all, av, kvm";
+				List<String> acceptedModes = Arrays.asList(modes.split("\\s*,\\s*"));
+				if (!acceptedModes.contains(tokens[1].toLowerCase())) {
 					validStr = getApiString("unknownCommand", String.valueOf(getCmdType()).toLowerCase());
 				} else {
 					validStr = getApiString("incompleteCommand", String.valueOf(getCmdType()).toLowerCase(), tokens[1]);

@@ -94,12 +94,12 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
         // CEC needs a live HDMI link on a single named device. An encoder must see a source and a
         // decoder must see a monitor. Group and all targets skip this check.
         if(deviceList.getType()==TargetType.DEVICE && Utils.checkEquals(property, "cec")){
-            Device d= deviceList.getSoleDevice();
-            checkDeviceStatus(deviceToken,d,null);
-            if(d.isEncoder() &&! (d.getDisplayStatus()==DisplayStatus.SOURCE_AVAILABLE)){
+            Device device= deviceList.getSoleDevice();
+            checkDeviceStatus(deviceToken,device,null);
+            if(device.isEncoder() &&! (device.getDisplayStatus()==DisplayStatus.SOURCE_AVAILABLE)){
                 throw new DataException(
                     getApiString("cecHDMIDisconnected", tokens[0], tokens[1]));
-            }else if (d.isDecoder() &&!(d.getDisplayStatus()==DisplayStatus.MONITOR_CONNECTED)){
+            }else if (device.isDecoder() &&!(device.getDisplayStatus()==DisplayStatus.MONITOR_CONNECTED)){
                 throw new DataException(
                     getApiString("cecHDMIDisconnected", tokens[0], tokens[1]));
             }
@@ -344,23 +344,21 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
 
         String data = serviceManager.getToolsService().sendSerialCommand(serialData);
 
-        String result = data;
-
         // Without a reply request, any non-empty service response is passed back unchanged,
         // including error text.
-        if(!reply&&!Utils.checkNullEmpty(result)){
-            return result;
+        if(!reply&&!Utils.checkNullEmpty(data)){
+            return data;
         }
 
-        if(!Utils.checkNullEmpty(result)){
+        if(!Utils.checkNullEmpty(data)){
             // A response starting with "error" is raised as a failure. "error" found anywhere else
             // is returned as plain output.
             if(data.startsWith("error")){
                 throw new DataException(
-                    getApiString("error", tokens[0], tokens[1],result));
+                    getApiString("error", tokens[0], tokens[1],data));
             }
             if(data.contains("error")){
-                return result;
+                return data;
             }
 
         }
@@ -381,17 +379,17 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
                 return String.format("%s %s success",tokens[0],tokens[1],"");
             }
            throw new DataException(
-               getApiString("error", tokens[0], tokens[1],result));
+               getApiString("error", tokens[0], tokens[1],data));
         }
 
         boolean compareResult=serviceManager.getToolsService().compareResultData(data,stringToCompare,isEquals);
 
         if(compareResult){
-            return String.format("%s %s success",tokens[0],tokens[1],result);
+            return String.format("%s %s success",tokens[0],tokens[1],data);
         }
 
         throw new DataException(
-            getApiString("error", tokens[0], tokens[1],result));
+            getApiString("error", tokens[0], tokens[1],data));
     }
 
     protected void validateSerialCommand(){
@@ -675,10 +673,7 @@ public class SendCommand extends DirectorCommandBase implements CommandConstants
             // finishes, so the caller still waits for the reply. A failure inside the task reaches
             // the catch below wrapped in an ExecutionException, which is why the catch prefers the
             // cause's message.
-            Callable<String> callabletask = () -> {
-                String result=serviceManager.getSendTcpService().sendTcpCommand(ip,port,commandString,reply, null);
-                return result;
-            };
+            Callable<String> callabletask = () -> serviceManager.getSendTcpService().sendTcpCommand(ip,port,commandString,reply, null);
 
             Future<String> future = CommandRouter.executor.submit(callabletask);
 

@@ -42,8 +42,7 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 		if (streamType.toLowerCase().equals("wall")) {
 			// The whole command line is lowercased for the wall service, and its reply is returned
 			// as is.
-			result =  serviceManager.getVideoWallService().executeStandardVideoWallCommand(command.toLowerCase());
-			return result;
+			return serviceManager.getVideoWallService().executeStandardVideoWallCommand(command.toLowerCase());
 		}
 
 		List<String> modes = Arrays.asList("video", "audio", "ir", "serial", "usb", "all", "av", "kvm");
@@ -296,9 +295,9 @@ public class StreamJoinCommand extends DeviceCommandHandler {
 	 */
 	private void removeConnectedDecoders(List<Device> decodersList, List<Device> connectingDecoders) {
 		List<Device> excluded = new ArrayList<>();
-		decodersList.forEach(d1 -> {
-			connectingDecoders.forEach(d2 -> {
-				if (Utils.checkEquals(d1.getMacAddress(), d2.getMacAddress())) excluded.add(d1);
+		decodersList.forEach(decoder -> {
+			connectingDecoders.forEach(connecting -> {
+				if (Utils.checkEquals(decoder.getMacAddress(), connecting.getMacAddress())) excluded.add(decoder);
 			});
 		});
 		decodersList.removeAll(excluded);
