@@ -28,25 +28,24 @@ public class EdidDecoder {
     }
 
     public static String getManufacturerId(byte[] edid) {
-        String aa = "00000000" + Integer.toBinaryString(edid[8] & 0xFF);
-        aa = aa.substring(aa.length() - 8, aa.length());
-        String bb = "00000000" + Integer.toBinaryString(edid[9] & 0xFF);
-        bb = bb.substring(bb.length() - 8, bb.length());
-        String temp = String.format("%8s%8s", aa, bb).replace(' ', '0');
+        String byte8Bits = "00000000" + Integer.toBinaryString(edid[8] & 0xFF);
+        byte8Bits = byte8Bits.substring(byte8Bits.length() - 8, byte8Bits.length());
+        String byte9Bits = "00000000" + Integer.toBinaryString(edid[9] & 0xFF);
+        byte9Bits = byte9Bits.substring(byte9Bits.length() - 8, byte9Bits.length());
+        String idBits = String.format("%8s%8s", byte8Bits, byte9Bits).replace(' ', '0');
         // Bytes 8-9 hold three 5-bit letters, big-endian, with bit 15 ignored, and a value of 1
         // maps to 'A'. For example 0x04 0x21 = 0000010000100001 gives 00001, 00001, 00001, which
         // is "AAA". A zero field becomes '@' and is removed.
-        return String.format("%s%s%s", (char) (64 + Integer.parseInt(temp.substring(1, 6), 2)),
-                (char) (64 + Integer.parseInt(temp.substring(6, 11), 2)),
-                (char) (64 + Integer.parseInt(temp.substring(11, 16), 2))).replace("@", "");
+        return String.format("%s%s%s", (char) (64 + Integer.parseInt(idBits.substring(1, 6), 2)),
+                (char) (64 + Integer.parseInt(idBits.substring(6, 11), 2)),
+                (char) (64 + Integer.parseInt(idBits.substring(11, 16), 2))).replace("@", "");
     }
 
     public static String getProductId(byte[] edid) {
         // Bytes 10-11 are little-endian, masked to avoid a negative short, and padded to 4 hex
         // digits. For example 0x34 0x12 gives "1234".
         String s = "0000" + Integer.toHexString(ByteBuffer.wrap(Arrays.copyOfRange(edid, 10, 12)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF).toUpperCase();
-        s = s.substring(s.length() - 4, s.length());
-        return s;
+        return s.substring(s.length() - 4, s.length());
     }
 
     /**
@@ -54,16 +53,15 @@ public class EdidDecoder {
      * is read as a long, so a byte 15 of 0x80 or more gives an unsigned number above int range.
      */
     public static String getSerialNumber(byte[] edid) {                   //Note: This is a 32-bit number, not actually a String
-        String aa = "00000000" + Integer.toBinaryString(edid[15] & 0xFF);
-        aa = aa.substring(aa.length() - 8, aa.length());
-        String bb = "00000000" + Integer.toBinaryString(edid[14] & 0xFF);
-        bb = bb.substring(bb.length() - 8, bb.length());
-        String cc = "00000000" + Integer.toBinaryString(edid[13] & 0xFF);
-        cc = cc.substring(cc.length() - 8, cc.length());
-        String dd = "00000000" + Integer.toBinaryString(edid[12] & 0xFF);
-        dd = dd.substring(dd.length() - 8, dd.length());
-        Long x = Long.parseLong(aa + bb + cc + dd, 2);
-        return x.toString();
+        String byte15Bits = "00000000" + Integer.toBinaryString(edid[15] & 0xFF);
+        byte15Bits = byte15Bits.substring(byte15Bits.length() - 8, byte15Bits.length());
+        String byte14Bits = "00000000" + Integer.toBinaryString(edid[14] & 0xFF);
+        byte14Bits = byte14Bits.substring(byte14Bits.length() - 8, byte14Bits.length());
+        String byte13Bits = "00000000" + Integer.toBinaryString(edid[13] & 0xFF);
+        byte13Bits = byte13Bits.substring(byte13Bits.length() - 8, byte13Bits.length());
+        String byte12Bits = "00000000" + Integer.toBinaryString(edid[12] & 0xFF);
+        byte12Bits = byte12Bits.substring(byte12Bits.length() - 8, byte12Bits.length());
+        return Long.toString(Long.parseLong(byte15Bits + byte14Bits + byte13Bits + byte12Bits, 2));
     }
 
     public static byte getManufactureWeek(byte[] edid) {
@@ -71,9 +69,8 @@ public class EdidDecoder {
     }
 
     public static int getManufactureYear(byte[] edid) {
-        byte temp = edid[17];
         // Byte 17 is an offset from 1990; for example 0x1E (30) gives 2020.
-        return temp + 1990;
+        return edid[17] + 1990;
     }
 
     public static String getEdidVersion(byte[] edid) {
