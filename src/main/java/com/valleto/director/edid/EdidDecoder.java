@@ -113,25 +113,25 @@ public class EdidDecoder {
             // The search covers only the second half, the extension block, starting at 128, so
             // edid[i - 1] is never before the extension. Stopping 8 short keeps i + 5 in range.
             for (int i = (edid.length / 2); i < edid.length - 8; i++) {
-                int i1 = (edid[i] & 0xFF);
-                int i2 = (edid[i + 1] & 0xFF);
-                int i3 = (edid[i + 2] & 0xFF);
+                int ouiLow = (edid[i] & 0xFF);
+                int ouiMid = (edid[i + 1] & 0xFF);
+                int ouiHigh = (edid[i + 2] & 0xFF);
                 //If Vendor Specific tag found, check if HF-VSDB Oui 
-                if ((i1 == 0xd8) && (i2 == 0x5d) && (i3 == 0xc4)) {
+                if ((ouiLow == 0xd8) && (ouiMid == 0x5d) && (ouiHigh == 0xc4)) {
                     //The byte before the OUI holds the tag code (upper 3 bits) and the block length (lower 5 bits)
-                    String s1 = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
-                    String s2 = s1.substring(0, 3);
-                    int VendorSpecificTagCode = Integer.parseInt(s2, 2);
+                    String bits = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
+                    String field = bits.substring(0, 3);
+                    int VendorSpecificTagCode = Integer.parseInt(field, 2);
                     if (VendorSpecificTagCode == 3) {
-                        s1 = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
-                        s2 = s1.substring(3, 8);
-                        int VendorSpecificTagCodeLength = Integer.parseInt(s2, 2);
+                        bits = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
+                        field = bits.substring(3, 8);
+                        int VendorSpecificTagCodeLength = Integer.parseInt(field, 2);
                         // A length above 6 ensures that byte i + 5, the third byte after the OUI,
                         // lies inside this block. Its top bit is the flag tested below.
                         if (VendorSpecificTagCodeLength > 6) {
-                            s1 = String.format("%8s", Integer.toBinaryString(edid[i + 5] & 0xFF)).replace(' ', '0');
-                            s2 = s1.substring(0, 1);    //look at the first bit
-                            if (s2.equals("1")) { //this is what really matters
+                            bits = String.format("%8s", Integer.toBinaryString(edid[i + 5] & 0xFF)).replace(' ', '0');
+                            field = bits.substring(0, 1);    //look at the first bit
+                            if (field.equals("1")) { //this is what really matters
                                 //found SCDC_Present bit which is what we really need
                                 return true;
                             }
@@ -155,12 +155,12 @@ public class EdidDecoder {
 
     public static String describeTiming(byte[] desc) {
         //Pixel clock
-        String s1 = String.format("%8s", Integer.toBinaryString(desc[1] & 0xFF)).replace(' ', '0');
-        String s2 = String.format("%8s", Integer.toBinaryString(desc[0] & 0xFF)).replace(' ', '0');
-        String s3 = s1 + s2;
+        String clockHighBits = String.format("%8s", Integer.toBinaryString(desc[1] & 0xFF)).replace(' ', '0');
+        String clockLowBits = String.format("%8s", Integer.toBinaryString(desc[0] & 0xFF)).replace(' ', '0');
+        String clockBits = clockHighBits + clockLowBits;
         // The pixel clock is little-endian in units of 10 kHz. For example 0x02 0x3A gives 0x3A02
         // = 14850, which is 148.50 MHz.
-        float clock = Integer.parseInt(s3, 2) / 100.0f;
+        float clock = Integer.parseInt(clockBits, 2) / 100.0f;
         //Active pixels 
         int hActive = ((desc[2] & 0xFF) + ((desc[4] & 0xF0) << 4));
         int vActive = ((desc[5] & 0xFF) + ((desc[7] & 0xF0) << 4));
@@ -168,84 +168,84 @@ public class EdidDecoder {
         int hBlank = ((desc[3] & 0xFF) + ((desc[4] & 0xF) << 8));
         int vBlank = ((desc[6] & 0xFF) + ((desc[7] & 0xF) << 8));
         //Frames per second 
-        float c = clock * 1000000;
+        float clockHz = clock * 1000000;
         // hClock is the time per line in seconds, and the frame rate is the clock divided by the
         // total pixels per frame. For example 148.5 MHz / (2200 × 1125) = 60.00 Hz, rounded to 2
         // decimals and then to an int for the label.
-        float hClock = (hActive + hBlank) / c;
+        float hClock = (hActive + hBlank) / clockHz;
         double vClock = Math.round(1.0f / (hClock * (vActive + vBlank)) * 100.0) / 100.00;
 
         //Identify Format
-        String isUHD = "";
+        String formatLabel = "";
         int fps = (int) Math.round(vClock);
         // Labels are the format name followed by the rounded rate, such as "UHD60". describeEdid
         // searches for these exact strings, so they must stay in step with it.
         if ((hActive == 3840) && (vActive == 2160)) {
-            isUHD = "UHD" + fps;
+            formatLabel = "UHD" + fps;
         } else if ((hActive == 1920) && (vActive == 1080)) {
-            isUHD = "Full HD 1080p" + fps;
+            formatLabel = "Full HD 1080p" + fps;
         } else if ((hActive == 1280) && (vActive == 720)) {
-            isUHD = "HD 720p" + fps;
+            formatLabel = "HD 720p" + fps;
         } else if ((hActive == 1920) && (vActive == 1200)) {
-            isUHD = "UXGA" + fps;
+            formatLabel = "UXGA" + fps;
         } else if ((hActive == 4096) && (vActive == 2160)) {
-            isUHD = "DCI 4K" + fps;
+            formatLabel = "DCI 4K" + fps;
         } else if ((hActive == 3440) && (vActive == 1440)) {
-            isUHD = "UWQHD" + fps;
+            formatLabel = "UWQHD" + fps;
         } else {
-            isUHD = "Other";
+            formatLabel = "Other";
         }
 
         // describeEdid parses this text back: the width is read right after "Active Pixels: " and
         // ends at "x" and "\n", and the rate is read after "Vertical Clock" and ends at "Hz".
         // Changing these labels or separators breaks the preferred-format logic there.
-        return String.format("Pixel Clock: %.2fMHz\n\tActive Pixels: %dx%d\n\tVertical Clock: %dHz\n\tFormat: %s\n", clock, hActive, vActive, fps, isUHD);
+        return String.format("Pixel Clock: %.2fMHz\n\tActive Pixels: %dx%d\n\tVertical Clock: %dHz\n\tFormat: %s\n", clock, hActive, vActive, fps, formatLabel);
     }
 
     public static String describeRangeLimits(byte[] desc) {
-        StringBuilder NoNegativeNumbers = new StringBuilder();
-        NoNegativeNumbers.append("Vertical ");
+        StringBuilder limits = new StringBuilder();
+        limits.append("Vertical ");
         String s = String.format("%d", (desc[5]));
         // Bytes 5-8 are unsigned, and negative bytes are shown via & 0xFF, so -56 prints as 200.
         int i = Integer.parseInt(Byte.toString(desc[5]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("-");
+        limits.append(s).append("-");
         s = String.format("%d", (desc[6]));
         i = Integer.parseInt(Byte.toString(desc[6]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("Hz, Horizontal ");
+        limits.append(s).append("Hz, Horizontal ");
         s = String.format("%d", (desc[7]));
         i = Integer.parseInt(Byte.toString(desc[7]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("-");
+        limits.append(s).append("-");
         s = String.format("%d", (desc[8]));
         i = Integer.parseInt(Byte.toString(desc[8]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("kHz, Pixel Clock ");
+        limits.append(s).append("kHz, Pixel Clock ");
         // Byte 9 is in units of 10 MHz; for example 17 gives 170.
         s = String.format("%d", (desc[9] * 10));
-        NoNegativeNumbers.append(s).append("MHz");
-        return NoNegativeNumbers.toString();
+        limits.append(s).append("MHz");
+        return limits.toString();
     }
 
     public static String describeColorFormats(byte[] desc) {
         // Positions 4 and 5 are bits 3 and 4 of feature byte 0x18: 00 means RGB only, 01 adds
         // 4:4:4, 10 adds 4:2:2, and 11 adds both.
-        boolean b1 = isBitSet(desc[0x18] & 0xFF, 4);
-        boolean b2 = isBitSet(desc[0x18] & 0xFF, 5);
-        if (!b1 && !b2) {
+        boolean ycrcb444 = isBitSet(desc[0x18] & 0xFF, 4);
+        boolean ycrcb422 = isBitSet(desc[0x18] & 0xFF, 5);
+        if (!ycrcb444 && !ycrcb422) {
             return "RGB 4:4:4";
-        } else if (b1 && !b2) {
+        } else if (ycrcb444 && !ycrcb422) {
             return "RGB 4:4:4 & YCrCb 4:4:4";
-        } else if (!b1 && b2) {
+        } else if (!ycrcb444 && ycrcb422) {
             return "RGB 4:4:4 & YCrCb 4:2:2";
         } else {
             return "RGB 4:4:4 & YCrCb 4:4:4 & YCrCb 4:2:2";
@@ -255,25 +255,25 @@ public class EdidDecoder {
     public static String describeMonitorSupport(byte[] desc) {
         // Byte 0x83 is the fourth byte of the extension: bit 7 is underscan, 6 is basic audio, 5
         // is YCrCb 4:4:4 and 4 is YCrCb 4:2:2. The whole EDID is passed as desc.
-        String s1 = String.format("%8s", Integer.toBinaryString(desc[0x83] & 0xFF)).replace(' ', '0');
-        StringBuilder s = new StringBuilder();
-        String s2 = s1.substring(3, 4);
-        if (s2.equals("1")) {
-            s.append(" YCrCb 4:2:2,");
+        String bits = String.format("%8s", Integer.toBinaryString(desc[0x83] & 0xFF)).replace(' ', '0');
+        StringBuilder support = new StringBuilder();
+        String bit = bits.substring(3, 4);
+        if (bit.equals("1")) {
+            support.append(" YCrCb 4:2:2,");
         }
-        s2 = s1.substring(2, 3);
-        if (s2.equals("1")) {
-            s.append(" YCrCb 4:4:4,");
+        bit = bits.substring(2, 3);
+        if (bit.equals("1")) {
+            support.append(" YCrCb 4:4:4,");
         }
-        s2 = s1.substring(0, 1);
-        if (s2.equals("1")) {
-            s.append(" UnderScan,");
+        bit = bits.substring(0, 1);
+        if (bit.equals("1")) {
+            support.append(" UnderScan,");
         }
-        s2 = s1.substring(1, 2);
-        if (s2.equals("1")) {
-            s.append(" Basic Audio");
+        bit = bits.substring(1, 2);
+        if (bit.equals("1")) {
+            support.append(" Basic Audio");
         }
-        return s.toString();
+        return support.toString();
     }
 
     public static String getDescriptorText(byte[] desc) {
