@@ -306,50 +306,49 @@ public class EdidDecoder {
         sb.append("\nScreen Size: ").append(String.format("%d x %d cm (%.1f x %.1f in)", hSize, vSize, hSize / 2.54, vSize / 2.54));
         int block = 0;
         byte[][] desc = getDescriptors(edid);
-        StringBuilder sbs = new StringBuilder();
+        StringBuilder descriptorText = new StringBuilder();
 
-        String ss = "\nPreferred Format: Other";
+        String preferredFormat = "\nPreferred Format: Other";
         String PreferredSize = "";
         String PreferredWidth = "";
         String PreferredHeight = "";
-        String tmp = "";
         String PreferredFPS = "";
         int maxWidth = 0;
         int maxHeight = 0;
         double maxFPS = 0;
-        boolean Change = false;
+        boolean changed = false;
 
-        for (byte[] b1 : desc) {
-            switch (getDescriptorTag(b1)) {
+        for (byte[] descriptor : desc) {
+            switch (getDescriptorTag(descriptor)) {
                 case 0xFA:
-                    sbs.append("\nStandard Timing ID: ").append(getDescriptorHex(b1));
+                    descriptorText.append("\nStandard Timing ID: ").append(getDescriptorHex(descriptor));
                     break;
                 case 0xFB:
-                    sbs.append("\nWhite Point Data: ").append(getDescriptorHex(b1));
+                    descriptorText.append("\nWhite Point Data: ").append(getDescriptorHex(descriptor));
                     break;
                 case 0xFC:
                     // Inserted at the front so the monitor name is printed first whatever the
                     // descriptor order.
-                    sbs.insert(0, "\nMonitor Name: " + getDescriptorText(b1) + "\n");
+                    descriptorText.insert(0, "\nMonitor Name: " + getDescriptorText(descriptor) + "\n");
                     break;
                 case 0xFD:
-                    sbs.append("\nRange Limits: ").append(describeRangeLimits(b1));
+                    descriptorText.append("\nRange Limits: ").append(describeRangeLimits(descriptor));
                     break;
                 case 0xFE:
-                    sbs.append("\nUnspecified Text: ").append(getDescriptorText(b1));
+                    descriptorText.append("\nUnspecified Text: ").append(getDescriptorText(descriptor));
                     break;
                 case 0xFF:
-                    sbs.append("\nSerial Number: ").append(getDescriptorText(b1));
+                    descriptorText.append("\nSerial Number: ").append(getDescriptorText(descriptor));
                     break;
                 default:
                     // Tags 0x00-0x0F are manufacturer-defined descriptors. Any other unmatched
                     // value is decoded as a detailed timing.
-                    if ((getDescriptorTag(b1) <= 15) && (getDescriptorTag(b1) >= 0)) {
-                        sbs.append("\nManufacturer Data: ").append(getDescriptorHex(b1));
+                    if ((getDescriptorTag(descriptor) <= 15) && (getDescriptorTag(descriptor) >= 0)) {
+                        descriptorText.append("\nManufacturer Data: ").append(getDescriptorHex(descriptor));
                     } else {
                         block++;
-                        String s = describeTiming(b1);
-                        sbs.append("\nPreferred Timing ").append(block).append(":\n\t").append(s);
+                        String timing = describeTiming(descriptor);
+                        descriptorText.append("\nPreferred Timing ").append(block).append(":\n\t").append(timing);
 
                         // The first timing descriptor sets the preferred format. Later ones
                         // replace it only when they are UHD or 1080p with a larger size in both
@@ -357,113 +356,113 @@ public class EdidDecoder {
                         if (block == 1) {
                             // indexOf > 0 is enough because the description always starts with
                             // "Pixel Clock", so a label never sits at index 0.
-                            if (s.indexOf("DCI 4K") > 0) {
+                            if (timing.indexOf("DCI 4K") > 0) {
                                 maxWidth = 4096;
                                 maxHeight = 2160;
-                                ss = "\nPreferred Format: DCI 4K";
-                            }else if (s.indexOf("UHD60") > 0) {
+                                preferredFormat = "\nPreferred Format: DCI 4K";
+                            }else if (timing.indexOf("UHD60") > 0) {
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: UHD60";
-                            } else if (s.indexOf("UHD30") > 0) {
+                                preferredFormat = "\nPreferred Format: UHD60";
+                            } else if (timing.indexOf("UHD30") > 0) {
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: UHD30";
-                            } else if (s.indexOf("Full HD 1080p30") > 0) {
+                                preferredFormat = "\nPreferred Format: UHD30";
+                            } else if (timing.indexOf("Full HD 1080p30") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: Full HD 1080p30";
-                            } else if (s.indexOf("Full HD 1080p50") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p30";
+                            } else if (timing.indexOf("Full HD 1080p50") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 50;
-                                ss = "\nPreferred Format: Full HD 1080p50";
-                            } else if (s.indexOf("Full HD 1080p60") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p50";
+                            } else if (timing.indexOf("Full HD 1080p60") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: Full HD 1080p60";
-                            } else if (s.indexOf("HD 720p30") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p60";
+                            } else if (timing.indexOf("HD 720p30") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: HD 720p30";
-                            } else if (s.indexOf("HD 720p50") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p30";
+                            } else if (timing.indexOf("HD 720p50") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 50;
-                                ss = "\nPreferred Format: HD 720p50";
-                            } else if (s.indexOf("HD 720p60") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p50";
+                            } else if (timing.indexOf("HD 720p60") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: HD 720p60";
-                            } else if (s.indexOf("UXGA") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p60";
+                            } else if (timing.indexOf("UXGA") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1200;
-                                String tmpS = s.substring(s.indexOf("UXGA") + 5);
-                                maxFPS = Double.parseDouble(tmpS);
-                                ss = "\nPreferred Format: UXGA";
-                            } else if (s.indexOf("UWQHD") > 0) {
+                                String valueText = timing.substring(timing.indexOf("UXGA") + 5);
+                                maxFPS = Double.parseDouble(valueText);
+                                preferredFormat = "\nPreferred Format: UXGA";
+                            } else if (timing.indexOf("UWQHD") > 0) {
                                 maxWidth = 3440;
                                 maxHeight = 1440;
-                                String tmpS = s.substring(s.indexOf("UWQHD") + 6);
-                                maxFPS = Double.parseDouble(tmpS);
-                                ss = "\nPreferred Format: UWQHD";
+                                String valueText = timing.substring(timing.indexOf("UWQHD") + 6);
+                                maxFPS = Double.parseDouble(valueText);
+                                preferredFormat = "\nPreferred Format: UWQHD";
                             } else {
-                                String tmpS = s.substring(s.indexOf("Active Pixels") + 15);
-                                maxWidth = Integer.parseInt(tmpS.substring(0, tmpS.indexOf("x")));
-                                tmpS = s.substring(s.indexOf("Active Pixels") + 15);
-                                tmpS = tmpS.substring(tmpS.indexOf("x")+1);
-                                maxHeight = Integer.parseInt(tmpS.substring(0, tmpS.indexOf("\n")));
-                                tmpS = s.substring(s.indexOf("Vertical Clock") + 15);
-                                tmpS = tmpS.substring(0, tmpS.indexOf("Hz"));
-                                maxFPS = Double.parseDouble(tmpS);       
-                                ss = "\nPreferred Format: Other";
+                                String valueText = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                maxWidth = Integer.parseInt(valueText.substring(0, valueText.indexOf("x")));
+                                valueText = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                valueText = valueText.substring(valueText.indexOf("x")+1);
+                                maxHeight = Integer.parseInt(valueText.substring(0, valueText.indexOf("\n")));
+                                valueText = timing.substring(timing.indexOf("Vertical Clock") + 15);
+                                valueText = valueText.substring(0, valueText.indexOf("Hz"));
+                                maxFPS = Double.parseDouble(valueText);       
+                                preferredFormat = "\nPreferred Format: Other";
 
                             }
-                            PreferredSize = s.substring(s.indexOf("Active Pixels") + 15);
-                            PreferredFPS = s.substring(s.indexOf("Vertical Clock") + 15);
+                            PreferredSize = timing.substring(timing.indexOf("Active Pixels") + 15);
+                            PreferredFPS = timing.substring(timing.indexOf("Vertical Clock") + 15);
                         } else {                           
-                            Change = false;
-                            if ((s.indexOf("UHD30") > 0) && (maxWidth < 3840) && (maxHeight < 2160)) {
-                                ss = "\nPreferred Format: UHD30";
+                            changed = false;
+                            if ((timing.indexOf("UHD30") > 0) && (maxWidth < 3840) && (maxHeight < 2160)) {
+                                preferredFormat = "\nPreferred Format: UHD30";
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 30;
-                                Change = true;
-                            } else if ((s.indexOf("UHD60") > 0) && (((maxWidth < 3840) && (maxHeight < 2160))  || ((maxWidth == 3840) && (maxHeight == 2160) && (maxFPS < 60)))) {
-                                ss = "\nPreferred Format: UHD60";
+                                changed = true;
+                            } else if ((timing.indexOf("UHD60") > 0) && (((maxWidth < 3840) && (maxHeight < 2160))  || ((maxWidth == 3840) && (maxHeight == 2160) && (maxFPS < 60)))) {
+                                preferredFormat = "\nPreferred Format: UHD60";
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 60;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p30") > 0) && (maxWidth < 1920) && (maxHeight < 1080)) {
-                                ss = "\nPreferred Format: Full HD 1080p30";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p30") > 0) && (maxWidth < 1920) && (maxHeight < 1080)) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p30";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 30;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p50") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 50)))) {
-                                ss = "\nPreferred Format: Full HD 1080p50";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p50") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 50)))) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p50";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 50;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p60") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 60)))) {
-                                ss = "\nPreferred Format: Full HD 1080p60";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p60") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 60)))) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p60";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 60;
-                                Change = true;
+                                changed = true;
                             }
                             
-                            if (Change) {
-                                PreferredSize = s.substring(s.indexOf("Active Pixels") + 15);
-                                PreferredFPS = s.substring(s.indexOf("Vertical Clock") + 15);
+                            if (changed) {
+                                PreferredSize = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                PreferredFPS = timing.substring(timing.indexOf("Vertical Clock") + 15);
 
                             }
                         }
@@ -479,22 +478,22 @@ public class EdidDecoder {
         PreferredHeight = "\tPreferred Height: " + PreferredHeight + "\n";
 
         PreferredFPS = PreferredFPS.substring(0, PreferredFPS.indexOf("Hz"));
-        Double d = Double.parseDouble(PreferredFPS);
+        Double fpsValue = Double.parseDouble(PreferredFPS);
         // Double.toString always has a fractional part here. "59.94" keeps its decimals, while
         // "60.0" has fraction 0 and prints as 60.
-        String[] div = d.toString().split("\\.");
-        int tmpV = Integer.parseInt(div[1]);
-        if (tmpV > 0) {
+        String[] fpsParts = fpsValue.toString().split("\\.");
+        int fraction = Integer.parseInt(fpsParts[1]);
+        if (fraction > 0) {
             PreferredFPS = "\tPreferred FPS: " + Double.parseDouble(PreferredFPS);
         } else {
             PreferredFPS = "\tPreferred FPS: " + Math.round(Double.parseDouble(PreferredFPS));
         }
 
-        sb.append(ss);
+        sb.append(preferredFormat);
         sb.append(PreferredWidth);
         sb.append(PreferredHeight);
         sb.append(PreferredFPS);
-        sb.append(sbs.toString());
+        sb.append(descriptorText.toString());
         if (isBitSet(edid[0x14] & 0xFF, 8)) {
             sb.append("\n\nSupported Color Encoding Format (EDID 1.4): ").append(describeColorFormats(edid));
         }
