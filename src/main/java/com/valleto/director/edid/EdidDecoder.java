@@ -574,11 +574,11 @@ public class EdidDecoder {
                 // example 0x09 gives format 1 (Linear PCM) with 2 channels. The byte is not
                 // masked, so this reads correctly only while bit 7 is clear; a negative byte
                 // yields 32 digits.
-                String aa = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                String formatBits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
                 i++;
-                String binaryString = aa.substring(1, 5);
+                String binaryString = formatBits.substring(1, 5);
                 int AudioFormatCode = Integer.parseInt(binaryString, 2);
-                binaryString = aa.substring(5, 8);
+                binaryString = formatBits.substring(5, 8);
                 int NumberOfChannels = Integer.parseInt(binaryString, 2) + 1;
                 sb.append("\n  Format: ");
                 switch (AudioFormatCode) {
@@ -630,51 +630,51 @@ public class EdidDecoder {
                 sb.append("\n  Channels: " + NumberOfChannels);
                 sb.append("\n  Sampling:");
                 // Sampling byte: bits 6 to 0 stand for 192, 176, 96, 88, 48, 44 and 32 kHz.
-                String s1 = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                String bits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
                 i++;
-                String s2 = s1.substring(1, 2);
-                if (s2.equals("1")) {
+                String bit = bits.substring(1, 2);
+                if (bit.equals("1")) {
                     sb.append("\n\t192 kHz");
                 }
-                s2 = s1.substring(2, 3);
-                if (s2.equals("1")) {
+                bit = bits.substring(2, 3);
+                if (bit.equals("1")) {
                     sb.append("\n\t176 kHz");
                 }
-                s2 = s1.substring(3, 4);
-                if (s2.equals("1")) {
+                bit = bits.substring(3, 4);
+                if (bit.equals("1")) {
                     sb.append("\n\t 96 kHz");
                 }
-                s2 = s1.substring(4, 5);
-                if (s2.equals("1")) {
+                bit = bits.substring(4, 5);
+                if (bit.equals("1")) {
                     sb.append("\n\t 88 kHz");
                 }
-                s2 = s1.substring(5, 6);
-                if (s2.equals("1")) {
+                bit = bits.substring(5, 6);
+                if (bit.equals("1")) {
                     sb.append("\n\t 48 kHz");
                 }
-                s2 = s1.substring(6, 7);
-                if (s2.equals("1")) {
+                bit = bits.substring(6, 7);
+                if (bit.equals("1")) {
                     sb.append("\n\t 44 kHz");
                 }
-                s2 = s1.substring(7, 8);
-                if (s2.equals("1")) {
+                bit = bits.substring(7, 8);
+                if (bit.equals("1")) {
                     sb.append("\n\t 32 kHz");
                 }
                 switch (AudioFormatCode) {
                     case 1: //Linear PCM - Check Bit depths
                         sb.append("\n  Bit Depth:");
                         // For Linear PCM the third byte's bits 0, 1 and 2 flag 16, 20 and 24 bit.
-                        s1 = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
-                        s2 = s1.substring(7, 8);
-                        if (s2.equals("1")) {
+                        bits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                        bit = bits.substring(7, 8);
+                        if (bit.equals("1")) {
                             sb.append("\n\t16 Bit");
                         }
-                        s2 = s1.substring(6, 7);
-                        if (s2.equals("1")) {
+                        bit = bits.substring(6, 7);
+                        if (bit.equals("1")) {
                             sb.append("\n\t20 Bit");
                         }
-                        s2 = s1.substring(5, 6);
-                        if (s2.equals("1")) {
+                        bit = bits.substring(5, 6);
+                        if (bit.equals("1")) {
                             sb.append("\n\t24 Bit");
                         }
                         break;
@@ -707,31 +707,28 @@ public class EdidDecoder {
                 }
             }
             if (SpeakerAllocationDataBlockStart > 0) {
-                //Get Speaker Allocation Data Byte
-                int SpeakerAllocationDataByte = (edid[SpeakerAllocationDataBlockStart]) & 0xFF;
                 sb.append("\nSpeaker Allocation:");
                 //Read the first payload byte, skipping the Data Block Tag Code and Length byte
                 int SpeakerAllocation = ((edid[SpeakerAllocationDataBlockStart + 1]) & 0xFF);
-                String s1 = String.format("%8s", Integer.toBinaryString(SpeakerAllocation)).replace(' ', '0');
+                String bits = String.format("%8s", Integer.toBinaryString(SpeakerAllocation)).replace(' ', '0');
                 int speakerCount = 0;
                 int frontCount = 0;
                 int rearCount = 0;
                 int subCount = 0;
-                StringBuilder s = new StringBuilder();
-                String s2 = s1.substring(7, 8);
-                if (s2.equals("1")) {
+                String bit = bits.substring(7, 8);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     frontCount = 2;
                     sb.append("\n\tFront left and right");
                 }
-                s2 = s1.substring(6, 7);
-                if (s2.equals("1")) {
+                bit = bits.substring(6, 7);
+                if (bit.equals("1")) {
                     speakerCount++;
                     subCount = 1;
                     sb.append("\n\tSubwoofer");
                 }
-                s2 = s1.substring(5, 6);
-                if (s2.equals("1")) {
+                bit = bits.substring(5, 6);
+                if (bit.equals("1")) {
                     speakerCount++;
                     // Set to 3 rather than incremented, and the pair below then adds 2, so
                     // frontCount is only 0, 2, 3, 4 or 5, the values the layout switch handles.
@@ -739,26 +736,26 @@ public class EdidDecoder {
                     frontCount = 3;
                     sb.append("\n\tFront center");
                 }
-                s2 = s1.substring(4, 5);
-                if (s2.equals("1")) {
+                bit = bits.substring(4, 5);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     rearCount = 2;
                     sb.append("\n\tRear left and right");
                 }
-                s2 = s1.substring(3, 4);
-                if (s2.equals("1")) {
+                bit = bits.substring(3, 4);
+                if (bit.equals("1")) {
                     speakerCount++;
                     rearCount = 3;
                     sb.append("\n\tRear center");
                 }
-                s2 = s1.substring(2, 3);
-                if (s2.equals("1")) {
+                bit = bits.substring(2, 3);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     frontCount = frontCount + 2;
                     sb.append("\n\tFront left and right center");
                 }
-                s2 = s1.substring(1, 2);
-                if (s2.equals("1")) {
+                bit = bits.substring(1, 2);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     rearCount = rearCount + 2;
                     sb.append("\n\tRear left and right center");
