@@ -815,11 +815,11 @@ public class EdidDecoder {
     public static String describeBaseChecksum(byte[] edid) {
 
         //Get and format values for Checksum and Calculated Checksum
-        int tmp = edid[127];
-        if (tmp < 0) {
-            tmp = tmp & 0xff;
+        int storedChecksum = edid[127];
+        if (storedChecksum < 0) {
+            storedChecksum = storedChecksum & 0xff;
         }
-        String EDIDchksum = Integer.toHexString(tmp);
+        String EDIDchksum = Integer.toHexString(storedChecksum);
 
         int sum = 0;
         // Byte 0 is left out of the sum. This matches the whole-block rule only while byte 0 is
@@ -845,19 +845,19 @@ public class EdidDecoder {
         }
 
         StringBuilder sb = new StringBuilder();
-        int a = Integer.parseInt(EDIDchksum, 16);
-        int b = Integer.parseInt(CalculatedCheckSum, 16);
-        if (a == b) {
+        int stored = Integer.parseInt(EDIDchksum, 16);
+        int calculated = Integer.parseInt(CalculatedCheckSum, 16);
+        if (stored == calculated) {
             sb.append(" Valid: Yes");
         } else {
             sb.append(" Valid: No\n");
             // Pads to two hex digits, so "7" becomes "07".
-            String myvar = "0" + EDIDchksum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("     EDID ChkSum: " + myvar + "\n");
-            myvar = "0" + CalculatedCheckSum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("     Calculated EDID ChkSum: " + myvar);
+            String padded = "0" + EDIDchksum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("     EDID ChkSum: " + padded + "\n");
+            padded = "0" + CalculatedCheckSum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("     Calculated EDID ChkSum: " + padded);
             sb.append("\n\nEDID DETAILS MAY BE INCORRECT!\n------------------------------\n\n");
         }
         return sb.toString();
@@ -866,11 +866,11 @@ public class EdidDecoder {
     public static String describeCeaChecksum(byte[] edid) {
 
         //Get and format values for Checksum and Calculated Checksum
-        int tmp = edid[0xFF];
-        if (tmp < 0) {
-            tmp = tmp & 0xff;
+        int storedChecksum = edid[0xFF];
+        if (storedChecksum < 0) {
+            storedChecksum = storedChecksum & 0xff;
         }
-        String EDIDchksum = Integer.toHexString(tmp);
+        String EDIDchksum = Integer.toHexString(storedChecksum);
 
         int sum = 0;
         // Sums extension bytes 128-254. Byte 255 is the stored checksum.
@@ -893,18 +893,18 @@ public class EdidDecoder {
         }
 
         StringBuilder sb = new StringBuilder();
-        int a = Integer.parseInt(EDIDchksum, 16);
-        int b = Integer.parseInt(CalculatedCheckSum, 16);
-        if (a == b) {
+        int stored = Integer.parseInt(EDIDchksum, 16);
+        int calculated = Integer.parseInt(CalculatedCheckSum, 16);
+        if (stored == calculated) {
             sb.append(" Valid: Yes");
         } else {
             sb.append(" Valid: No\n");
-            String myvar = "0" + EDIDchksum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("    CEA Extension ChkSum: " + myvar + "\n");
-            myvar = "0" + CalculatedCheckSum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("    Calculated CEA Extension ChkSum: " + myvar);
+            String padded = "0" + EDIDchksum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("    CEA Extension ChkSum: " + padded + "\n");
+            padded = "0" + CalculatedCheckSum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("    Calculated CEA Extension ChkSum: " + padded);
             sb.append("\n\nEDID DETAILS MAY BE INCORRECT!\n------------------------------\n\n");
         }
         return sb.toString();
@@ -916,12 +916,12 @@ public class EdidDecoder {
      * An input of 0 returns false at once.
      */
     public static boolean isBitSet(int number, int position) {              //Counts bits from 1 (not 0)
-        int temp = number;
+        int remaining = number;
         for (int currPos = 1; number != 0 && currPos <= position; currPos++) {
-            if (temp % 2 == 1 && currPos == position) {
+            if (remaining % 2 == 1 && currPos == position) {
                 return true;
             } //bit is set
-            temp = temp / 2;
+            remaining = remaining / 2;
         }
         return false;
     }
@@ -997,22 +997,22 @@ public class EdidDecoder {
             }
             checksum2 = Integer.parseInt(input.charAt(i) + "" + input.charAt(i + 1), 16);
 
-            // m is 256 when the sum is a multiple of 256. Keeping the last two hex digits turns
+            // expected is 256 when the sum is a multiple of 256. Keeping the last two hex digits turns
             // that into 0.
-            int m1 = 256 - (sum1 % 256);
-            String m1hex = Integer.toHexString(m1);
-            m1hex = "00" + m1hex;
-            m1hex = m1hex.substring(m1hex.length() - 2, m1hex.length());
+            int expected1 = 256 - (sum1 % 256);
+            String expected1Hex = Integer.toHexString(expected1);
+            expected1Hex = "00" + expected1Hex;
+            expected1Hex = expected1Hex.substring(expected1Hex.length() - 2, expected1Hex.length());
 
-            int m2 = 256 - (sum2 % 256);
-            String m2hex = Integer.toHexString(m2);
-            m2hex = "00" + m2hex;
-            m2hex = m2hex.substring(m2hex.length() - 2, m2hex.length());
+            int expected2 = 256 - (sum2 % 256);
+            String expected2Hex = Integer.toHexString(expected2);
+            expected2Hex = "00" + expected2Hex;
+            expected2Hex = expected2Hex.substring(expected2Hex.length() - 2, expected2Hex.length());
 
-            m1 = Integer.parseInt(m1hex, 16);
-            m2 = Integer.parseInt(m2hex, 16);
+            expected1 = Integer.parseInt(expected1Hex, 16);
+            expected2 = Integer.parseInt(expected2Hex, 16);
 
-            if (m1 == checksum1 && m2 == checksum2) {
+            if (expected1 == checksum1 && expected2 == checksum2) {
                 return true;
             } else {
                 return false;
@@ -1028,13 +1028,13 @@ public class EdidDecoder {
 
         // edid must not be null, since a null description fails on toLowerCase. The result is
         // width x height x fps taken from the "Preferred" lines, for example "1920x1080x60".
-        List<String> ls = (List) Utils.getValueAsList(edidDescription.toLowerCase(), "\n");
+        List<String> lines = Utils.getValueAsList(edidDescription.toLowerCase(), "\n");
 
         String width = "";
         String height = "";
         String fps = "";
 
-        for (String str : ls) {
+        for (String str : lines) {
             str = str.toLowerCase().trim();
             if (str.contains("preferred width:")) {
                 width = str.substring("preferred width:".length()).trim();
