@@ -28,25 +28,24 @@ public class EdidDecoder {
     }
 
     public static String getManufacturerId(byte[] edid) {
-        String aa = "00000000" + Integer.toBinaryString(edid[8] & 0xFF);
-        aa = aa.substring(aa.length() - 8, aa.length());
-        String bb = "00000000" + Integer.toBinaryString(edid[9] & 0xFF);
-        bb = bb.substring(bb.length() - 8, bb.length());
-        String temp = String.format("%8s%8s", aa, bb).replace(' ', '0');
+        String byte8Bits = "00000000" + Integer.toBinaryString(edid[8] & 0xFF);
+        byte8Bits = byte8Bits.substring(byte8Bits.length() - 8, byte8Bits.length());
+        String byte9Bits = "00000000" + Integer.toBinaryString(edid[9] & 0xFF);
+        byte9Bits = byte9Bits.substring(byte9Bits.length() - 8, byte9Bits.length());
+        String idBits = String.format("%8s%8s", byte8Bits, byte9Bits).replace(' ', '0');
         // Bytes 8-9 hold three 5-bit letters, big-endian, with bit 15 ignored, and a value of 1
         // maps to 'A'. For example 0x04 0x21 = 0000010000100001 gives 00001, 00001, 00001, which
         // is "AAA". A zero field becomes '@' and is removed.
-        return String.format("%s%s%s", (char) (64 + Integer.parseInt(temp.substring(1, 6), 2)),
-                (char) (64 + Integer.parseInt(temp.substring(6, 11), 2)),
-                (char) (64 + Integer.parseInt(temp.substring(11, 16), 2))).replace("@", "");
+        return String.format("%s%s%s", (char) (64 + Integer.parseInt(idBits.substring(1, 6), 2)),
+                (char) (64 + Integer.parseInt(idBits.substring(6, 11), 2)),
+                (char) (64 + Integer.parseInt(idBits.substring(11, 16), 2))).replace("@", "");
     }
 
     public static String getProductId(byte[] edid) {
         // Bytes 10-11 are little-endian, masked to avoid a negative short, and padded to 4 hex
         // digits. For example 0x34 0x12 gives "1234".
         String s = "0000" + Integer.toHexString(ByteBuffer.wrap(Arrays.copyOfRange(edid, 10, 12)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF).toUpperCase();
-        s = s.substring(s.length() - 4, s.length());
-        return s;
+        return s.substring(s.length() - 4, s.length());
     }
 
     /**
@@ -54,16 +53,15 @@ public class EdidDecoder {
      * is read as a long, so a byte 15 of 0x80 or more gives an unsigned number above int range.
      */
     public static String getSerialNumber(byte[] edid) {                   //Note: This is a 32-bit number, not actually a String
-        String aa = "00000000" + Integer.toBinaryString(edid[15] & 0xFF);
-        aa = aa.substring(aa.length() - 8, aa.length());
-        String bb = "00000000" + Integer.toBinaryString(edid[14] & 0xFF);
-        bb = bb.substring(bb.length() - 8, bb.length());
-        String cc = "00000000" + Integer.toBinaryString(edid[13] & 0xFF);
-        cc = cc.substring(cc.length() - 8, cc.length());
-        String dd = "00000000" + Integer.toBinaryString(edid[12] & 0xFF);
-        dd = dd.substring(dd.length() - 8, dd.length());
-        Long x = Long.parseLong(aa + bb + cc + dd, 2);
-        return x.toString();
+        String byte15Bits = "00000000" + Integer.toBinaryString(edid[15] & 0xFF);
+        byte15Bits = byte15Bits.substring(byte15Bits.length() - 8, byte15Bits.length());
+        String byte14Bits = "00000000" + Integer.toBinaryString(edid[14] & 0xFF);
+        byte14Bits = byte14Bits.substring(byte14Bits.length() - 8, byte14Bits.length());
+        String byte13Bits = "00000000" + Integer.toBinaryString(edid[13] & 0xFF);
+        byte13Bits = byte13Bits.substring(byte13Bits.length() - 8, byte13Bits.length());
+        String byte12Bits = "00000000" + Integer.toBinaryString(edid[12] & 0xFF);
+        byte12Bits = byte12Bits.substring(byte12Bits.length() - 8, byte12Bits.length());
+        return Long.toString(Long.parseLong(byte15Bits + byte14Bits + byte13Bits + byte12Bits, 2));
     }
 
     public static byte getManufactureWeek(byte[] edid) {
@@ -71,9 +69,8 @@ public class EdidDecoder {
     }
 
     public static int getManufactureYear(byte[] edid) {
-        byte temp = edid[17];
         // Byte 17 is an offset from 1990; for example 0x1E (30) gives 2020.
-        return temp + 1990;
+        return edid[17] + 1990;
     }
 
     public static String getEdidVersion(byte[] edid) {
@@ -116,25 +113,25 @@ public class EdidDecoder {
             // The search covers only the second half, the extension block, starting at 128, so
             // edid[i - 1] is never before the extension. Stopping 8 short keeps i + 5 in range.
             for (int i = (edid.length / 2); i < edid.length - 8; i++) {
-                int i1 = (edid[i] & 0xFF);
-                int i2 = (edid[i + 1] & 0xFF);
-                int i3 = (edid[i + 2] & 0xFF);
+                int ouiLow = (edid[i] & 0xFF);
+                int ouiMid = (edid[i + 1] & 0xFF);
+                int ouiHigh = (edid[i + 2] & 0xFF);
                 //If Vendor Specific tag found, check if HF-VSDB Oui 
-                if ((i1 == 0xd8) && (i2 == 0x5d) && (i3 == 0xc4)) {
+                if ((ouiLow == 0xd8) && (ouiMid == 0x5d) && (ouiHigh == 0xc4)) {
                     //The byte before the OUI holds the tag code (upper 3 bits) and the block length (lower 5 bits)
-                    String s1 = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
-                    String s2 = s1.substring(0, 3);
-                    int VendorSpecificTagCode = Integer.parseInt(s2, 2);
+                    String bits = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
+                    String field = bits.substring(0, 3);
+                    int VendorSpecificTagCode = Integer.parseInt(field, 2);
                     if (VendorSpecificTagCode == 3) {
-                        s1 = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
-                        s2 = s1.substring(3, 8);
-                        int VendorSpecificTagCodeLength = Integer.parseInt(s2, 2);
+                        bits = String.format("%8s", Integer.toBinaryString(edid[i - 1] & 0xFF)).replace(' ', '0');
+                        field = bits.substring(3, 8);
+                        int VendorSpecificTagCodeLength = Integer.parseInt(field, 2);
                         // A length above 6 ensures that byte i + 5, the third byte after the OUI,
                         // lies inside this block. Its top bit is the flag tested below.
                         if (VendorSpecificTagCodeLength > 6) {
-                            s1 = String.format("%8s", Integer.toBinaryString(edid[i + 5] & 0xFF)).replace(' ', '0');
-                            s2 = s1.substring(0, 1);    //look at the first bit
-                            if (s2.equals("1")) { //this is what really matters
+                            bits = String.format("%8s", Integer.toBinaryString(edid[i + 5] & 0xFF)).replace(' ', '0');
+                            field = bits.substring(0, 1);    //look at the first bit
+                            if (field.equals("1")) { //this is what really matters
                                 //found SCDC_Present bit which is what we really need
                                 return true;
                             }
@@ -158,12 +155,12 @@ public class EdidDecoder {
 
     public static String describeTiming(byte[] desc) {
         //Pixel clock
-        String s1 = String.format("%8s", Integer.toBinaryString(desc[1] & 0xFF)).replace(' ', '0');
-        String s2 = String.format("%8s", Integer.toBinaryString(desc[0] & 0xFF)).replace(' ', '0');
-        String s3 = s1 + s2;
+        String clockHighBits = String.format("%8s", Integer.toBinaryString(desc[1] & 0xFF)).replace(' ', '0');
+        String clockLowBits = String.format("%8s", Integer.toBinaryString(desc[0] & 0xFF)).replace(' ', '0');
+        String clockBits = clockHighBits + clockLowBits;
         // The pixel clock is little-endian in units of 10 kHz. For example 0x02 0x3A gives 0x3A02
         // = 14850, which is 148.50 MHz.
-        float clock = Integer.parseInt(s3, 2) / 100.0f;
+        float clock = Integer.parseInt(clockBits, 2) / 100.0f;
         //Active pixels 
         int hActive = ((desc[2] & 0xFF) + ((desc[4] & 0xF0) << 4));
         int vActive = ((desc[5] & 0xFF) + ((desc[7] & 0xF0) << 4));
@@ -171,84 +168,84 @@ public class EdidDecoder {
         int hBlank = ((desc[3] & 0xFF) + ((desc[4] & 0xF) << 8));
         int vBlank = ((desc[6] & 0xFF) + ((desc[7] & 0xF) << 8));
         //Frames per second 
-        float c = clock * 1000000;
+        float clockHz = clock * 1000000;
         // hClock is the time per line in seconds, and the frame rate is the clock divided by the
         // total pixels per frame. For example 148.5 MHz / (2200 × 1125) = 60.00 Hz, rounded to 2
         // decimals and then to an int for the label.
-        float hClock = (hActive + hBlank) / c;
+        float hClock = (hActive + hBlank) / clockHz;
         double vClock = Math.round(1.0f / (hClock * (vActive + vBlank)) * 100.0) / 100.00;
 
         //Identify Format
-        String isUHD = "";
+        String formatLabel = "";
         int fps = (int) Math.round(vClock);
         // Labels are the format name followed by the rounded rate, such as "UHD60". describeEdid
         // searches for these exact strings, so they must stay in step with it.
         if ((hActive == 3840) && (vActive == 2160)) {
-            isUHD = "UHD" + fps;
+            formatLabel = "UHD" + fps;
         } else if ((hActive == 1920) && (vActive == 1080)) {
-            isUHD = "Full HD 1080p" + fps;
+            formatLabel = "Full HD 1080p" + fps;
         } else if ((hActive == 1280) && (vActive == 720)) {
-            isUHD = "HD 720p" + fps;
+            formatLabel = "HD 720p" + fps;
         } else if ((hActive == 1920) && (vActive == 1200)) {
-            isUHD = "UXGA" + fps;
+            formatLabel = "UXGA" + fps;
         } else if ((hActive == 4096) && (vActive == 2160)) {
-            isUHD = "DCI 4K" + fps;
+            formatLabel = "DCI 4K" + fps;
         } else if ((hActive == 3440) && (vActive == 1440)) {
-            isUHD = "UWQHD" + fps;
+            formatLabel = "UWQHD" + fps;
         } else {
-            isUHD = "Other";
+            formatLabel = "Other";
         }
 
         // describeEdid parses this text back: the width is read right after "Active Pixels: " and
         // ends at "x" and "\n", and the rate is read after "Vertical Clock" and ends at "Hz".
         // Changing these labels or separators breaks the preferred-format logic there.
-        return String.format("Pixel Clock: %.2fMHz\n\tActive Pixels: %dx%d\n\tVertical Clock: %dHz\n\tFormat: %s\n", clock, hActive, vActive, fps, isUHD);
+        return String.format("Pixel Clock: %.2fMHz\n\tActive Pixels: %dx%d\n\tVertical Clock: %dHz\n\tFormat: %s\n", clock, hActive, vActive, fps, formatLabel);
     }
 
     public static String describeRangeLimits(byte[] desc) {
-        StringBuilder NoNegativeNumbers = new StringBuilder();
-        NoNegativeNumbers.append("Vertical ");
+        StringBuilder limits = new StringBuilder();
+        limits.append("Vertical ");
         String s = String.format("%d", (desc[5]));
         // Bytes 5-8 are unsigned, and negative bytes are shown via & 0xFF, so -56 prints as 200.
         int i = Integer.parseInt(Byte.toString(desc[5]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("-");
+        limits.append(s).append("-");
         s = String.format("%d", (desc[6]));
         i = Integer.parseInt(Byte.toString(desc[6]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("Hz, Horizontal ");
+        limits.append(s).append("Hz, Horizontal ");
         s = String.format("%d", (desc[7]));
         i = Integer.parseInt(Byte.toString(desc[7]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("-");
+        limits.append(s).append("-");
         s = String.format("%d", (desc[8]));
         i = Integer.parseInt(Byte.toString(desc[8]));
         if (i < 0) {
             s = Integer.toString(i & 0xFF);
         }
-        NoNegativeNumbers.append(s).append("kHz, Pixel Clock ");
+        limits.append(s).append("kHz, Pixel Clock ");
         // Byte 9 is in units of 10 MHz; for example 17 gives 170.
         s = String.format("%d", (desc[9] * 10));
-        NoNegativeNumbers.append(s).append("MHz");
-        return NoNegativeNumbers.toString();
+        limits.append(s).append("MHz");
+        return limits.toString();
     }
 
     public static String describeColorFormats(byte[] desc) {
         // Positions 4 and 5 are bits 3 and 4 of feature byte 0x18: 00 means RGB only, 01 adds
         // 4:4:4, 10 adds 4:2:2, and 11 adds both.
-        boolean b1 = isBitSet(desc[0x18] & 0xFF, 4);
-        boolean b2 = isBitSet(desc[0x18] & 0xFF, 5);
-        if (!b1 && !b2) {
+        boolean ycrcb444 = isBitSet(desc[0x18] & 0xFF, 4);
+        boolean ycrcb422 = isBitSet(desc[0x18] & 0xFF, 5);
+        if (!ycrcb444 && !ycrcb422) {
             return "RGB 4:4:4";
-        } else if (b1 && !b2) {
+        } else if (ycrcb444 && !ycrcb422) {
             return "RGB 4:4:4 & YCrCb 4:4:4";
-        } else if (!b1 && b2) {
+        } else if (!ycrcb444 && ycrcb422) {
             return "RGB 4:4:4 & YCrCb 4:2:2";
         } else {
             return "RGB 4:4:4 & YCrCb 4:4:4 & YCrCb 4:2:2";
@@ -258,25 +255,25 @@ public class EdidDecoder {
     public static String describeMonitorSupport(byte[] desc) {
         // Byte 0x83 is the fourth byte of the extension: bit 7 is underscan, 6 is basic audio, 5
         // is YCrCb 4:4:4 and 4 is YCrCb 4:2:2. The whole EDID is passed as desc.
-        String s1 = String.format("%8s", Integer.toBinaryString(desc[0x83] & 0xFF)).replace(' ', '0');
-        StringBuilder s = new StringBuilder();
-        String s2 = s1.substring(3, 4);
-        if (s2.equals("1")) {
-            s.append(" YCrCb 4:2:2,");
+        String bits = String.format("%8s", Integer.toBinaryString(desc[0x83] & 0xFF)).replace(' ', '0');
+        StringBuilder support = new StringBuilder();
+        String bit = bits.substring(3, 4);
+        if (bit.equals("1")) {
+            support.append(" YCrCb 4:2:2,");
         }
-        s2 = s1.substring(2, 3);
-        if (s2.equals("1")) {
-            s.append(" YCrCb 4:4:4,");
+        bit = bits.substring(2, 3);
+        if (bit.equals("1")) {
+            support.append(" YCrCb 4:4:4,");
         }
-        s2 = s1.substring(0, 1);
-        if (s2.equals("1")) {
-            s.append(" UnderScan,");
+        bit = bits.substring(0, 1);
+        if (bit.equals("1")) {
+            support.append(" UnderScan,");
         }
-        s2 = s1.substring(1, 2);
-        if (s2.equals("1")) {
-            s.append(" Basic Audio");
+        bit = bits.substring(1, 2);
+        if (bit.equals("1")) {
+            support.append(" Basic Audio");
         }
-        return s.toString();
+        return support.toString();
     }
 
     public static String getDescriptorText(byte[] desc) {
@@ -309,50 +306,49 @@ public class EdidDecoder {
         sb.append("\nScreen Size: ").append(String.format("%d x %d cm (%.1f x %.1f in)", hSize, vSize, hSize / 2.54, vSize / 2.54));
         int block = 0;
         byte[][] desc = getDescriptors(edid);
-        StringBuilder sbs = new StringBuilder();
+        StringBuilder descriptorText = new StringBuilder();
 
-        String ss = "\nPreferred Format: Other";
+        String preferredFormat = "\nPreferred Format: Other";
         String PreferredSize = "";
         String PreferredWidth = "";
         String PreferredHeight = "";
-        String tmp = "";
         String PreferredFPS = "";
         int maxWidth = 0;
         int maxHeight = 0;
         double maxFPS = 0;
-        boolean Change = false;
+        boolean changed = false;
 
-        for (byte[] b1 : desc) {
-            switch (getDescriptorTag(b1)) {
+        for (byte[] descriptor : desc) {
+            switch (getDescriptorTag(descriptor)) {
                 case 0xFA:
-                    sbs.append("\nStandard Timing ID: ").append(getDescriptorHex(b1));
+                    descriptorText.append("\nStandard Timing ID: ").append(getDescriptorHex(descriptor));
                     break;
                 case 0xFB:
-                    sbs.append("\nWhite Point Data: ").append(getDescriptorHex(b1));
+                    descriptorText.append("\nWhite Point Data: ").append(getDescriptorHex(descriptor));
                     break;
                 case 0xFC:
                     // Inserted at the front so the monitor name is printed first whatever the
                     // descriptor order.
-                    sbs.insert(0, "\nMonitor Name: " + getDescriptorText(b1) + "\n");
+                    descriptorText.insert(0, "\nMonitor Name: " + getDescriptorText(descriptor) + "\n");
                     break;
                 case 0xFD:
-                    sbs.append("\nRange Limits: ").append(describeRangeLimits(b1));
+                    descriptorText.append("\nRange Limits: ").append(describeRangeLimits(descriptor));
                     break;
                 case 0xFE:
-                    sbs.append("\nUnspecified Text: ").append(getDescriptorText(b1));
+                    descriptorText.append("\nUnspecified Text: ").append(getDescriptorText(descriptor));
                     break;
                 case 0xFF:
-                    sbs.append("\nSerial Number: ").append(getDescriptorText(b1));
+                    descriptorText.append("\nSerial Number: ").append(getDescriptorText(descriptor));
                     break;
                 default:
                     // Tags 0x00-0x0F are manufacturer-defined descriptors. Any other unmatched
                     // value is decoded as a detailed timing.
-                    if ((getDescriptorTag(b1) <= 15) && (getDescriptorTag(b1) >= 0)) {
-                        sbs.append("\nManufacturer Data: ").append(getDescriptorHex(b1));
+                    if ((getDescriptorTag(descriptor) <= 15) && (getDescriptorTag(descriptor) >= 0)) {
+                        descriptorText.append("\nManufacturer Data: ").append(getDescriptorHex(descriptor));
                     } else {
                         block++;
-                        String s = describeTiming(b1);
-                        sbs.append("\nPreferred Timing ").append(block).append(":\n\t").append(s);
+                        String timing = describeTiming(descriptor);
+                        descriptorText.append("\nPreferred Timing ").append(block).append(":\n\t").append(timing);
 
                         // The first timing descriptor sets the preferred format. Later ones
                         // replace it only when they are UHD or 1080p with a larger size in both
@@ -360,113 +356,113 @@ public class EdidDecoder {
                         if (block == 1) {
                             // indexOf > 0 is enough because the description always starts with
                             // "Pixel Clock", so a label never sits at index 0.
-                            if (s.indexOf("DCI 4K") > 0) {
+                            if (timing.indexOf("DCI 4K") > 0) {
                                 maxWidth = 4096;
                                 maxHeight = 2160;
-                                ss = "\nPreferred Format: DCI 4K";
-                            }else if (s.indexOf("UHD60") > 0) {
+                                preferredFormat = "\nPreferred Format: DCI 4K";
+                            }else if (timing.indexOf("UHD60") > 0) {
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: UHD60";
-                            } else if (s.indexOf("UHD30") > 0) {
+                                preferredFormat = "\nPreferred Format: UHD60";
+                            } else if (timing.indexOf("UHD30") > 0) {
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: UHD30";
-                            } else if (s.indexOf("Full HD 1080p30") > 0) {
+                                preferredFormat = "\nPreferred Format: UHD30";
+                            } else if (timing.indexOf("Full HD 1080p30") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: Full HD 1080p30";
-                            } else if (s.indexOf("Full HD 1080p50") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p30";
+                            } else if (timing.indexOf("Full HD 1080p50") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 50;
-                                ss = "\nPreferred Format: Full HD 1080p50";
-                            } else if (s.indexOf("Full HD 1080p60") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p50";
+                            } else if (timing.indexOf("Full HD 1080p60") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: Full HD 1080p60";
-                            } else if (s.indexOf("HD 720p30") > 0) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p60";
+                            } else if (timing.indexOf("HD 720p30") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 30;
-                                ss = "\nPreferred Format: HD 720p30";
-                            } else if (s.indexOf("HD 720p50") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p30";
+                            } else if (timing.indexOf("HD 720p50") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 50;
-                                ss = "\nPreferred Format: HD 720p50";
-                            } else if (s.indexOf("HD 720p60") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p50";
+                            } else if (timing.indexOf("HD 720p60") > 0) {
                                 maxWidth = 1280;
                                 maxHeight = 720;
                                 maxFPS = 60;
-                                ss = "\nPreferred Format: HD 720p60";
-                            } else if (s.indexOf("UXGA") > 0) {
+                                preferredFormat = "\nPreferred Format: HD 720p60";
+                            } else if (timing.indexOf("UXGA") > 0) {
                                 maxWidth = 1920;
                                 maxHeight = 1200;
-                                String tmpS = s.substring(s.indexOf("UXGA") + 5);
-                                maxFPS = Double.parseDouble(tmpS);
-                                ss = "\nPreferred Format: UXGA";
-                            } else if (s.indexOf("UWQHD") > 0) {
+                                String valueText = timing.substring(timing.indexOf("UXGA") + 5);
+                                maxFPS = Double.parseDouble(valueText);
+                                preferredFormat = "\nPreferred Format: UXGA";
+                            } else if (timing.indexOf("UWQHD") > 0) {
                                 maxWidth = 3440;
                                 maxHeight = 1440;
-                                String tmpS = s.substring(s.indexOf("UWQHD") + 6);
-                                maxFPS = Double.parseDouble(tmpS);
-                                ss = "\nPreferred Format: UWQHD";
+                                String valueText = timing.substring(timing.indexOf("UWQHD") + 6);
+                                maxFPS = Double.parseDouble(valueText);
+                                preferredFormat = "\nPreferred Format: UWQHD";
                             } else {
-                                String tmpS = s.substring(s.indexOf("Active Pixels") + 15);
-                                maxWidth = Integer.parseInt(tmpS.substring(0, tmpS.indexOf("x")));
-                                tmpS = s.substring(s.indexOf("Active Pixels") + 15);
-                                tmpS = tmpS.substring(tmpS.indexOf("x")+1);
-                                maxHeight = Integer.parseInt(tmpS.substring(0, tmpS.indexOf("\n")));
-                                tmpS = s.substring(s.indexOf("Vertical Clock") + 15);
-                                tmpS = tmpS.substring(0, tmpS.indexOf("Hz"));
-                                maxFPS = Double.parseDouble(tmpS);       
-                                ss = "\nPreferred Format: Other";
+                                String valueText = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                maxWidth = Integer.parseInt(valueText.substring(0, valueText.indexOf("x")));
+                                valueText = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                valueText = valueText.substring(valueText.indexOf("x")+1);
+                                maxHeight = Integer.parseInt(valueText.substring(0, valueText.indexOf("\n")));
+                                valueText = timing.substring(timing.indexOf("Vertical Clock") + 15);
+                                valueText = valueText.substring(0, valueText.indexOf("Hz"));
+                                maxFPS = Double.parseDouble(valueText);       
+                                preferredFormat = "\nPreferred Format: Other";
 
                             }
-                            PreferredSize = s.substring(s.indexOf("Active Pixels") + 15);
-                            PreferredFPS = s.substring(s.indexOf("Vertical Clock") + 15);
+                            PreferredSize = timing.substring(timing.indexOf("Active Pixels") + 15);
+                            PreferredFPS = timing.substring(timing.indexOf("Vertical Clock") + 15);
                         } else {                           
-                            Change = false;
-                            if ((s.indexOf("UHD30") > 0) && (maxWidth < 3840) && (maxHeight < 2160)) {
-                                ss = "\nPreferred Format: UHD30";
+                            changed = false;
+                            if ((timing.indexOf("UHD30") > 0) && (maxWidth < 3840) && (maxHeight < 2160)) {
+                                preferredFormat = "\nPreferred Format: UHD30";
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 30;
-                                Change = true;
-                            } else if ((s.indexOf("UHD60") > 0) && (((maxWidth < 3840) && (maxHeight < 2160))  || ((maxWidth == 3840) && (maxHeight == 2160) && (maxFPS < 60)))) {
-                                ss = "\nPreferred Format: UHD60";
+                                changed = true;
+                            } else if ((timing.indexOf("UHD60") > 0) && (((maxWidth < 3840) && (maxHeight < 2160))  || ((maxWidth == 3840) && (maxHeight == 2160) && (maxFPS < 60)))) {
+                                preferredFormat = "\nPreferred Format: UHD60";
                                 maxWidth = 3840;
                                 maxHeight = 2160;
                                 maxFPS = 60;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p30") > 0) && (maxWidth < 1920) && (maxHeight < 1080)) {
-                                ss = "\nPreferred Format: Full HD 1080p30";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p30") > 0) && (maxWidth < 1920) && (maxHeight < 1080)) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p30";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 30;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p50") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 50)))) {
-                                ss = "\nPreferred Format: Full HD 1080p50";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p50") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 50)))) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p50";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 50;
-                                Change = true;
-                            } else if ((s.indexOf("Full HD 1080p60") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 60)))) {
-                                ss = "\nPreferred Format: Full HD 1080p60";
+                                changed = true;
+                            } else if ((timing.indexOf("Full HD 1080p60") > 0) && (((maxWidth < 1920) && (maxHeight < 1080)) || ((maxWidth == 1920) && (maxHeight == 1080) && (maxFPS < 60)))) {
+                                preferredFormat = "\nPreferred Format: Full HD 1080p60";
                                 maxWidth = 1920;
                                 maxHeight = 1080;
                                 maxFPS = 60;
-                                Change = true;
+                                changed = true;
                             }
                             
-                            if (Change) {
-                                PreferredSize = s.substring(s.indexOf("Active Pixels") + 15);
-                                PreferredFPS = s.substring(s.indexOf("Vertical Clock") + 15);
+                            if (changed) {
+                                PreferredSize = timing.substring(timing.indexOf("Active Pixels") + 15);
+                                PreferredFPS = timing.substring(timing.indexOf("Vertical Clock") + 15);
 
                             }
                         }
@@ -482,22 +478,22 @@ public class EdidDecoder {
         PreferredHeight = "\tPreferred Height: " + PreferredHeight + "\n";
 
         PreferredFPS = PreferredFPS.substring(0, PreferredFPS.indexOf("Hz"));
-        Double d = Double.parseDouble(PreferredFPS);
+        Double fpsValue = Double.parseDouble(PreferredFPS);
         // Double.toString always has a fractional part here. "59.94" keeps its decimals, while
         // "60.0" has fraction 0 and prints as 60.
-        String[] div = d.toString().split("\\.");
-        int tmpV = Integer.parseInt(div[1]);
-        if (tmpV > 0) {
+        String[] fpsParts = fpsValue.toString().split("\\.");
+        int fraction = Integer.parseInt(fpsParts[1]);
+        if (fraction > 0) {
             PreferredFPS = "\tPreferred FPS: " + Double.parseDouble(PreferredFPS);
         } else {
             PreferredFPS = "\tPreferred FPS: " + Math.round(Double.parseDouble(PreferredFPS));
         }
 
-        sb.append(ss);
+        sb.append(preferredFormat);
         sb.append(PreferredWidth);
         sb.append(PreferredHeight);
         sb.append(PreferredFPS);
-        sb.append(sbs.toString());
+        sb.append(descriptorText.toString());
         if (isBitSet(edid[0x14] & 0xFF, 8)) {
             sb.append("\n\nSupported Color Encoding Format (EDID 1.4): ").append(describeColorFormats(edid));
         }
@@ -578,11 +574,11 @@ public class EdidDecoder {
                 // example 0x09 gives format 1 (Linear PCM) with 2 channels. The byte is not
                 // masked, so this reads correctly only while bit 7 is clear; a negative byte
                 // yields 32 digits.
-                String aa = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                String formatBits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
                 i++;
-                String binaryString = aa.substring(1, 5);
+                String binaryString = formatBits.substring(1, 5);
                 int AudioFormatCode = Integer.parseInt(binaryString, 2);
-                binaryString = aa.substring(5, 8);
+                binaryString = formatBits.substring(5, 8);
                 int NumberOfChannels = Integer.parseInt(binaryString, 2) + 1;
                 sb.append("\n  Format: ");
                 switch (AudioFormatCode) {
@@ -634,51 +630,51 @@ public class EdidDecoder {
                 sb.append("\n  Channels: " + NumberOfChannels);
                 sb.append("\n  Sampling:");
                 // Sampling byte: bits 6 to 0 stand for 192, 176, 96, 88, 48, 44 and 32 kHz.
-                String s1 = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                String bits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
                 i++;
-                String s2 = s1.substring(1, 2);
-                if (s2.equals("1")) {
+                String bit = bits.substring(1, 2);
+                if (bit.equals("1")) {
                     sb.append("\n\t192 kHz");
                 }
-                s2 = s1.substring(2, 3);
-                if (s2.equals("1")) {
+                bit = bits.substring(2, 3);
+                if (bit.equals("1")) {
                     sb.append("\n\t176 kHz");
                 }
-                s2 = s1.substring(3, 4);
-                if (s2.equals("1")) {
+                bit = bits.substring(3, 4);
+                if (bit.equals("1")) {
                     sb.append("\n\t 96 kHz");
                 }
-                s2 = s1.substring(4, 5);
-                if (s2.equals("1")) {
+                bit = bits.substring(4, 5);
+                if (bit.equals("1")) {
                     sb.append("\n\t 88 kHz");
                 }
-                s2 = s1.substring(5, 6);
-                if (s2.equals("1")) {
+                bit = bits.substring(5, 6);
+                if (bit.equals("1")) {
                     sb.append("\n\t 48 kHz");
                 }
-                s2 = s1.substring(6, 7);
-                if (s2.equals("1")) {
+                bit = bits.substring(6, 7);
+                if (bit.equals("1")) {
                     sb.append("\n\t 44 kHz");
                 }
-                s2 = s1.substring(7, 8);
-                if (s2.equals("1")) {
+                bit = bits.substring(7, 8);
+                if (bit.equals("1")) {
                     sb.append("\n\t 32 kHz");
                 }
                 switch (AudioFormatCode) {
                     case 1: //Linear PCM - Check Bit depths
                         sb.append("\n  Bit Depth:");
                         // For Linear PCM the third byte's bits 0, 1 and 2 flag 16, 20 and 24 bit.
-                        s1 = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
-                        s2 = s1.substring(7, 8);
-                        if (s2.equals("1")) {
+                        bits = String.format("%8s", Integer.toBinaryString(ADB[i])).replace(' ', '0');
+                        bit = bits.substring(7, 8);
+                        if (bit.equals("1")) {
                             sb.append("\n\t16 Bit");
                         }
-                        s2 = s1.substring(6, 7);
-                        if (s2.equals("1")) {
+                        bit = bits.substring(6, 7);
+                        if (bit.equals("1")) {
                             sb.append("\n\t20 Bit");
                         }
-                        s2 = s1.substring(5, 6);
-                        if (s2.equals("1")) {
+                        bit = bits.substring(5, 6);
+                        if (bit.equals("1")) {
                             sb.append("\n\t24 Bit");
                         }
                         break;
@@ -711,31 +707,28 @@ public class EdidDecoder {
                 }
             }
             if (SpeakerAllocationDataBlockStart > 0) {
-                //Get Speaker Allocation Data Byte
-                int SpeakerAllocationDataByte = (edid[SpeakerAllocationDataBlockStart]) & 0xFF;
                 sb.append("\nSpeaker Allocation:");
                 //Read the first payload byte, skipping the Data Block Tag Code and Length byte
                 int SpeakerAllocation = ((edid[SpeakerAllocationDataBlockStart + 1]) & 0xFF);
-                String s1 = String.format("%8s", Integer.toBinaryString(SpeakerAllocation)).replace(' ', '0');
+                String bits = String.format("%8s", Integer.toBinaryString(SpeakerAllocation)).replace(' ', '0');
                 int speakerCount = 0;
                 int frontCount = 0;
                 int rearCount = 0;
                 int subCount = 0;
-                StringBuilder s = new StringBuilder();
-                String s2 = s1.substring(7, 8);
-                if (s2.equals("1")) {
+                String bit = bits.substring(7, 8);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     frontCount = 2;
                     sb.append("\n\tFront left and right");
                 }
-                s2 = s1.substring(6, 7);
-                if (s2.equals("1")) {
+                bit = bits.substring(6, 7);
+                if (bit.equals("1")) {
                     speakerCount++;
                     subCount = 1;
                     sb.append("\n\tSubwoofer");
                 }
-                s2 = s1.substring(5, 6);
-                if (s2.equals("1")) {
+                bit = bits.substring(5, 6);
+                if (bit.equals("1")) {
                     speakerCount++;
                     // Set to 3 rather than incremented, and the pair below then adds 2, so
                     // frontCount is only 0, 2, 3, 4 or 5, the values the layout switch handles.
@@ -743,26 +736,26 @@ public class EdidDecoder {
                     frontCount = 3;
                     sb.append("\n\tFront center");
                 }
-                s2 = s1.substring(4, 5);
-                if (s2.equals("1")) {
+                bit = bits.substring(4, 5);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     rearCount = 2;
                     sb.append("\n\tRear left and right");
                 }
-                s2 = s1.substring(3, 4);
-                if (s2.equals("1")) {
+                bit = bits.substring(3, 4);
+                if (bit.equals("1")) {
                     speakerCount++;
                     rearCount = 3;
                     sb.append("\n\tRear center");
                 }
-                s2 = s1.substring(2, 3);
-                if (s2.equals("1")) {
+                bit = bits.substring(2, 3);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     frontCount = frontCount + 2;
                     sb.append("\n\tFront left and right center");
                 }
-                s2 = s1.substring(1, 2);
-                if (s2.equals("1")) {
+                bit = bits.substring(1, 2);
+                if (bit.equals("1")) {
                     speakerCount = speakerCount + 2;
                     rearCount = rearCount + 2;
                     sb.append("\n\tRear left and right center");
@@ -822,11 +815,11 @@ public class EdidDecoder {
     public static String describeBaseChecksum(byte[] edid) {
 
         //Get and format values for Checksum and Calculated Checksum
-        int tmp = edid[127];
-        if (tmp < 0) {
-            tmp = tmp & 0xff;
+        int storedChecksum = edid[127];
+        if (storedChecksum < 0) {
+            storedChecksum = storedChecksum & 0xff;
         }
-        String EDIDchksum = Integer.toHexString(tmp);
+        String EDIDchksum = Integer.toHexString(storedChecksum);
 
         int sum = 0;
         // Byte 0 is left out of the sum. This matches the whole-block rule only while byte 0 is
@@ -852,19 +845,19 @@ public class EdidDecoder {
         }
 
         StringBuilder sb = new StringBuilder();
-        int a = Integer.parseInt(EDIDchksum, 16);
-        int b = Integer.parseInt(CalculatedCheckSum, 16);
-        if (a == b) {
+        int stored = Integer.parseInt(EDIDchksum, 16);
+        int calculated = Integer.parseInt(CalculatedCheckSum, 16);
+        if (stored == calculated) {
             sb.append(" Valid: Yes");
         } else {
             sb.append(" Valid: No\n");
             // Pads to two hex digits, so "7" becomes "07".
-            String myvar = "0" + EDIDchksum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("     EDID ChkSum: " + myvar + "\n");
-            myvar = "0" + CalculatedCheckSum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("     Calculated EDID ChkSum: " + myvar);
+            String padded = "0" + EDIDchksum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("     EDID ChkSum: " + padded + "\n");
+            padded = "0" + CalculatedCheckSum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("     Calculated EDID ChkSum: " + padded);
             sb.append("\n\nEDID DETAILS MAY BE INCORRECT!\n------------------------------\n\n");
         }
         return sb.toString();
@@ -873,11 +866,11 @@ public class EdidDecoder {
     public static String describeCeaChecksum(byte[] edid) {
 
         //Get and format values for Checksum and Calculated Checksum
-        int tmp = edid[0xFF];
-        if (tmp < 0) {
-            tmp = tmp & 0xff;
+        int storedChecksum = edid[0xFF];
+        if (storedChecksum < 0) {
+            storedChecksum = storedChecksum & 0xff;
         }
-        String EDIDchksum = Integer.toHexString(tmp);
+        String EDIDchksum = Integer.toHexString(storedChecksum);
 
         int sum = 0;
         // Sums extension bytes 128-254. Byte 255 is the stored checksum.
@@ -900,18 +893,18 @@ public class EdidDecoder {
         }
 
         StringBuilder sb = new StringBuilder();
-        int a = Integer.parseInt(EDIDchksum, 16);
-        int b = Integer.parseInt(CalculatedCheckSum, 16);
-        if (a == b) {
+        int stored = Integer.parseInt(EDIDchksum, 16);
+        int calculated = Integer.parseInt(CalculatedCheckSum, 16);
+        if (stored == calculated) {
             sb.append(" Valid: Yes");
         } else {
             sb.append(" Valid: No\n");
-            String myvar = "0" + EDIDchksum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("    CEA Extension ChkSum: " + myvar + "\n");
-            myvar = "0" + CalculatedCheckSum.toUpperCase();
-            myvar = myvar.substring(myvar.length() - 2, myvar.length());
-            sb.append("    Calculated CEA Extension ChkSum: " + myvar);
+            String padded = "0" + EDIDchksum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("    CEA Extension ChkSum: " + padded + "\n");
+            padded = "0" + CalculatedCheckSum.toUpperCase();
+            padded = padded.substring(padded.length() - 2, padded.length());
+            sb.append("    Calculated CEA Extension ChkSum: " + padded);
             sb.append("\n\nEDID DETAILS MAY BE INCORRECT!\n------------------------------\n\n");
         }
         return sb.toString();
@@ -923,12 +916,12 @@ public class EdidDecoder {
      * An input of 0 returns false at once.
      */
     public static boolean isBitSet(int number, int position) {              //Counts bits from 1 (not 0)
-        int temp = number;
+        int remaining = number;
         for (int currPos = 1; number != 0 && currPos <= position; currPos++) {
-            if (temp % 2 == 1 && currPos == position) {
+            if (remaining % 2 == 1 && currPos == position) {
                 return true;
             } //bit is set
-            temp = temp / 2;
+            remaining = remaining / 2;
         }
         return false;
     }
@@ -1004,22 +997,22 @@ public class EdidDecoder {
             }
             checksum2 = Integer.parseInt(input.charAt(i) + "" + input.charAt(i + 1), 16);
 
-            // m is 256 when the sum is a multiple of 256. Keeping the last two hex digits turns
+            // expected is 256 when the sum is a multiple of 256. Keeping the last two hex digits turns
             // that into 0.
-            int m1 = 256 - (sum1 % 256);
-            String m1hex = Integer.toHexString(m1);
-            m1hex = "00" + m1hex;
-            m1hex = m1hex.substring(m1hex.length() - 2, m1hex.length());
+            int expected1 = 256 - (sum1 % 256);
+            String expected1Hex = Integer.toHexString(expected1);
+            expected1Hex = "00" + expected1Hex;
+            expected1Hex = expected1Hex.substring(expected1Hex.length() - 2, expected1Hex.length());
 
-            int m2 = 256 - (sum2 % 256);
-            String m2hex = Integer.toHexString(m2);
-            m2hex = "00" + m2hex;
-            m2hex = m2hex.substring(m2hex.length() - 2, m2hex.length());
+            int expected2 = 256 - (sum2 % 256);
+            String expected2Hex = Integer.toHexString(expected2);
+            expected2Hex = "00" + expected2Hex;
+            expected2Hex = expected2Hex.substring(expected2Hex.length() - 2, expected2Hex.length());
 
-            m1 = Integer.parseInt(m1hex, 16);
-            m2 = Integer.parseInt(m2hex, 16);
+            expected1 = Integer.parseInt(expected1Hex, 16);
+            expected2 = Integer.parseInt(expected2Hex, 16);
 
-            if (m1 == checksum1 && m2 == checksum2) {
+            if (expected1 == checksum1 && expected2 == checksum2) {
                 return true;
             } else {
                 return false;
@@ -1035,13 +1028,13 @@ public class EdidDecoder {
 
         // edid must not be null, since a null description fails on toLowerCase. The result is
         // width x height x fps taken from the "Preferred" lines, for example "1920x1080x60".
-        List<String> ls = (List) Utils.getValueAsList(edidDescription.toLowerCase(), "\n");
+        List<String> lines = Utils.getValueAsList(edidDescription.toLowerCase(), "\n");
 
         String width = "";
         String height = "";
         String fps = "";
 
-        for (String str : ls) {
+        for (String str : lines) {
             str = str.toLowerCase().trim();
             if (str.contains("preferred width:")) {
                 width = str.substring("preferred width:".length()).trim();
