@@ -139,7 +139,7 @@ public class DirectorConfigService extends CommonConfigService {
 
         if (!isControlUIAppOnly()) {
             configMap.putIfAbsent("leaveSubscriptionsSystemStart", false);
-            configMap.putIfAbsent("defaultMulticastRangeStart", 224);
+            configMap.putIfAbsent("defaultMulticastRangeStart", DirectorConstants.DEFAULT_MULTICAST_RANGE_START);
             // Copies whatever defaultMulticastRangeStart holds at this point, which is the file's
             // value if present and otherwise 224. The line above must therefore stay first.
             configMap.putIfAbsent("multicast.rangeStart", configMap.get("defaultMulticastRangeStart"));
@@ -155,15 +155,15 @@ public class DirectorConfigService extends CommonConfigService {
         configMap.putIfAbsent("testDhcpOutputFilePath", "/opt/director/infoDHCP");
 
         configMap.putIfAbsent("defaultDhcp", false);
-        configMap.putIfAbsent("defaultIpAddr", "169.254.1.1");
-        configMap.putIfAbsent("defaultGateway", "169.254.1.254");
-        configMap.putIfAbsent("defaultDns", "8.8.8.8");
-        configMap.putIfAbsent("defaultMask", "255.255.0.0");
+        configMap.putIfAbsent("defaultIpAddr", DirectorConstants.DEFAULT_IP_ADDRESS);
+        configMap.putIfAbsent("defaultGateway", DirectorConstants.DEFAULT_GATEWAY);
+        configMap.putIfAbsent("defaultDns", DirectorConstants.DEFAULT_DNS);
+        configMap.putIfAbsent("defaultMask", DirectorConstants.DEFAULT_MASK);
         configMap.putIfAbsent("defaultHostname", "Thunder");
-        configMap.putIfAbsent("defaultIpAddr2", "169.254.1.2");
-        configMap.putIfAbsent("defaultMask2", "255.255.0.0");
-        configMap.putIfAbsent("rebootTime", 60);
-        configMap.putIfAbsent("directorRestartTime", 20);
+        configMap.putIfAbsent("defaultIpAddr2", DirectorConstants.DEFAULT_IP_ADDRESS2);
+        configMap.putIfAbsent("defaultMask2", DirectorConstants.DEFAULT_MASK2);
+        configMap.putIfAbsent("rebootTime", DirectorConstants.DEFAULT_REBOOT_TIME);
+        configMap.putIfAbsent("directorRestartTime", DirectorConstants.DEFAULT_DIRECTOR_RESTART_TIME);
         configMap.putIfAbsent("updateServerUrl", "https://update-server.example");
         configMap.putIfAbsent("firmwareServerUrl", "https://updates.vendor.example");
         configMap.putIfAbsent("cloudEndpoint", "YOUR_ENDPOINT_ID-ats.iot.ap-south-1.amazonaws.com");
@@ -172,7 +172,7 @@ public class DirectorConfigService extends CommonConfigService {
             configMap.putIfAbsent("validModels", getValidModels());
         }
 
-        configMap.putIfAbsent("inactiveSessionTimeout", 30);
+        configMap.putIfAbsent("inactiveSessionTimeout", DirectorConstants.DEFAULT_INACTIVE_SESSION_TIMEOUT);
         if (!isControlUIAppOnly()) {
             configMap.putIfAbsent("serial_timeout", 3000);
         }
@@ -206,7 +206,7 @@ public class DirectorConfigService extends CommonConfigService {
         configMap.putIfAbsent("timeFormat", "24H");
 
         if (!isControlUIAppOnly()) {
-            configMap.putIfAbsent("deviceNameMaxLength", 22);
+            configMap.putIfAbsent("deviceNameMaxLength", DirectorConstants.DEFAULT_DEVICE_NAME_MAX_LENGTH);
             configMap.putIfAbsent("jpgImagePreview", true);
             configMap.putIfAbsent("previewCacheInterval", 10);
         }
@@ -497,7 +497,7 @@ public class DirectorConfigService extends CommonConfigService {
                 String serialNumber = Utils.encodeBase64(mac);
                 // The theme is the layout file name before ".json", e.g. "default.json" gives
                 // "default". The license key is masked before logging.
-                LogManager.logInfo("Product Info \n--------------------------------------------------------\n"+"Product Name : " + (isControlUIAppOnly() ? "CUI" : "JPEG2000") + "\nBuld Version : " + "1.3.7" +"\nTheme : " + (getStringValue("layout.file").split(".json")[0]) + "\nJar Updated : " + getJarUpdatedDate() + "\nSerial Number : "  + serialNumber +"\nMac Address : " + mac + "\nLicense Key : " + maskKey(getStringValue("registrationKey")) +"\n--------------------------------------------------------\n");
+                LogManager.logInfo("Product Info \n--------------------------------------------------------\n"+"Product Name : " + (isControlUIAppOnly() ? "CUI" : "JPEG2000") + "\nBuld Version : " + DirectorConstants.THUNDER_VERSION +"\nTheme : " + (getStringValue("layout.file").split(".json")[0]) + "\nJar Updated : " + getJarUpdatedDate() + "\nSerial Number : "  + serialNumber +"\nMac Address : " + mac + "\nLicense Key : " + maskKey(getStringValue("registrationKey")) +"\n--------------------------------------------------------\n");
             }
         };
         Timer timer = new Timer("Timer");

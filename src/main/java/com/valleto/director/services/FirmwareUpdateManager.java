@@ -4,6 +4,7 @@ import com.valleto.common.exceptions.AppException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.DeviceFirmwareUpdateStatus;
 import com.valleto.director.enums.DeviceType;
@@ -573,7 +574,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 	
 			for (File file : files) {
 	
-				if (file.getName().endsWith(".bin") && file.length() > 100000) {
+				if (file.getName().endsWith(".bin") && file.length() > DirectorConstants.UPDATE_FILE_MIN_SIZE) {
 					try {
 						String fileName = file.getName();
 						for (String deviceType : deviceTypeMap.keySet()) {

@@ -5,6 +5,7 @@ import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.SystemInfo;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.rest.RestNetworkConfig;
 
 import java.io.File;
@@ -676,19 +677,19 @@ public class NetworkConfigManager extends DirectorServiceBase {
     public void setDefaultConfigurationSettings(RestNetworkConfig restConfig) throws IOException {
         restConfig.setDefaultIp(serviceManager.getConfigService().getStringValue("defaultIpAddr"));
         if (Utils.checkNullEmpty(restConfig.getDefaultIp())) {
-        	restConfig.setDefaultIp("169.254.1.1");
+        	restConfig.setDefaultIp(DirectorConstants.DEFAULT_IP_ADDRESS);
         }
         restConfig.setDefaultSubnet(serviceManager.getConfigService().getStringValue("defaultMask"));
         if (Utils.checkNullEmpty(restConfig.getDefaultSubnet())) {
-        	restConfig.setDefaultSubnet("255.255.0.0");
+        	restConfig.setDefaultSubnet(DirectorConstants.DEFAULT_MASK);
         }
         restConfig.setDefaultGateway(serviceManager.getConfigService().getStringValue("defaultGateway"));
         if (Utils.checkNullEmpty(restConfig.getDefaultGateway())) {
-        	restConfig.setDefaultGateway("169.254.1.254");
+        	restConfig.setDefaultGateway(DirectorConstants.DEFAULT_GATEWAY);
         }
         restConfig.setDefaultDns(serviceManager.getConfigService().getStringValue("defaultDns"));
         if (Utils.checkNullEmpty(restConfig.getDefaultDns())) {
-        	restConfig.setDefaultDns("8.8.8.8");
+        	restConfig.setDefaultDns(DirectorConstants.DEFAULT_DNS);
         }
         restConfig.setRebootTime(serviceManager.getConfigService().getLongValue("rebootTime"));
                 
@@ -697,11 +698,11 @@ public class NetworkConfigManager extends DirectorServiceBase {
         
         restConfig.setDefaultIp2(serviceManager.getConfigService().getStringValue("defaultIpAddr2"));
         if (Utils.checkNullEmpty(restConfig.getDefaultIp2())) {
-        	restConfig.setDefaultIp2("169.254.1.2");
+        	restConfig.setDefaultIp2(DirectorConstants.DEFAULT_IP_ADDRESS2);
         }
         restConfig.setDefaultSubnet2(serviceManager.getConfigService().getStringValue("defaultMask2"));
         if (Utils.checkNullEmpty(restConfig.getDefaultSubnet2())) {
-        	restConfig.setDefaultSubnet2("255.255.0.0");
+        	restConfig.setDefaultSubnet2(DirectorConstants.DEFAULT_MASK2);
         }
     }
     

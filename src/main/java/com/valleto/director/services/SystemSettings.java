@@ -6,6 +6,7 @@ import com.valleto.common.exceptions.ConnectionFailedException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.Stream;
 import com.valleto.director.domains.Subscription;
@@ -213,7 +214,7 @@ public class SystemSettings extends DirectorServiceBase {
 
     public Map<String, String> getVersions() {
         Map<String, String> versions = new HashMap<String, String>();
-        versions.put("software", "1.3.7");
+        versions.put("software", DirectorConstants.THUNDER_VERSION);
 
         return versions;
     }

@@ -4,6 +4,7 @@ import com.valleto.common.exceptions.AppException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.enums.UpdateStatus;
 
 import java.io.File;
@@ -109,7 +110,7 @@ public class UpdateManager extends DirectorServiceBase {
 		int currentLocalVersion = 0;
 		switch (updateSection) {
 		case "software":
-			currentLocalVersion = Utils.convertVersionToInt("1.3.7");
+			currentLocalVersion = Utils.convertVersionToInt(DirectorConstants.THUNDER_VERSION);
 			filePrefix = "thunder_director_";
 			break;
 		}
