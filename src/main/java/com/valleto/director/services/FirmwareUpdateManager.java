@@ -111,7 +111,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 	private void loadDeviceTypes() {
 		String deviceTypePath = serviceManager.getConfigService().getHomeDir() + File.separator + "data" + File.separator + "deviceTypes.json";
 		File deviceTypeFile = new File(deviceTypePath);
-		deviceTypeMap = (Map) Utils.readJson(deviceTypeFile, Map.class);
+		deviceTypeMap = Utils.readJson(deviceTypeFile, Map.class);
 		
 		for (String deviceType : deviceTypeMap.keySet()) {
 			String fileNameStyle = deviceTypeMap.get(deviceType).get("firmware_file");
@@ -185,7 +185,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 			}
 
 			LogManager.logDebug("Update Status result :" + responseStr);
-			statusMap=  (Map) Utils.readJson(responseStr, Map.class);
+			statusMap=  Utils.readJson(responseStr, Map.class);
 			this.latestUpdate.put(deviceModel, statusMap);
 
 		}  catch (Exception e) {
@@ -221,12 +221,12 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 		client.execute(method);
 	}
 
-	protected RestDeviceUpdateStatus getFirmwareUpdateStatus(String macAddrerss) {
+	protected RestDeviceUpdateStatus getFirmwareUpdateStatus(String macAddress) {
 
 		RestDeviceUpdateStatus restDeviceUpdateStatus = new RestDeviceUpdateStatus();
-		if(currentUpdateMap.containsKey(macAddrerss)){
+		if(currentUpdateMap.containsKey(macAddress)){
 
-			DeviceFirmwareUpdateStatus deviceFirmwareUpdateStatus = currentUpdateMap.get(macAddrerss);
+			DeviceFirmwareUpdateStatus deviceFirmwareUpdateStatus = currentUpdateMap.get(macAddress);
 
 			if(!deviceFirmwareUpdateStatus.isError()){
 
@@ -274,7 +274,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 				restDeviceUpdateStatus.setDetails(result);
 				
 				if(deviceFirmwareUpdateStatus.getUpdateCompleted() != null && System.currentTimeMillis() - deviceFirmwareUpdateStatus.getUpdateCompleted() > this.UPDATE_SUCCESS_DEVICE_REMOVAL_WAIT_INTERVAL){
-					this.currentUpdateMap.remove(macAddrerss);
+					this.currentUpdateMap.remove(macAddress);
 					return null;
 				}
 
@@ -282,7 +282,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 					
 
 					deviceFirmwareUpdateStatus.setUpdateCompleted(System.currentTimeMillis());
-					this.currentUpdateMap.put(macAddrerss, deviceFirmwareUpdateStatus);
+					this.currentUpdateMap.put(macAddress, deviceFirmwareUpdateStatus);
 
 				}	
 				
@@ -294,7 +294,7 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 			} else {
 
 				if((System.currentTimeMillis() - deviceFirmwareUpdateStatus.getUpdateStarted() ) > this.MAX_MAP_DEVICE_REMOVAL_INTERVAL){
-					this.currentUpdateMap.remove(macAddrerss);
+					this.currentUpdateMap.remove(macAddress);
 					return null;
 				}
 
@@ -346,12 +346,12 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 			String localDirectory = getLocalApiUpdateDir();
 			String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 			Object size = this.latestUpdate.get(deviceType).get("size");
-			Map engineMap = new HashMap();
-			engineMap.put("total", size);
-			engineMap.put("fileName", fileName);
-			engineMap.put("directory", localDirectory);
-			engineMap.put("startTime", new java.util.Date().getTime());
-			this.firmwareUpdateMap.put(deviceType, engineMap);
+			Map downloadInfo = new HashMap();
+			downloadInfo.put("total", size);
+			downloadInfo.put("fileName", fileName);
+			downloadInfo.put("directory", localDirectory);
+			downloadInfo.put("startTime", new java.util.Date().getTime());
+			this.firmwareUpdateMap.put(deviceType, downloadInfo);
 			if (!Utils.checkNullEmpty(url))
 			{
 
@@ -481,11 +481,11 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 					entryDestination.mkdirs();
 				}
 				if(!Utils.checkNullEmpty(binFileName)){
-					File f1 = new File(destDirectory + File.separator + binFileName);
-					File f2 = new File(destDirectory + File.separator + fileName.substring(0, fileName.lastIndexOf(".")) + ".bin");
-					f1.renameTo(f2);
-					File f3 = new File(zipFilePath);
-					LogManager.logDebug("Delete : " + f3.delete());
+					File binFile = new File(destDirectory + File.separator + binFileName);
+					File renamedBinFile = new File(destDirectory + File.separator + fileName.substring(0, fileName.lastIndexOf(".")) + ".bin");
+					binFile.renameTo(renamedBinFile);
+					File zipFile = new File(zipFilePath);
+					LogManager.logDebug("Delete : " + zipFile.delete());
 				}
 				
 			}
@@ -734,14 +734,14 @@ public class FirmwareUpdateManager extends DirectorServiceBase {
 		
 		for(String macAddress: keys) {
 		
-			RestDeviceUpdateStatus maDeviceUpdateStatus = getFirmwareUpdateStatus(macAddress);
+			RestDeviceUpdateStatus deviceUpdateStatus = getFirmwareUpdateStatus(macAddress);
 			
-			if (maDeviceUpdateStatus == null || maDeviceUpdateStatus == null) continue;
+			if (deviceUpdateStatus == null) continue;
 			
-			if(maDeviceUpdateStatus.isError())
+			if(deviceUpdateStatus.isError())
 				errorCount ++;
 			
-			statusList.add(maDeviceUpdateStatus);
+			statusList.add(deviceUpdateStatus);
 		}
 		
 		if(statusList.size() == errorCount){
