@@ -121,18 +121,13 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
         devicesList.sort(new Comparator<RestDevice>() {
             @Override
             public int compare(RestDevice o1, RestDevice o2) {
-                boolean b1 = o1.isDecoder();
-                boolean b2 = o2.isDecoder();
-                return Boolean.compare(b1, b2);
+                return Boolean.compare(o1.isDecoder(), o2.isDecoder());
             }
         });
         List<String> sourceIconList = getGroupService().loadIcons().get("source");
         List<String> displayIconList = getGroupService().loadIcons().get("display");
-        List<List> temp = new ArrayList<>();
-        String[] csv, options, tabNames;
-        csv = csvHeaders;
-        options = validOptions;
-        tabNames = (",,Network Interface,Network Interface,Network Interface,Network Interface," +
+        List<List> rows = new ArrayList<>();
+        String[] tabNames = (",,Network Interface,Network Interface,Network Interface,Network Interface," +
                 ",,,Name Tab,Group Tab,Group Tab,Group Tab," +
                 "HDMI Interface,HDMI Interface,HDMI Interface,Audio Interface,Audio Interface," +
                 "RS232 Serial Parameters,RS232 Serial Parameters,RS232 Serial Interface Parameters," +
@@ -140,8 +135,8 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                 "HDMI Interface,HDMI Interface,HDMI Interface,HDMI Interface,HDMI Interface,HDMI Interface,HDMI Interface," +
                 "HDMI Interface,Analog Audio Interface,Display Control,Display Control,Display Control,Display Control," +
                 "Display Control").split(",");
-        temp.add(Arrays.asList(options));
-        temp.add(Arrays.asList(tabNames));
+        rows.add(Arrays.asList(validOptions));
+        rows.add(Arrays.asList(tabNames));
         for (RestDevice restDevice : devicesList) {
             ArrayList<Object> arrList = new ArrayList<>();
             String groupList = "";
@@ -195,9 +190,9 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
             arrList.add(restDevice.isDecoder() ? restDevice.getOffCommand() : "");
             arrList.add(restDevice.isDecoder() ? String.valueOf(restDevice.isDisplayControlAppendCR()) : "");
             arrList.add(restDevice.isDecoder() ? String.valueOf(restDevice.isDisplayControlAppendLF()) : "");
-            temp.add(arrList);
+            rows.add(arrList);
         }
-        CsvReportWriter.getInstance().writeReport(csv, temp);
+        CsvReportWriter.getInstance().writeReport(csvHeaders, rows);
     }
 
 
@@ -228,11 +223,10 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
             // tempFile is the directory and fileName the file within it.
             CSVReader reader = new CSVReader(new FileReader(tempFile.getAbsolutePath() + File.separator + fileName));
             String[] record = null;
-            String[] csvHeading = DeviceSettingsCsv.csvHeaders;
             String[] heading = reader.readNext();
             // On a heading mismatch nothing is read or reported here; the caller then sees an
             // empty list.
-            if (Arrays.equals(csvHeading, heading)) {
+            if (Arrays.equals(csvHeaders, heading)) {
                 int index = 0;
                 List<RestDevice> devicesList = new ArrayList<>();
                 while ((record = reader.readNext()) != null) {
@@ -539,21 +533,21 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
             for (RestGroup g : allGroups) {
                 allGroupsNameList.add(g.getName());
             }
-            // Case-insensitive split of the CSV group names. union keeps names that match no
+            // Case-insensitive split of the CSV group names. newGroupNames keeps names that match no
             // existing group; allGroupsNameList keeps existing groups that were named, with their
             // stored spelling and id. Example: CSV "lobby,Bar" with existing "Lobby" reuses Lobby
             // and creates Bar.
-            List<String> union = new ArrayList<String>(groups);
-            Set<String> set1 = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-            set1.addAll(union);
-            Set<String> set2 = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-            set2.addAll(allGroupsNameList);
-            set1.removeAll(set2);
-            union.retainAll(set1);
-            Set<String> set3 = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-            set3.addAll(groups);
-            set2.retainAll(set3);
-            allGroupsNameList.retainAll(set2);
+            List<String> newGroupNames = new ArrayList<String>(groups);
+            Set<String> unknownNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+            unknownNames.addAll(newGroupNames);
+            Set<String> existingNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+            existingNames.addAll(allGroupsNameList);
+            unknownNames.removeAll(existingNames);
+            newGroupNames.retainAll(unknownNames);
+            Set<String> csvNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+            csvNames.addAll(groups);
+            existingNames.retainAll(csvNames);
+            allGroupsNameList.retainAll(existingNames);
             for (String g : allGroupsNameList) {
                 RestGroup group = new RestGroup();
                 group.setName(g);
@@ -563,8 +557,8 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                 }
                 restGroups.add(group);
             }
-            if (!union.isEmpty()) {
-                for (String newGroupName : union) {
+            if (!newGroupNames.isEmpty()) {
+                for (String newGroupName : newGroupNames) {
                     RestGroup group = new RestGroup();
                     group.setName(newGroupName);
                     group.setJoinAllowInGroupOnly(false);
@@ -679,16 +673,16 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                 }
             }
             // An empty or unmatched cell on a bracketed column records invalidOption and throws.
-            // The column letter is 1-based like a spreadsheet: index 28 gives in1 = 1, in2 = 2, so
-            // "AC"; index 24 gives "Y".
+            // The column letter is 1-based like a spreadsheet: index 28 gives firstLetter = 1,
+            // lastLetter = 2, so "AC"; index 24 gives "Y".
             String a2z = "abcdefghijklmnopqrstuvwxyz";
-            int in1 = columnIndex / 26;
-            int in2 = columnIndex % 26;
-            String columnValue = ((in1 > 0 ? String.valueOf(a2z.charAt(in1 - 1)) : "") + String.valueOf(a2z.charAt(in2))).toUpperCase();
+            int firstLetter = columnIndex / 26;
+            int lastLetter = columnIndex % 26;
+            String columnLetter = ((firstLetter > 0 ? String.valueOf(a2z.charAt(firstLetter - 1)) : "") + String.valueOf(a2z.charAt(lastLetter))).toUpperCase();
             Map<String, Object> errorMap = new HashMap<>();
             errorMap.put("error", "invalidOption");
             errorMap.put("row", rowIndex + 2);
-            errorMap.put("col", columnValue);
+            errorMap.put("col", columnLetter);
             errorList.add(errorMap);
             throw new DirectorException();
         }
@@ -818,13 +812,13 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                 !isHexString(onValue)) {
                     // Column 34: 34 / 26 = 1 and 34 % 26 = 8, giving "AI".
                     String a2z = "abcdefghijklmnopqrstuvwxyz";
-                    int in1 = 1;
-                    int in2 = 8;
-                    String columnValue = ((in1 > 0 ? String.valueOf(a2z.charAt(in1 - 1)) : "") + String.valueOf(a2z.charAt(in2))).toUpperCase();
+                    int firstLetter = 1;
+                    int lastLetter = 8;
+                    String columnLetter = ((firstLetter > 0 ? String.valueOf(a2z.charAt(firstLetter - 1)) : "") + String.valueOf(a2z.charAt(lastLetter))).toUpperCase();
                     Map<String, Object> errorMap = new HashMap<>();
                     errorMap.put("error", "invalidData");
                     errorMap.put("row", index+2);
-                    errorMap.put("col", columnValue);
+                    errorMap.put("col", columnLetter);
                     errorList.add(errorMap);
                 }
                 restDevice.setOnCommand(onValue);
@@ -842,13 +836,13 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
                 !isHexString(offValue)) {
                     // Column 35: 35 / 26 = 1 and 35 % 26 = 9, giving "AJ".
                     String a2z = "abcdefghijklmnopqrstuvwxyz";
-                    int in1 = 1;
-                    int in2 = 9;
-                    String columnValue = ((in1 > 0 ? String.valueOf(a2z.charAt(in1 - 1)) : "") + String.valueOf(a2z.charAt(in2))).toUpperCase();
+                    int firstLetter = 1;
+                    int lastLetter = 9;
+                    String columnLetter = ((firstLetter > 0 ? String.valueOf(a2z.charAt(firstLetter - 1)) : "") + String.valueOf(a2z.charAt(lastLetter))).toUpperCase();
                     Map<String, Object> errorMap = new HashMap<>();
                     errorMap.put("error", "invalidData");
                     errorMap.put("row", index+2);
-                    errorMap.put("col", columnValue);
+                    errorMap.put("col", columnLetter);
                     errorList.add(errorMap);
                 }
                 restDevice.setOffCommand(offValue);
@@ -966,9 +960,9 @@ public class DeviceSettingsCsv extends DirectorServiceBase {
     /**
      * Anything other than "1.4" or "2.2", including "Original", gives ORIGINAL.
      */
-    private HDCPState parseHdcpState(String resolution) {
-        if (resolution.equals("1.4")) return HDCPState.HDCP1X;
-        if (resolution.equals("2.2")) return HDCPState.HDCP22;
+    private HDCPState parseHdcpState(String hdcp) {
+        if (hdcp.equals("1.4")) return HDCPState.HDCP1X;
+        if (hdcp.equals("2.2")) return HDCPState.HDCP22;
         return HDCPState.ORIGINAL;
     }
 
