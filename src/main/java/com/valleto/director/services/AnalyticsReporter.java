@@ -289,12 +289,12 @@ public class AnalyticsReporter extends DirectorServiceBase
 		query = query.replaceAll("<<START>>", Utils.getString(start));
 		query = query.replaceAll("<<END>>", Utils.getString(end));
 		query = query.replace("<<DEVICE_NAME>>", deviceName.replace("'", "''"));
-		List<String> deviceNameList = new ArrayList<>();
-		for (AnalyticEventType s : analyticEventTypes)
+		List<String> eventTypeList = new ArrayList<>();
+		for (AnalyticEventType eventType : analyticEventTypes)
 		{
-			deviceNameList.add("'" + s.toString() + "'");
+			eventTypeList.add("'" + eventType.toString() + "'");
 		}
-		query = query.replaceAll("<<EVENT_TYPES>>", Utils.getCommaSeparatedString(deviceNameList));
+		query = query.replaceAll("<<EVENT_TYPES>>", Utils.getCommaSeparatedString(eventTypeList));
 		return DatabaseAccess.getInstance().fetchMultipleObjects(query);
 
 	}
@@ -312,12 +312,12 @@ public class AnalyticsReporter extends DirectorServiceBase
 
 		query = query.replaceAll("<<TIME>>", Utils.getString(time));
 		query = query.replace("<<DEVICE_NAME>>", deviceName.replace("'", "''"));
-		List<String> deviceNameList = new ArrayList<>();
-		for (AnalyticEventType s : analyticEventTypes)
+		List<String> eventTypeList = new ArrayList<>();
+		for (AnalyticEventType eventType : analyticEventTypes)
 		{
-			deviceNameList.add("'" + s.toString() + "'");
+			eventTypeList.add("'" + eventType.toString() + "'");
 		}
-		query = query.replaceAll("<<EVENT_TYPES>>", Utils.getCommaSeparatedString(deviceNameList));
+		query = query.replaceAll("<<EVENT_TYPES>>", Utils.getCommaSeparatedString(eventTypeList));
 		Object[] objects = DatabaseAccess.getInstance().fetchSingleObject(query);
 		if (!Utils.checkNullEmpty(objects))
 		{
@@ -468,7 +468,7 @@ public class AnalyticsReporter extends DirectorServiceBase
 	 */
 	public byte[] getCsvReport(String startdate, String endDate, String group)
 	{
-		byte b[] = null;
+		byte csvBytes[] = null;
 		long start = 0;
 		long end = System.currentTimeMillis();
 		List<Device> allDevices = getDataService().getDevicesByGroup(group);
@@ -487,7 +487,7 @@ public class AnalyticsReporter extends DirectorServiceBase
 		File f = new File(dataDirectory + fileName);
 		try
 		{
-			b = Utils.readFile(f);
+			csvBytes = Utils.readFile(f);
 		}
 		catch (IOException e)
 		{
@@ -498,7 +498,7 @@ public class AnalyticsReporter extends DirectorServiceBase
 		{
 			f.delete();
 		}
-		return b;
+		return csvBytes;
 	}
 
 	/**
@@ -518,15 +518,15 @@ public class AnalyticsReporter extends DirectorServiceBase
 						+ deviceList + ")  or DESTINATION in (" + deviceList
 						+ ")) AND DATETIME >= ? and DATETIME<= ?";
 				result = DatabaseAccess.getInstance().fetchMultipleObjects(query,
-						(Object) start, (Object) end);
+						start, end);
 			}
-			List<List> temp = new ArrayList<>();
+			List<List> rows = new ArrayList<>();
 			LogManager.logInfo("CSV Report query returned rows:" + result.size());
 			String format = getConfigService().getDateTimeFormat(false);
 			LogManager.logInfo("Date format : " + format);
 			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(format);
 
-			String csv[] = new String[] { "Id", "Date", "Command", "Source", "Destination", " Source Mac",
+			String header[] = new String[] { "Id", "Date", "Command", "Source", "Destination", " Source Mac",
 					"Source Video Input", "Source Video Detected", "Source Video Status Width", "Source Video Status Height",
 					"Source Video Status FPS", "Source Main Video Stream Status", "Source Main HDMI Audio Stream Status",
 					"Source Main Analog Audio Stream Status", "Source Scaler Status Width", "Source Scaler Status Height",
@@ -539,26 +539,26 @@ public class AnalyticsReporter extends DirectorServiceBase
 			for (Object[] ob : result)
 			{
 				List<Object> list = Arrays.asList(ob);
-				ArrayList<Object> l = new ArrayList<>();
+				ArrayList<Object> row = new ArrayList<>();
 				// Column 1 must be epoch milliseconds as a long. It is formatted in the server's
 				// default time zone.
 				long datetime = (long) list.get(1);
 				LocalDateTime date = LocalDateTime.ofInstant(Instant.ofEpochMilli(datetime), ZoneId.systemDefault());
-				l.add(list.get(0));
-				l.add(date.format(dateFormatter));
+				row.add(list.get(0));
+				row.add(date.format(dateFormatter));
 				// Null or empty values become "" so each row keeps one cell per selected column,
 				// in header order.
 				for (int i = 2; i < list.size(); i++)
 				{
 
 					if (!Utils.checkNullEmpty(list.get(i)))
-						l.add(list.get(i));
+						row.add(list.get(i));
 					else
-						l.add("");
+						row.add("");
 				}
-				temp.add(l);
+				rows.add(row);
 			}
-			writeCSV(csv, temp);
+			writeCSV(header, rows);
 
 		}
 		catch (Exception e)
@@ -568,25 +568,25 @@ public class AnalyticsReporter extends DirectorServiceBase
 		LogManager.logInfo("CSV Report ends");
 	}
 
-	public void writeCSV(String[] heading, List<List> temp)
+	public void writeCSV(String[] heading, List<List> rows)
 	{
 		if (csvWriter == null)
 			initCSVWriter("AnalyticsReport.csv");
 		csvWriter.writeNext(heading);
-		writeRowsToCsv(temp);
+		writeRowsToCsv(rows);
 	}
 
 	/**
 	 * Always closes the writer, so each initCSVWriter supports one write. The false passed to
 	 * writeAll quotes fields only where needed.
 	 */
-	private void writeRowsToCsv(List<List> temp)
+	private void writeRowsToCsv(List<List> rows)
 	{
 		LogManager.logInfo("Writing CSV data start");
 		try
 		{
 			List<String[]> dataList = new ArrayList<>();
-			for (List rowData : temp)
+			for (List rowData : rows)
 			{
 				String queryRowData[] = new String[rowData.size()];
 
