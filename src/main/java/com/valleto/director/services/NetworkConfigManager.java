@@ -129,31 +129,31 @@ public class NetworkConfigManager extends DirectorServiceBase {
     /**
      * Persist api controller config.
      *
-     * @param configMap the config map
+     * @param config the network config
      */
-    private void persistApiControllerConfig(RestNetworkConfig configMap) {
+    private void persistApiControllerConfig(RestNetworkConfig config) {
         
-        if(Utils.checkNullEmpty(configMap)) {
+        if(Utils.checkNullEmpty(config)) {
             return;
         }
         
         // Compared before the values are set below, so a change is seen and saved.
-        boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), configMap.getIp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), configMap.getSubnet()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), configMap.getGateway()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), configMap.getDns()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), configMap.getDhcp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), configMap.getIp2()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), configMap.getSubnet2());
+        boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), config.getIp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), config.getSubnet()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), config.getGateway()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), config.getDns()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), config.getDhcp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), config.getIp2()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), config.getSubnet2());
 
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp", configMap.getIp(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet", configMap.getSubnet(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerGateway", configMap.getGateway(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDns", configMap.getDns(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDHCP", configMap.getDhcp(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp", config.getIp(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet", config.getSubnet(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerGateway", config.getGateway(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDns", config.getDns(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDHCP", config.getDhcp(), false);
 
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp2", configMap.getIp2() == null ? "" : configMap.getIp2(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet2", configMap.getSubnet2() == null ? "" : configMap.getSubnet2(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp2", config.getIp2() == null ? "" : config.getIp2(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet2", config.getSubnet2() == null ? "" : config.getSubnet2(), false);
         
         
         if (changed) {
@@ -786,9 +786,9 @@ public class NetworkConfigManager extends DirectorServiceBase {
         String oldHostname = getHostName();
         
         LogManager.logInfo("Save Host Name");
-        File tzFile = new File("/etc/hostname");
+        File hostnameFile = new File("/etc/hostname");
         try {
-            Utils.saveAsFile(tzFile, hostname.getBytes());
+            Utils.saveAsFile(hostnameFile, hostname.getBytes());
             
             // check host name with /etc/hosts
             File hostsFile = new File("/etc/hosts");
