@@ -91,13 +91,13 @@ public class LanguageService extends CommonLanguageService{
 		if(file.exists()) {
 			try {
 				data = Utils.readFile (file);
-				String defaultSettings = new String (data, "UTF-8");
+				String fileContent = new String (data, "UTF-8");
 				if(DirectorServiceManager.getInstance().getConfigService().getBooleanValue("dev.codingEnv")){
 					// In the coding environment, keys missing from the file are filled from the
 					// bundled en.json. File values win because the merge keeps v1.
-					return mergeWithDefaultReferences(readJson(defaultSettings, Map.class));
+					return mergeWithDefaultReferences(readJson(fileContent, Map.class));
 				}
-				return readJson(defaultSettings, Map.class);
+				return readJson(fileContent, Map.class);
 			}
 			catch(Exception e) {
 				LogManager.logError("Error in reading file " + fileName, e);
@@ -112,9 +112,9 @@ public class LanguageService extends CommonLanguageService{
 	}
 
 	private Map<String, Object> mergeWithDefaultReferences(Map<String, Object> fileReferences) {
-		Map<String,Object> map3 = new HashMap<>(fileReferences);
-		getDefaultLanguageReferences().forEach((key, value) -> map3.merge(key, value, (v1, v2) -> v1));
-		return map3;
+		Map<String,Object> merged = new HashMap<>(fileReferences);
+		getDefaultLanguageReferences().forEach((key, value) -> merged.merge(key, value, (v1, v2) -> v1));
+		return merged;
 	}
 
 	public <T> T readJson( String json, Class<T> valueType){
@@ -138,8 +138,7 @@ public class LanguageService extends CommonLanguageService{
 		try {
 			InputStream languageStream = this.getClass().getClassLoader().getResourceAsStream("data/strings/en.json");
 			ObjectMapper objectMapper = new ObjectMapper();
-			Map defaultLanguageMap = objectMapper.readValue(languageStream, Map.class);
-			return defaultLanguageMap;
+			return objectMapper.readValue(languageStream, Map.class);
 		} catch (IOException e) {
 			LogManager.logError("Error reading default lang references", e);
 		}
@@ -150,8 +149,7 @@ public class LanguageService extends CommonLanguageService{
 		try {
 			InputStream languageStream = this.getClass().getClassLoader().getResourceAsStream("data/strings/api-messages.json");
 			ObjectMapper objectMapper = new ObjectMapper();
-			Map apiMessagesMap = objectMapper.readValue(languageStream, Map.class);
-			return apiMessagesMap;
+			return objectMapper.readValue(languageStream, Map.class);
 		} catch (IOException e) {
 			LogManager.logError("Error reading api messages", e);
 		}
