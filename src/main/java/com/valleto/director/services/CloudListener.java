@@ -80,7 +80,7 @@ public class CloudListener extends DirectorServiceBase {
 			connection = builder.build();
 			CompletableFuture<Boolean> connected = connection.connect();
 			try {
-				boolean sessionPresent = connected.get();
+				connected.get();
 			} catch (Exception ex) {
 				throw new RuntimeException("Exception occurred during connect", ex);
 			}

@@ -222,9 +222,8 @@ public class DirectorConfigService extends CommonConfigService {
      */
     private void ensureHomeDirectory() {
         homeDir = Utils.getSystemEnvProperty("DIRECTOR_HOME");
-        homeDir = Utils.correctFileSeparator((homeDir));
+        homeDir = Utils.correctFileSeparator(homeDir);
         if (homeDir == null) {
-            String homeDirPath = null;
             if (Os.isFamily("windows")) {
                 if (isControlUIAppOnly()) {
                     homeDir = "C:\\director-controlui-only";

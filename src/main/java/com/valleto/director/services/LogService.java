@@ -60,8 +60,7 @@ public class LogService extends DirectorServiceBase {
         if (file.exists()) {
             try {
                 data = Utils.readFileLines(file);
-                String log = new String(data, "UTF-8");
-                return log;
+                return new String(data, "UTF-8");
             } catch (Exception e1) {
                 LogManager.logError("Log file not found.", e1);
                 return "false";
