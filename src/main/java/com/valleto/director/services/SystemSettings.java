@@ -107,7 +107,7 @@ public class SystemSettings extends DirectorServiceBase {
      * updates the director setting to that prefix
      */
     public void fixMulticastIPPrefix() {
-        Integer systemMuticastIpPrefix = getConfigService().getIntValue("multicast.rangeStart");
+        Integer systemMulticastIpPrefix = getConfigService().getIntValue("multicast.rangeStart");
         Set<Integer> deviceMultiPrefixes = new HashSet<Integer>();
         for (Device device : getDataService().getDevices()) {
             if (device.isConnected()) {
@@ -116,7 +116,7 @@ public class SystemSettings extends DirectorServiceBase {
         }
         if (deviceMultiPrefixes.size() == 1) {
             Integer deviceMultiPrefix = (deviceMultiPrefixes.toArray(new Integer[deviceMultiPrefixes.size()]))[0];
-            if (!Utils.checkEquals(systemMuticastIpPrefix, deviceMultiPrefix)) {
+            if (!Utils.checkEquals(systemMulticastIpPrefix, deviceMultiPrefix)) {
                 LogManager.logInfo("Fixing multicast ip prefix : Updating  Prefix in setting : " + deviceMultiPrefix);
                 getConfigService().setValue("multicast.rangeStart", deviceMultiPrefix);
                 for (Device device : getDataService().getDevices()) {
@@ -409,8 +409,7 @@ public class SystemSettings extends DirectorServiceBase {
             }
 
         }
-        Map<String, Object> map = new HashMap<String, Object>();
-        map = serviceManager.getNetworkService().configureNetworkIp(oldConfigMap);
+        Map<String, Object> map = serviceManager.getNetworkService().configureNetworkIp(oldConfigMap);
         int rebootTime = serviceManager.getConfigService().getIntValue("rebootTime");
         map.put("rebootTime", rebootTime);
         return map;
