@@ -398,19 +398,19 @@ public class LogoManager extends DirectorServiceBase {
         for (String name : logoList) {
             File file = new File(homeDir.getParent() + File.separator + "temp" + File.separator + name);
             if (file.exists()) {
-                String sourceDir = homeDir.getParent() + File.separator + "temp" + File.separator + name;
-                String destinationDir = homeDir.getAbsolutePath() + File.separator + "custom" + File.separator + name;
+                String sourcePath = homeDir.getParent() + File.separator + "temp" + File.separator + name;
+                String destinationPath = homeDir.getAbsolutePath() + File.separator + "custom" + File.separator + name;
 
                 try {
-                    InputStream inputStream = new FileInputStream(sourceDir);
-                    OutputStream outputStream = new FileOutputStream(destinationDir);
+                    InputStream inputStream = new FileInputStream(sourcePath);
+                    OutputStream outputStream = new FileOutputStream(destinationPath);
                     IOUtils.copy(inputStream, outputStream);
                     outputStream.flush();
                     outputStream.close();
                     inputStream.close();
                     nameList.add(name);
 
-                    File sourceFile = new File(sourceDir);
+                    File sourceFile = new File(sourcePath);
                     sourceFile.delete();
                 } catch (IOException e) {
                     LogManager.logError(name + " file not saved.", e);
