@@ -5,6 +5,7 @@ import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.SystemInfo;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.rest.RestNetworkConfig;
 
 import java.io.File;
@@ -128,31 +129,31 @@ public class NetworkConfigManager extends DirectorServiceBase {
     /**
      * Persist api controller config.
      *
-     * @param configMap the config map
+     * @param config the network config
      */
-    private void persistApiControllerConfig(RestNetworkConfig configMap) {
+    private void persistApiControllerConfig(RestNetworkConfig config) {
         
-        if(Utils.checkNullEmpty(configMap)) {
+        if(Utils.checkNullEmpty(config)) {
             return;
         }
         
         // Compared before the values are set below, so a change is seen and saved.
-        boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), configMap.getIp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), configMap.getSubnet()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), configMap.getGateway()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), configMap.getDns()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), configMap.getDhcp()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), configMap.getIp2()) ||
-                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), configMap.getSubnet2());
+        boolean changed = !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp"), config.getIp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet"), config.getSubnet()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerGateway"), config.getGateway()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDns"), config.getDns()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerDHCP"), config.getDhcp()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerIp2"), config.getIp2()) ||
+                !Utils.checkEqualsIgnoreNull(getConfigService().getStringValue("apiControllerSubnet2"), config.getSubnet2());
 
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp", configMap.getIp(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet", configMap.getSubnet(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerGateway", configMap.getGateway(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDns", configMap.getDns(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDHCP", configMap.getDhcp(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp", config.getIp(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet", config.getSubnet(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerGateway", config.getGateway(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDns", config.getDns(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerDHCP", config.getDhcp(), false);
 
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp2", configMap.getIp2() == null ? "" : configMap.getIp2(), false);
-        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet2", configMap.getSubnet2() == null ? "" : configMap.getSubnet2(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerIp2", config.getIp2() == null ? "" : config.getIp2(), false);
+        DirectorServiceManager.getInstance().getConfigService().setValue("apiControllerSubnet2", config.getSubnet2() == null ? "" : config.getSubnet2(), false);
         
         
         if (changed) {
@@ -676,19 +677,19 @@ public class NetworkConfigManager extends DirectorServiceBase {
     public void setDefaultConfigurationSettings(RestNetworkConfig restConfig) throws IOException {
         restConfig.setDefaultIp(serviceManager.getConfigService().getStringValue("defaultIpAddr"));
         if (Utils.checkNullEmpty(restConfig.getDefaultIp())) {
-        	restConfig.setDefaultIp("169.254.1.1");
+        	restConfig.setDefaultIp(DirectorConstants.DEFAULT_IP_ADDRESS);
         }
         restConfig.setDefaultSubnet(serviceManager.getConfigService().getStringValue("defaultMask"));
         if (Utils.checkNullEmpty(restConfig.getDefaultSubnet())) {
-        	restConfig.setDefaultSubnet("255.255.0.0");
+        	restConfig.setDefaultSubnet(DirectorConstants.DEFAULT_MASK);
         }
         restConfig.setDefaultGateway(serviceManager.getConfigService().getStringValue("defaultGateway"));
         if (Utils.checkNullEmpty(restConfig.getDefaultGateway())) {
-        	restConfig.setDefaultGateway("169.254.1.254");
+        	restConfig.setDefaultGateway(DirectorConstants.DEFAULT_GATEWAY);
         }
         restConfig.setDefaultDns(serviceManager.getConfigService().getStringValue("defaultDns"));
         if (Utils.checkNullEmpty(restConfig.getDefaultDns())) {
-        	restConfig.setDefaultDns("8.8.8.8");
+        	restConfig.setDefaultDns(DirectorConstants.DEFAULT_DNS);
         }
         restConfig.setRebootTime(serviceManager.getConfigService().getLongValue("rebootTime"));
                 
@@ -697,11 +698,11 @@ public class NetworkConfigManager extends DirectorServiceBase {
         
         restConfig.setDefaultIp2(serviceManager.getConfigService().getStringValue("defaultIpAddr2"));
         if (Utils.checkNullEmpty(restConfig.getDefaultIp2())) {
-        	restConfig.setDefaultIp2("169.254.1.2");
+        	restConfig.setDefaultIp2(DirectorConstants.DEFAULT_IP_ADDRESS2);
         }
         restConfig.setDefaultSubnet2(serviceManager.getConfigService().getStringValue("defaultMask2"));
         if (Utils.checkNullEmpty(restConfig.getDefaultSubnet2())) {
-        	restConfig.setDefaultSubnet2("255.255.0.0");
+        	restConfig.setDefaultSubnet2(DirectorConstants.DEFAULT_MASK2);
         }
     }
     
@@ -785,9 +786,9 @@ public class NetworkConfigManager extends DirectorServiceBase {
         String oldHostname = getHostName();
         
         LogManager.logInfo("Save Host Name");
-        File tzFile = new File("/etc/hostname");
+        File hostnameFile = new File("/etc/hostname");
         try {
-            Utils.saveAsFile(tzFile, hostname.getBytes());
+            Utils.saveAsFile(hostnameFile, hostname.getBytes());
             
             // check host name with /etc/hosts
             File hostsFile = new File("/etc/hosts");

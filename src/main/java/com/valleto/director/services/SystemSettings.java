@@ -6,6 +6,7 @@ import com.valleto.common.exceptions.ConnectionFailedException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Os;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.Stream;
 import com.valleto.director.domains.Subscription;
@@ -106,7 +107,7 @@ public class SystemSettings extends DirectorServiceBase {
      * updates the director setting to that prefix
      */
     public void fixMulticastIPPrefix() {
-        Integer systemMuticastIpPrefix = getConfigService().getIntValue("multicast.rangeStart");
+        Integer systemMulticastIpPrefix = getConfigService().getIntValue("multicast.rangeStart");
         Set<Integer> deviceMultiPrefixes = new HashSet<Integer>();
         for (Device device : getDataService().getDevices()) {
             if (device.isConnected()) {
@@ -115,7 +116,7 @@ public class SystemSettings extends DirectorServiceBase {
         }
         if (deviceMultiPrefixes.size() == 1) {
             Integer deviceMultiPrefix = (deviceMultiPrefixes.toArray(new Integer[deviceMultiPrefixes.size()]))[0];
-            if (!Utils.checkEquals(systemMuticastIpPrefix, deviceMultiPrefix)) {
+            if (!Utils.checkEquals(systemMulticastIpPrefix, deviceMultiPrefix)) {
                 LogManager.logInfo("Fixing multicast ip prefix : Updating  Prefix in setting : " + deviceMultiPrefix);
                 getConfigService().setValue("multicast.rangeStart", deviceMultiPrefix);
                 for (Device device : getDataService().getDevices()) {
@@ -213,7 +214,7 @@ public class SystemSettings extends DirectorServiceBase {
 
     public Map<String, String> getVersions() {
         Map<String, String> versions = new HashMap<String, String>();
-        versions.put("software", "1.3.7");
+        versions.put("software", DirectorConstants.THUNDER_VERSION);
 
         return versions;
     }
@@ -408,8 +409,7 @@ public class SystemSettings extends DirectorServiceBase {
             }
 
         }
-        Map<String, Object> map = new HashMap<String, Object>();
-        map = serviceManager.getNetworkService().configureNetworkIp(oldConfigMap);
+        Map<String, Object> map = serviceManager.getNetworkService().configureNetworkIp(oldConfigMap);
         int rebootTime = serviceManager.getConfigService().getIntValue("rebootTime");
         map.put("rebootTime", rebootTime);
         return map;
