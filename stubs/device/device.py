@@ -11,7 +11,7 @@ Per device it serves
   - a telnet shell on TCP 24: "login" as root, "/ #" prompt, commands echoed; gbparam, lmparam,
     cat/echo of the /sys files, node_query, e e_* events, soip2, irs, cec_send, osd_*.sh,
     save_soip_feedback.sh, reset_to_default.sh, reboot (a ';' list, "| grep" and "export" work);
-  - status and serial notifications (UDP frames as DeviceDiscovery2 parses them) to the notify
+  - status and serial notifications (UDP frames as BaseUdpDeviceDiscovery parses them) to the notify
     address: on source/monitor changes, and for data arriving on the serial port (the port has a
     loopback plug, so what soip2 sends comes back as serial data);
   - HTTP on port 80: /capture.jpg (encoders with a source), firmware upload and progress

@@ -229,7 +229,7 @@ public class DeviceCommunicationService extends DirectorServiceBase {
         data += (appendCr ? "\\x0D" : "") + (appendLf ? "\\x0A" : "");
         String shell = Utils.replace(Utils.replace(ShellCommands.SOIP2_PARAMS_CMD, "P_SOIP_PARAMS", getSoipParams(device)),
                 "P_DATA_STRING", "\"" + data.replace("\"", "\\\"") + "\"");
-        DeviceDiscovery2 udp = serviceManager.getUDPService();
+        BaseUdpDeviceDiscovery udp = serviceManager.getUDPService();
         if (feedback) {
             udp.setSerialResultWaiting(true);
         }

@@ -678,7 +678,7 @@ public class DeviceService extends DirectorServiceBase {
     }
 
     /** A status notification from a new address means the device moved: follow it. */
-    public void checkAndUpdateDeviceIpAddress(DeviceDiscovery2.NotificationData data) {
+    public void checkAndUpdateDeviceIpAddress(BaseUdpDeviceDiscovery.NotificationData data) {
         Device device = getDataService().getDeviceByMacAddress(data.getMacAddress());
         if (device != null && !Utils.checkNullEmpty(data.getIpAddress())
                 && !Utils.checkEquals(device.getIpAddress(), data.getIpAddress())) {

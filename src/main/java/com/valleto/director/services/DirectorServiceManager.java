@@ -23,7 +23,7 @@ public class DirectorServiceManager extends CommonServiceManager {
     private DeviceManager dataService;
     private DeviceCommunicationService deviceCommunicationService;
     private BaseDeviceController tcpService;
-    private DeviceDiscovery2 udpService;
+    private BaseUdpDeviceDiscovery udpService;
     private GroupService groupService;
     private MatrixService matrixService;
     private DirectorConfigService configService;
@@ -213,7 +213,7 @@ public class DirectorServiceManager extends CommonServiceManager {
 
     /** Returns an instance of the UDP Service.
      */
-    public DeviceDiscovery2 getUDPService() {
+    public BaseUdpDeviceDiscovery getUDPService() {
         return udpService;
     }
 
@@ -446,7 +446,7 @@ public class DirectorServiceManager extends CommonServiceManager {
     /**
      * Returns the same object as getUDPService().
      */
-    public DeviceDiscovery2 getUdpService() {
+    public BaseUdpDeviceDiscovery getUdpService() {
         return udpService;
     }
 

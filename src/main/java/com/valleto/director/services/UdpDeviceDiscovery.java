@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.apache.commons.codec.binary.Hex;
 
-public class UdpDeviceDiscovery extends DeviceDiscovery2 {
+public class UdpDeviceDiscovery extends BaseUdpDeviceDiscovery {
 
     // Sends a multicast discovery request and reads replies until a duplicate, a timeout or a closed socket
     private List<RawDeviceData> discoverDevices() {

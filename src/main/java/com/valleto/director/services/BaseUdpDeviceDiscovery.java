@@ -32,7 +32,7 @@ import java.util.Set;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class DeviceDiscovery2 extends DirectorServiceBase {
+public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 
 	public static class SerialData {
 		
@@ -129,7 +129,7 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 
 	protected Map<String, List<SerialData>> deviceSerialDataMap = Collections.synchronizedMap(new HashMap<String, List<SerialData>>());
 
-	public DeviceDiscovery2() {
+	public BaseUdpDeviceDiscovery() {
 	}
 
 	/**
