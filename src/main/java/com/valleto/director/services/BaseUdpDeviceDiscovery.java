@@ -89,7 +89,7 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 			this.messageType = type;
 		}
 		
-		public SerialData getSerialData2() {
+		public SerialData getSerialData() {
 			return serialData;
 		}
 		public void setSerialData(SerialData data) {
@@ -418,13 +418,13 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 		// With no reader waiting the data is forwarded at once; otherwise it is buffered per MAC
 		// for getSerialData.
 		if (!serialResultWaiting) {
-			getDeviceCommunicationService().serialDataReceived(data.getMacAddress(), data.getSerialData2().getData());			
+			getDeviceCommunicationService().serialDataReceived(data.getMacAddress(), data.getSerialData().getData());			
 		} else {
 			synchronized (deviceSerialDataMap) {
 				if (deviceSerialDataMap.containsKey(data.getMacAddress()))
-					deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData2());
+					deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData());
 				else
-					deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData2()));
+					deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData()));
 			}
 			LogManager.logDebug("Serial data map: " + deviceSerialDataMap);
 		}
