@@ -163,21 +163,21 @@ public class DeviceDiscovery extends DirectorServiceBase {
 					// Works on a copy, which is stored back whole through the setter. The entry is
 					// stored when the map is empty or holds any key other than this MAC (ignoring
 					// case). If this MAC is the only key, its earlier entry stays.
-					Map iTashObj = new LinkedHashMap<>(serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnitObjects());	
-					Map iterateiTashObj = new LinkedHashMap<>(serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnitObjects());	
+					Map unitObjects = new LinkedHashMap<>(serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnitObjects());	
+					Map existingUnitObjects = new LinkedHashMap<>(serviceManager.getDeviceDiscoveryService().getTranslatoriTachUnitObjects());	
 					
-					if (iterateiTashObj.size() == 0 || iterateiTashObj == null) {
-						iTashObj = new HashMap();
-						iTashObj.put(mac, map);	
+					if (existingUnitObjects.size() == 0 || existingUnitObjects == null) {
+						unitObjects = new HashMap();
+						unitObjects.put(mac, map);	
 					}
 					
-					for (Map.Entry iTash : (Set<Map.Entry>) iterateiTashObj.entrySet()) {
-						if (!Utils.checkEqualsIgnoreNullAndCase(iTash.getKey(),mac)) {						
-							iTashObj.put(mac, map);	
+					for (Map.Entry unitEntry : (Set<Map.Entry>) existingUnitObjects.entrySet()) {
+						if (!Utils.checkEqualsIgnoreNullAndCase(unitEntry.getKey(),mac)) {						
+							unitObjects.put(mac, map);	
 						}
 					}
 					
-					serviceManager.getDeviceDiscoveryService().setTranslatoriTachUnitObjects(iTashObj);
+					serviceManager.getDeviceDiscoveryService().setTranslatoriTachUnitObjects(unitObjects);
 				
 			}
 		} catch(Exception e) {
