@@ -492,20 +492,20 @@ public class DeviceController extends BaseDeviceController {
 		ThunderProperties props = new ThunderProperties();
 		props.loadData(dump);
 
-		String[][] propMethodsWithoutNull = { { "STATE", "setState", null }, { "FIRMWARE", "setFirmware", null }, { "ETHADDR", "setEthaddr", null },
+		String[][] propMethodsSetNull = { { "STATE", "setState", null }, { "FIRMWARE", "setFirmware", null }, { "ETHADDR", "setEthaddr", null },
 				{ "CRC", "setCrc", null }, { "IP_MODE", "setIpMode", null }, { "MY_NETMASK", "setNetmask", null }, { "MY_GATEWAYIP", "setGatewayIp", null },
 				{ "V_OUTPUT_TIMING_CONVERT", "setVOutputTimingConvert", null }, { "V_QUALITY_MODE", "setvQualityMode", null }, { "VW_VAR_ROTATE", "setvWRotate", null },
 				{ "EN_VIDEO_WALL", "setEnVideoWall", "boolean" }, { "S0_BAUDRATE", "setS0Baudrate", null }, { "SOIP_FEEDBACK_MODE", "setSoipFeedbackMode", null },
 				{ "PROFILE", "setBitRate", null }, { "SOIP_FEEDBACK_HEX", "setSoipFeedbackHex", "boolean" }, };
-		String[][] propMethodsWithNull = { { "VW_VAR_STRETCH_TYPE", "setVwStretchType", "integer" }, { "VW_VAR_MAX_ROW", "setvWVarMaxRow", "integer" },
+		String[][] propMethodsCheckNull = { { "VW_VAR_STRETCH_TYPE", "setVwStretchType", "integer" }, { "VW_VAR_MAX_ROW", "setvWVarMaxRow", "integer" },
 				{ "VW_VAR_MAX_COLUMN", "setvWVarMaxColumn", "integer" }, { "VW_VAR_ROW", "setVwRow", "integer" }, { "VW_VAR_COLUMN", "setVwColumn", "integer" },
 				{ "NO_VIDEO", "setNoVideo", "boolean" }, { "NO_I2S", "setNoI2S", "boolean" }, { "NO_USB", "setNoUsb", "boolean" }, { "NO_SOIP", "setNoSoip", "boolean" },
 				{ "NO_IR", "setNoIr", "boolean" }, { "VW_VAR_MONINFO_HA", "setVwMoninfo_ha", "integer" }, { "VW_VAR_MONINFO_HT", "setVwMoninfo_ht", "integer" },
 				{ "VW_VAR_MONINFO_VA", "setVwMoninfo_va", "integer" }, { "VW_VAR_MONINFO_VT", "setVwMoninfo_vt", "integer" },
 				{ "V_SRC_UNAVAILABLE_TIMEOUT", "setvSrcUnavailableTimeout", null }, };
 
-		setValues(rawDeviceData, props, false, propMethodsWithoutNull);
-		setValues(rawDeviceData, props, true, propMethodsWithNull);
+		setValues(rawDeviceData, props, false, propMethodsSetNull);
+		setValues(rawDeviceData, props, true, propMethodsCheckNull);
 
 		if (!onlyState) {
 			// set v_turn_off_screen_on_pwr_save
