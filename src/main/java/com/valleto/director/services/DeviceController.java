@@ -430,17 +430,17 @@ public class DeviceController extends BaseDeviceController {
 		if (rawDeviceData.isNoIr()) {
 			commands.add(String.format("gbparam s %s %s", "no_ir", "n"));
 		}
-		String cd = "";
+		String chainedCommand = "";
 		for (String cmd : commands) {
-			if (cd == "") {
-				cd = cmd;
+			if (chainedCommand == "") {
+				chainedCommand = cmd;
 			} else if (!Utils.checkNullEmpty(cmd)) {
-				cd += ";" + cmd;
+				chainedCommand += ";" + cmd;
 			}
 		}
-		if (cd != "") {
+		if (chainedCommand != "") {
 			commands = new ArrayList<String>();
-			commands.add(cd);
+			commands.add(chainedCommand);
 			serviceManager.getTCPService().executeCommands(rawDeviceData.getIpAddress(), false, commands, true);
 		}
 	}
@@ -638,8 +638,8 @@ public class DeviceController extends BaseDeviceController {
 
 	private void fetchFrameConverter(String ipAddress, RawDeviceData rawDeviceData) throws ConnectionFailedException, CommandFailedException {
 		if (rawDeviceData.isHost()) {
-			String map = getCommandResult(ipAddress, "cat /sys/devices/platform/videoip/frame_rate_control");
-			Map<String, String> properties = Utils.decodeMap(map, "=", "\n");
+			String frameRateControl = getCommandResult(ipAddress, "cat /sys/devices/platform/videoip/frame_rate_control");
+			Map<String, String> properties = Utils.decodeMap(frameRateControl, "=", "\n");
 			rawDeviceData.setFrameConverter(Utils.getInt(properties.get("frame rate control")));
 		}
 	}
