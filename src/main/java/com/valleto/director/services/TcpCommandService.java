@@ -137,11 +137,11 @@ public class TcpCommandService extends DirectorServiceBase {
 		String key = ip + ":" + port;
 		LogManager.logDebug("New Send TCP Connection: " + key);
 		Socket socket = Utils.connectSocket(ip,Integer.parseInt(port));
-		ConnectionSession currSocket = new ConnectionSession();
-		currSocket.setSocket(socket);
-		currSocket.setNewConnection(true);
-		connectionMap.put(key, currSocket);
-		return currSocket;
+		ConnectionSession session = new ConnectionSession();
+		session.setSocket(socket);
+		session.setNewConnection(true);
+		connectionMap.put(key, session);
+		return session;
 	}
 	
 	/**
