@@ -717,8 +717,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             dataDir.mkdirs();
         }
         devicesJsonStr = dataDirPath + File.separator + "globalcache.json";
-        final File deviceJson = new File(devicesJsonStr);
-        return deviceJson;
+        return new File(devicesJsonStr);
     }
 
     public File getListenerDeviceFile() {
@@ -731,8 +730,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             dataDir.mkdirs();
         }
         devicesJsonStr = dataDirPath + File.separator + "setListener.json";
-        final File deviceJson = new File(devicesJsonStr);
-        return deviceJson;
+        return new File(devicesJsonStr);
     }
 
     public List<GCDevice> getGcDevicesList() {

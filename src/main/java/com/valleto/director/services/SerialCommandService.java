@@ -29,8 +29,7 @@ public class SerialCommandService extends DirectorServiceBase {
 	    		dataDir.mkdirs();
 	    }
 	    devicesJsonStr = dataDirPath+File.separator+"sendSerial.json";
-	    File deviceJson = new File(devicesJsonStr);
-	    return deviceJson;
+	    return new File(devicesJsonStr);
 	}
 	
 	/**

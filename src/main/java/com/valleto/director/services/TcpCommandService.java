@@ -535,8 +535,7 @@ public class TcpCommandService extends DirectorServiceBase {
 	    		dataDir.mkdirs();
 	    }
 	    devicesJsonStr = dataDirPath+File.separator+"sendTcp.json";
-	    File deviceJson = new File(devicesJsonStr);
-	    return deviceJson;
+	    return new File(devicesJsonStr);
 	}
 	
 	/**
