@@ -181,8 +181,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             HttpGet method = new HttpGet(url);
 
             HttpResponse response = client.execute(method);
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -424,8 +423,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -517,8 +515,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -544,8 +541,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -679,8 +675,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
