@@ -56,14 +56,14 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             StringBuilder wholeDataStr = new StringBuilder();
             String dataString = null;
-            byte[] excessData = null;
+            byte[] receivedBytes = null;
 
             // Loop while learn is activated then read learned signal and turn off learn
             while (learnModeOn) {
                 if(instr.available() > 0){
-                    excessData = new byte[instr.available()];
-                    instr.read(excessData);
-                    dataString= new String(excessData);
+                    receivedBytes = new byte[instr.available()];
+                    instr.read(receivedBytes);
+                    dataString= new String(receivedBytes);
                     if (dataString.indexOf("\r") != -1) {
                         dataString = dataString.substring(0, dataString.indexOf("\r"));
                         wholeDataStr.append(dataString);
@@ -749,15 +749,15 @@ public class GlobalCacheService extends DirectorServiceBase {
     }
 
     public void changeSavedDeviceFile(Map<String,Map<String,String>> translatoriTachUnit) {
-        Map<String, Map<String,String>> list = new HashMap<>(translatoriTachUnit);
+        Map<String, Map<String,String>> unitsByMac = new HashMap<>(translatoriTachUnit);
         List<GCDevice> deviceList = getGcDevicesList();
         Set<String> macKeyset = new HashSet<>();
         if(!Utils.checkNullEmpty(deviceList)) {
             deviceList.forEach(dev -> macKeyset.add(dev.getMac()));
             for (int i = 0; i < deviceList.size(); i++) {
                 if(macKeyset.contains(deviceList.get(i).getMac())) {
-                    if(!Utils.checkNullEmpty(list)) {
-                        Map<String, String> iTachUnit = list.get(deviceList.get(i).getMac());
+                    if(!Utils.checkNullEmpty(unitsByMac)) {
+                        Map<String, String> iTachUnit = unitsByMac.get(deviceList.get(i).getMac());
                         if (!Utils.checkNullEmpty(iTachUnit) && !Utils.checkNullEmpty(deviceList)) {
                             deviceList.get(i).setIp(iTachUnit.get("ip"));
                             deviceList.get(i).setPort(iTachUnit.get("port"));
