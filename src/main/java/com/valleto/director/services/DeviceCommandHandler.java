@@ -286,9 +286,7 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 
 		byte[] data = Utils.readInputStream(inputStr);
 
-		String toolApiOptions = null;
-		toolApiOptions = new String(data, "UTF-8");
-		return toolApiOptions;
+		return new String(data, "UTF-8");
 	}
 
 	public String sendInfraredCommand(DeviceCommandRequest request) throws ConnectionFailedException, CommandFailedException {
@@ -401,8 +399,6 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 	 * Existing colons are removed before regrouping, so "40:0F04" becomes "40:0F:04".
 	 */
 	private String insertColons(String propertyValue) {
-		String str = "";
-
 		propertyValue = Utils.replace(propertyValue, ":", "");
 
 		List<String> list = Utils.splitString(propertyValue, 2);
@@ -414,8 +410,7 @@ public class DeviceCommandHandler extends DirectorServiceBase {
 				finalString = finalString + ":" + s;
 			}
 		}
-		str = finalString;
-		return str;
+		return finalString;
 	}
 
 	public String sendAPICommand(Device device, String command) throws ConnectionFailedException, CommandFailedException {
