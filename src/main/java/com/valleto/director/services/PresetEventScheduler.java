@@ -115,9 +115,9 @@ public class PresetEventScheduler extends DirectorServiceBase {
 			}
 			if (!event.isOnStartup()) {
 				if (event.isState()) {
-					JobKey jobKey2 = commonServiceManager.getCommonEventSchedularService().startJob(event);
-					if (!Utils.checkNullEmpty(jobKey2)) {
-						eventIdToJobKeyMap.put(Utils.getString(event.getId()), jobKey2);
+					JobKey newJobKey = commonServiceManager.getCommonEventSchedularService().startJob(event);
+					if (!Utils.checkNullEmpty(newJobKey)) {
+						eventIdToJobKeyMap.put(Utils.getString(event.getId()), newJobKey);
 					}
 				}
 			}
@@ -181,9 +181,9 @@ public class PresetEventScheduler extends DirectorServiceBase {
 				// Jobs are rebuilt only for events whose priority changed. Startup and disabled
 				// events lose their job and get none back.
 				if (!presetEvent.isOnStartup() && presetEvent.isState()) {
-					JobKey jobKey2 = commonServiceManager.getCommonEventSchedularService().startJob(presetEvent);
-					if (!Utils.checkNullEmpty(jobKey2)) {
-						eventIdToJobKeyMap.put(Utils.getString(presetEvent.getId()), jobKey2);
+					JobKey newJobKey = commonServiceManager.getCommonEventSchedularService().startJob(presetEvent);
+					if (!Utils.checkNullEmpty(newJobKey)) {
+						eventIdToJobKeyMap.put(Utils.getString(presetEvent.getId()), newJobKey);
 					}
 				}
 			}
