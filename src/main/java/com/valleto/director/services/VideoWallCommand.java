@@ -104,8 +104,8 @@ public class VideoWallCommand extends DirectorServiceBase {
 		if (command.contains(" bezel ")) {
 			String[] arr = command.split(" bezel ");
 			if ( arr.length == 2 ){
-				String postBazelString = arr[1];
-				String[] bezels = postBazelString.split(" ");
+				String postBezelString = arr[1];
+				String[] bezels = postBezelString.split(" ");
 				if ( bezels.length >= 4 ){
 					displayWidth =  Utils.getInt(bezels[0].trim());
 					viewWidth = Utils.getInt(bezels[1].trim());
@@ -380,17 +380,17 @@ public class VideoWallCommand extends DirectorServiceBase {
 							return "join wall error [invalid display_position]";
 						} else {	
 							if (tokensList.contains("bezel")) {
-								int temp = Arrays.asList(tokens).indexOf("bezel");
+								int bezelIndex = Arrays.asList(tokens).indexOf("bezel");
 								double bezelLimit = Utils.getDouble(getConfigService().getStringValue("bezelLimit")) / 100d;	// bezel limit as a fraction
 								double minBezelLimit = 1d;	// minimum viewable window is 1 pixel or less
 								
 								// With bezelLimit at 10% and a display width of 1920, the viewable
 								// width must be 1728 to 1919. The bezel may take at most the limit
 								// and must take at least one pixel. Height follows the same rule.
-								int displayWidth =  Utils.getIntegerValue(tokens[temp+1]);
-								int viewableWidth =  Utils.getIntegerValue(tokens[temp+2]);
-								int displayHeight =  Utils.getIntegerValue(tokens[temp+3]);
-								int viewableHeight =  Utils.getIntegerValue(tokens[temp+4]);
+								int displayWidth =  Utils.getIntegerValue(tokens[bezelIndex+1]);
+								int viewableWidth =  Utils.getIntegerValue(tokens[bezelIndex+2]);
+								int displayHeight =  Utils.getIntegerValue(tokens[bezelIndex+3]);
+								int viewableHeight =  Utils.getIntegerValue(tokens[bezelIndex+4]);
 								
 								// bezel validation
 								if ( displayWidth <= 0 || 
