@@ -14,8 +14,8 @@ public class EventRegistry extends DirectorServiceBase {
 
 	public HashMap<String, AllEvents> getAllevents() {
 		HashMap<String,AllEvents>nameAndTypeOfEventMap= new HashMap<String,AllEvents>();
-		getDirectorDataService().getAllPresetEvents().forEach(PresetEvent->{nameAndTypeOfEventMap.put(PresetEvent.getName(), PresetEvent);});
-		serviceManager.getEventService().getEventSetting().getEventList().forEach(eve->{nameAndTypeOfEventMap.put(eve.getEventName(), (AllEvents) eve);});
+		getDirectorDataService().getAllPresetEvents().forEach(presetEvent->{nameAndTypeOfEventMap.put(presetEvent.getName(), presetEvent);});
+		serviceManager.getEventService().getEventSetting().getEventList().forEach(event->{nameAndTypeOfEventMap.put(event.getEventName(), event);});
 		
 		return nameAndTypeOfEventMap;
 	}
