@@ -227,19 +227,19 @@ public class DeviceManager extends DirectorServiceBase{
 		return device != null ? device.getIpAddress() : null;
 	}
 	public Device getControllerDevice(){
-		List<Device> connectedAddresses = new ArrayList<>();
+		List<Device> connectedDevices = new ArrayList<>();
 		for (Device device : getDevices()) {
 			if(device.isConnected()){
-				connectedAddresses.add(device);
+				connectedDevices.add(device);
 			}
 		}
-		if(Utils.checkNullEmpty(connectedAddresses)){
+		if(Utils.checkNullEmpty(connectedDevices)){
 			// no connected device found
 			return null;
 		}
 		// Picks a random connected device on each call, so repeated calls may differ. Returns null
 		// when none is connected.
-		return connectedAddresses.get(new Random().nextInt(connectedAddresses.size()));
+		return connectedDevices.get(new Random().nextInt(connectedDevices.size()));
 	}
 
 	public String getControllerIp(List<String> ipAddresses){
