@@ -53,7 +53,7 @@ public class DeviceManager extends DirectorServiceBase{
 							    serviceManager.getThreadExecutor().execute(new Runnable() {
 									@Override
 									public void run() {
-										updatedDevices();
+										updateDevices();
 									}
 							    });
 							}
@@ -123,7 +123,7 @@ public class DeviceManager extends DirectorServiceBase{
 		}
 	}
 	
-	public void updatedDevices() {
+	public void updateDevices() {
 		LogManager.logDebug("Fetching devices");
 		DirectorServiceManager.getInstance().getDeviceCommunicationService().updateDevices();
 		LogManager.logDebug(String.format("Devices fetched %s", devices.size()));
