@@ -35,8 +35,7 @@ public class PresetControlUIService extends ControlUIExecutionService {
 	public String loadPreset(int source, String preset) {
 		PresetCommandHandler handler = new PresetCommandHandler();
         handler.setCommand(preset);
-        String result = handler.handle(1);
-		return result;
+		return handler.handle(1);
 	}
 
 	public String generatePresetUrl(String remoteIp, String preset) throws UnsupportedEncodingException {
@@ -175,8 +174,7 @@ public class PresetControlUIService extends ControlUIExecutionService {
 						// The shared array is overwritten at index 3 on every pass, so each joined
 						// command carries only its own button.
 						splitCommand[3] = ele.getName();
-						String tempCmd = String.join(" ", splitCommand);
-						list.add(tempCmd);
+						list.add(String.join(" ", splitCommand));
 					}
 				});
 			else

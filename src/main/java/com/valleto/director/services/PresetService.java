@@ -18,8 +18,7 @@ public class PresetService extends CommonPresetsService {
 		PresetCommandHandler commandHandler = new PresetCommandHandler();
 		List<String> cmdNoComments = commandHandler.removeComments(commands);
 		String command = Utils.getTokenSeparatedString(cmdNoComments, "\n");
-		String result = commandHandler.executeCommandsContainingIfElse(command, null);
-		return result;
+		return commandHandler.executeCommandsContainingIfElse(command, null);
 	}
 	
 	/**
@@ -31,8 +30,7 @@ public class PresetService extends CommonPresetsService {
 		String command = "preset load P_NAME";
 		command = Utils.replace(command, "P_NAME", presetName);
 		handler.setCommand(command);
-		String result = handler.handle();
-		return result;
+		return handler.handle();
 	}
 	
 	/**
