@@ -566,16 +566,16 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 
 	protected static Integer convertHexToInt(String hex) {
 		// A Hex String
-		StringBuilder temp = new StringBuilder();
+		StringBuilder digits = new StringBuilder();
 		for (int i = 0; i < hex.length() - 1; i = i + 2) {
 			String output = hex.substring(i, i + 2);
 			if (output.equals("00")) {
 				continue;
 			}
 			int decimal = Integer.parseInt(output, 16);
-			temp.append(decimal);
+			digits.append(decimal);
 		}
-		return Utils.getInt(temp.toString());
+		return Utils.getInt(digits.toString());
 	}
 
 	protected static Integer convertHexToInt(String hex, int startIndex, int endIndex) {
