@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.UDPDeviceData;
 import com.valleto.director.enums.DeviceStatus;
@@ -149,9 +150,9 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 				// Binding to the second interface address keeps the probe and the replies on that
 				// network; the reply port 3334 is shared, which is why this method is
 				// synchronized.
-				socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(networkConfig.getIp2()), 3334));
+				socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(networkConfig.getIp2()), DirectorConstants.UDP_LOCAL_PORT));
 			} else {
-				socket = new DatagramSocket(3334);
+				socket = new DatagramSocket(DirectorConstants.UDP_LOCAL_PORT);
 			}
 
 			InetAddress inetAddress = InetAddress.getByName(getConfigService().getStringValue("devices.discoveryAddress"));
@@ -602,8 +603,8 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 		
 		try {
 
-			MulticastSocket socket = new MulticastSocket(10000);
-			socket.joinGroup(Inet4Address.getByName("226.2.0.0"));
+			MulticastSocket socket = new MulticastSocket(DirectorConstants.DISPLAY_MULTICAST_PORT);
+			socket.joinGroup(Inet4Address.getByName(DirectorConstants.DISPLAY_MULTICAST_GROUP));
 			socket.setSoTimeout(2000);
 			do {
 				try {
@@ -631,7 +632,7 @@ public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 		
 		try {
 
-			DatagramSocket socket = new DatagramSocket(3334);
+			DatagramSocket socket = new DatagramSocket(DirectorConstants.UDP_LOCAL_PORT);
 			socket.setSoTimeout(2000);
 			do {
 				try {

@@ -2,6 +2,7 @@ package com.valleto.director.services;
 
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.RawDeviceData;
 import com.valleto.director.domains.UDPDeviceData;
@@ -27,15 +28,15 @@ public class UdpDeviceDiscovery extends BaseUdpDeviceDiscovery {
         List<RawDeviceData> devices = new ArrayList<RawDeviceData>();
         DatagramSocket socket = null;
         try {
-            socket = new DatagramSocket(59100);
-            InetAddress inetAddress = InetAddress.getByName("225.1.0.1");
+            socket = new DatagramSocket(DirectorConstants.UDP_NODE_QUERY_LOCAL_PORT);
+            InetAddress inetAddress = InetAddress.getByName(DirectorConstants.UDP_NODE_QUERY_REMOTE_IP);
 
             String code =
                     "45444f4e0000c0001a000000a9e47e9d5245504c595f545950" +
                             "453d657373656e7469616c0000";
 
             byte[] outData = Hex.decodeHex(code.toCharArray());
-            DatagramPacket sendPkt = new DatagramPacket(outData, outData.length, inetAddress, 59101);
+            DatagramPacket sendPkt = new DatagramPacket(outData, outData.length, inetAddress, DirectorConstants.UDP_NODE_QUERY_REMOTE_PORT);
 
             socket.send(sendPkt);
             socket.setSoTimeout(getConfigService().getIntValue("devices.udpWaitTimeout"));
