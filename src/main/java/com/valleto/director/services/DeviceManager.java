@@ -5,6 +5,7 @@ import com.valleto.common.exceptions.CommandFailedException;
 import com.valleto.common.exceptions.ConnectionFailedException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.LicenseKey;
 
@@ -65,7 +66,7 @@ public class DeviceManager extends DirectorServiceBase{
 						if(initialRefresh) {
 							// The first wait is at least 30 s. A setting of 10000 sleeps 30000;
 							// 60000 stays 60000. Later cycles reread the setting each time.
-							refreshTime = Math.max(refreshTime, 30000);
+							refreshTime = Math.max(refreshTime, DirectorConstants.FIRST_DATA_REFRESH_TIME);
 							initialRefresh = false;
 						}
 						// As in the status loop, a failed license check or queueing is logged and
@@ -186,7 +187,7 @@ public class DeviceManager extends DirectorServiceBase{
 		serviceManager.getThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				Utils.threadSleep(200);
+				Utils.threadSleep(DirectorConstants.BROADCAST_DELAY);
 				devicesUpdated();
 			}
 		});
