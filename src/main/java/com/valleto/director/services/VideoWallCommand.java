@@ -5,6 +5,7 @@ import com.valleto.common.exceptions.ConnectionFailedException;
 import com.valleto.common.exceptions.DataException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.enums.DeviceStreamType;
 import com.valleto.director.enums.VideoMode;
@@ -32,7 +33,7 @@ public class VideoWallCommand extends DirectorServiceBase {
 		RestVideoWallDefaultConfig rest = new RestVideoWallDefaultConfig();
 		
 		rest.setBezelLimit(Utils.getDouble(getConfigService().getValue("bezelLimit")) / 100d);	// bezel limit as a fraction
-		rest.setMinBezelLimit(1d);	// minimum viewable window is 1 pixel or less
+		rest.setMinBezelLimit(DirectorConstants.DEFAULT_MIN_BEZEL_LIMIT);	// minimum viewable window is 1 pixel or less
 		
 		rest.setMinDisplayWidth(Utils.getDouble(getConfigService().getValue("vw_minWidth")));  // min width for the virtual display
 		rest.setDefaultHeightWidthRatio(Utils.getDouble(getConfigService().getValue("vw_defaultHeightWidthRatio")));	// default height:width ratio for the virtual display
@@ -382,7 +383,7 @@ public class VideoWallCommand extends DirectorServiceBase {
 							if (tokensList.contains("bezel")) {
 								int bezelIndex = Arrays.asList(tokens).indexOf("bezel");
 								double bezelLimit = Utils.getDouble(getConfigService().getStringValue("bezelLimit")) / 100d;	// bezel limit as a fraction
-								double minBezelLimit = 1d;	// minimum viewable window is 1 pixel or less
+								double minBezelLimit = DirectorConstants.DEFAULT_MIN_BEZEL_LIMIT;	// minimum viewable window is 1 pixel or less
 								
 								// With bezelLimit at 10% and a display width of 1920, the viewable
 								// width must be 1728 to 1919. The bezel may take at most the limit
