@@ -572,7 +572,7 @@ public class GlobalCacheService extends DirectorServiceBase {
     }
 
     public String saveDeviceConfiguration(String dataStr){
-        final Map data = (Map)Utils.readJson(dataStr, Map.class);
+        final Map data = Utils.readJson(dataStr, Map.class);
         String url = "http://" + data.get("gcIp") + "/api/host/modules/1/ports/1/config";
         final ObjectMapper mapper = new ObjectMapper();
         final ObjectNode json = mapper.createObjectNode();
