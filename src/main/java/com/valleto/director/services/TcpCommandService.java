@@ -493,7 +493,7 @@ public class TcpCommandService extends DirectorServiceBase {
 	        ConnectionSession tcpConn = (ConnectionSession)entry.getValue();
 	        if(!tcpConn.isInUse() && !tcpConn.isKeepAlive()) {
 			        if(tcpConn.getLastCommandTime() + (timeout * 1000) < System.currentTimeMillis()) {
-				        	LogManager.logDebug("Removing unused tcp connection:" + (String)entry.getKey());
+				        	LogManager.logDebug("Removing unused tcp connection:" + entry.getKey());
 				        	removeConnection((String)entry.getKey());
 				        	LogManager.logDebug("Tcp Connections: " + connectionMap.size()) ;
 			        	}
