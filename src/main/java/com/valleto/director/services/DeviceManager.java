@@ -5,6 +5,7 @@ import com.valleto.common.exceptions.CommandFailedException;
 import com.valleto.common.exceptions.ConnectionFailedException;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.LicenseKey;
 
@@ -53,7 +54,7 @@ public class DeviceManager extends DirectorServiceBase{
 							    serviceManager.getThreadExecutor().execute(new Runnable() {
 									@Override
 									public void run() {
-										updatedDevices();
+										updateDevices();
 									}
 							    });
 							}
@@ -65,7 +66,7 @@ public class DeviceManager extends DirectorServiceBase{
 						if(initialRefresh) {
 							// The first wait is at least 30 s. A setting of 10000 sleeps 30000;
 							// 60000 stays 60000. Later cycles reread the setting each time.
-							refreshTime = Math.max(refreshTime, 30000);
+							refreshTime = Math.max(refreshTime, DirectorConstants.FIRST_DATA_REFRESH_TIME);
 							initialRefresh = false;
 						}
 						// As in the status loop, a failed license check or queueing is logged and
@@ -123,7 +124,7 @@ public class DeviceManager extends DirectorServiceBase{
 		}
 	}
 	
-	public void updatedDevices() {
+	public void updateDevices() {
 		LogManager.logDebug("Fetching devices");
 		DirectorServiceManager.getInstance().getDeviceCommunicationService().updateDevices();
 		LogManager.logDebug(String.format("Devices fetched %s", devices.size()));
@@ -186,7 +187,7 @@ public class DeviceManager extends DirectorServiceBase{
 		serviceManager.getThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				Utils.threadSleep(200);
+				Utils.threadSleep(DirectorConstants.BROADCAST_DELAY);
 				devicesUpdated();
 			}
 		});
@@ -227,19 +228,19 @@ public class DeviceManager extends DirectorServiceBase{
 		return device != null ? device.getIpAddress() : null;
 	}
 	public Device getControllerDevice(){
-		List<Device> connectedAddresses = new ArrayList<>();
+		List<Device> connectedDevices = new ArrayList<>();
 		for (Device device : getDevices()) {
 			if(device.isConnected()){
-				connectedAddresses.add(device);
+				connectedDevices.add(device);
 			}
 		}
-		if(Utils.checkNullEmpty(connectedAddresses)){
+		if(Utils.checkNullEmpty(connectedDevices)){
 			// no connected device found
 			return null;
 		}
 		// Picks a random connected device on each call, so repeated calls may differ. Returns null
 		// when none is connected.
-		return connectedAddresses.get(new Random().nextInt(connectedAddresses.size()));
+		return connectedDevices.get(new Random().nextInt(connectedDevices.size()));
 	}
 
 	public String getControllerIp(List<String> ipAddresses){

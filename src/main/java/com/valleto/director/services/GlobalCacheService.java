@@ -56,14 +56,14 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             StringBuilder wholeDataStr = new StringBuilder();
             String dataString = null;
-            byte[] excessData = null;
+            byte[] receivedBytes = null;
 
             // Loop while learn is activated then read learned signal and turn off learn
             while (learnModeOn) {
                 if(instr.available() > 0){
-                    excessData = new byte[instr.available()];
-                    instr.read(excessData);
-                    dataString= new String(excessData);
+                    receivedBytes = new byte[instr.available()];
+                    instr.read(receivedBytes);
+                    dataString= new String(receivedBytes);
                     if (dataString.indexOf("\r") != -1) {
                         dataString = dataString.substring(0, dataString.indexOf("\r"));
                         wholeDataStr.append(dataString);
@@ -181,8 +181,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             HttpGet method = new HttpGet(url);
 
             HttpResponse response = client.execute(method);
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -424,8 +423,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -517,8 +515,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -544,8 +541,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -576,7 +572,7 @@ public class GlobalCacheService extends DirectorServiceBase {
     }
 
     public String saveDeviceConfiguration(String dataStr){
-        final Map data = (Map)Utils.readJson(dataStr, Map.class);
+        final Map data = Utils.readJson(dataStr, Map.class);
         String url = "http://" + data.get("gcIp") + "/api/host/modules/1/ports/1/config";
         final ObjectMapper mapper = new ObjectMapper();
         final ObjectNode json = mapper.createObjectNode();
@@ -679,8 +675,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
             HttpResponse response = client.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
-            String responseStr = EntityUtils.toString(response.getEntity());
-            return responseStr;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LogManager.logError("Error geeting cloud data",e);
         }
@@ -717,8 +712,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             dataDir.mkdirs();
         }
         devicesJsonStr = dataDirPath + File.separator + "globalcache.json";
-        final File deviceJson = new File(devicesJsonStr);
-        return deviceJson;
+        return new File(devicesJsonStr);
     }
 
     public File getListenerDeviceFile() {
@@ -731,8 +725,7 @@ public class GlobalCacheService extends DirectorServiceBase {
             dataDir.mkdirs();
         }
         devicesJsonStr = dataDirPath + File.separator + "setListener.json";
-        final File deviceJson = new File(devicesJsonStr);
-        return deviceJson;
+        return new File(devicesJsonStr);
     }
 
     public List<GCDevice> getGcDevicesList() {
@@ -756,15 +749,15 @@ public class GlobalCacheService extends DirectorServiceBase {
     }
 
     public void changeSavedDeviceFile(Map<String,Map<String,String>> translatoriTachUnit) {
-        Map<String, Map<String,String>> list = new HashMap<>(translatoriTachUnit);
+        Map<String, Map<String,String>> unitsByMac = new HashMap<>(translatoriTachUnit);
         List<GCDevice> deviceList = getGcDevicesList();
         Set<String> macKeyset = new HashSet<>();
         if(!Utils.checkNullEmpty(deviceList)) {
             deviceList.forEach(dev -> macKeyset.add(dev.getMac()));
             for (int i = 0; i < deviceList.size(); i++) {
                 if(macKeyset.contains(deviceList.get(i).getMac())) {
-                    if(!Utils.checkNullEmpty(list)) {
-                        Map<String, String> iTachUnit = list.get(deviceList.get(i).getMac());
+                    if(!Utils.checkNullEmpty(unitsByMac)) {
+                        Map<String, String> iTachUnit = unitsByMac.get(deviceList.get(i).getMac());
                         if (!Utils.checkNullEmpty(iTachUnit) && !Utils.checkNullEmpty(deviceList)) {
                             deviceList.get(i).setIp(iTachUnit.get("ip"));
                             deviceList.get(i).setPort(iTachUnit.get("port"));

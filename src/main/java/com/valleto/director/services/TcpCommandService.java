@@ -137,11 +137,11 @@ public class TcpCommandService extends DirectorServiceBase {
 		String key = ip + ":" + port;
 		LogManager.logDebug("New Send TCP Connection: " + key);
 		Socket socket = Utils.connectSocket(ip,Integer.parseInt(port));
-		ConnectionSession currSocket = new ConnectionSession();
-		currSocket.setSocket(socket);
-		currSocket.setNewConnection(true);
-		connectionMap.put(key, currSocket);
-		return currSocket;
+		ConnectionSession session = new ConnectionSession();
+		session.setSocket(socket);
+		session.setNewConnection(true);
+		connectionMap.put(key, session);
+		return session;
 	}
 	
 	/**
@@ -493,7 +493,7 @@ public class TcpCommandService extends DirectorServiceBase {
 	        ConnectionSession tcpConn = (ConnectionSession)entry.getValue();
 	        if(!tcpConn.isInUse() && !tcpConn.isKeepAlive()) {
 			        if(tcpConn.getLastCommandTime() + (timeout * 1000) < System.currentTimeMillis()) {
-				        	LogManager.logDebug("Removing unused tcp connection:" + (String)entry.getKey());
+				        	LogManager.logDebug("Removing unused tcp connection:" + entry.getKey());
 				        	removeConnection((String)entry.getKey());
 				        	LogManager.logDebug("Tcp Connections: " + connectionMap.size()) ;
 			        	}
@@ -535,8 +535,7 @@ public class TcpCommandService extends DirectorServiceBase {
 	    		dataDir.mkdirs();
 	    }
 	    devicesJsonStr = dataDirPath+File.separator+"sendTcp.json";
-	    File deviceJson = new File(devicesJsonStr);
-	    return deviceJson;
+	    return new File(devicesJsonStr);
 	}
 	
 	/**

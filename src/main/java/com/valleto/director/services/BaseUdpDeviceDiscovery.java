@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valleto.common.util.LogManager;
 import com.valleto.common.util.Utils;
+import com.valleto.director.api.DirectorConstants;
 import com.valleto.director.domains.Device;
 import com.valleto.director.domains.UDPDeviceData;
 import com.valleto.director.enums.DeviceStatus;
@@ -32,7 +33,7 @@ import java.util.Set;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class DeviceDiscovery2 extends DirectorServiceBase {
+public abstract class BaseUdpDeviceDiscovery extends DirectorServiceBase {
 
 	public static class SerialData {
 		
@@ -89,7 +90,7 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 			this.messageType = type;
 		}
 		
-		public SerialData getSerialData2() {
+		public SerialData getSerialData() {
 			return serialData;
 		}
 		public void setSerialData(SerialData data) {
@@ -129,7 +130,7 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 
 	protected Map<String, List<SerialData>> deviceSerialDataMap = Collections.synchronizedMap(new HashMap<String, List<SerialData>>());
 
-	public DeviceDiscovery2() {
+	public BaseUdpDeviceDiscovery() {
 	}
 
 	/**
@@ -149,9 +150,9 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 				// Binding to the second interface address keeps the probe and the replies on that
 				// network; the reply port 3334 is shared, which is why this method is
 				// synchronized.
-				socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(networkConfig.getIp2()), 3334));
+				socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(networkConfig.getIp2()), DirectorConstants.UDP_LOCAL_PORT));
 			} else {
-				socket = new DatagramSocket(3334);
+				socket = new DatagramSocket(DirectorConstants.UDP_LOCAL_PORT);
 			}
 
 			InetAddress inetAddress = InetAddress.getByName(getConfigService().getStringValue("devices.discoveryAddress"));
@@ -418,13 +419,13 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		// With no reader waiting the data is forwarded at once; otherwise it is buffered per MAC
 		// for getSerialData.
 		if (!serialResultWaiting) {
-			getDeviceCommunicationService().serialDataReceived(data.getMacAddress(), data.getSerialData2().getData());			
+			getDeviceCommunicationService().serialDataReceived(data.getMacAddress(), data.getSerialData().getData());			
 		} else {
 			synchronized (deviceSerialDataMap) {
 				if (deviceSerialDataMap.containsKey(data.getMacAddress()))
-					deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData2());
+					deviceSerialDataMap.get(data.getMacAddress()).add(data.getSerialData());
 				else
-					deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData2()));
+					deviceSerialDataMap.put(data.getMacAddress(), Utils.createList(data.getSerialData()));
 			}
 			LogManager.logDebug("Serial data map: " + deviceSerialDataMap);
 		}
@@ -566,16 +567,16 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 
 	protected static Integer convertHexToInt(String hex) {
 		// A Hex String
-		StringBuilder temp = new StringBuilder();
+		StringBuilder digits = new StringBuilder();
 		for (int i = 0; i < hex.length() - 1; i = i + 2) {
 			String output = hex.substring(i, i + 2);
 			if (output.equals("00")) {
 				continue;
 			}
 			int decimal = Integer.parseInt(output, 16);
-			temp.append(decimal);
+			digits.append(decimal);
 		}
-		return Utils.getInt(temp.toString());
+		return Utils.getInt(digits.toString());
 	}
 
 	protected static Integer convertHexToInt(String hex, int startIndex, int endIndex) {
@@ -602,8 +603,8 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		
 		try {
 
-			MulticastSocket socket = new MulticastSocket(10000);
-			socket.joinGroup(Inet4Address.getByName("226.2.0.0"));
+			MulticastSocket socket = new MulticastSocket(DirectorConstants.DISPLAY_MULTICAST_PORT);
+			socket.joinGroup(Inet4Address.getByName(DirectorConstants.DISPLAY_MULTICAST_GROUP));
 			socket.setSoTimeout(2000);
 			do {
 				try {
@@ -631,7 +632,7 @@ public abstract class DeviceDiscovery2 extends DirectorServiceBase {
 		
 		try {
 
-			DatagramSocket socket = new DatagramSocket(3334);
+			DatagramSocket socket = new DatagramSocket(DirectorConstants.UDP_LOCAL_PORT);
 			socket.setSoTimeout(2000);
 			do {
 				try {
