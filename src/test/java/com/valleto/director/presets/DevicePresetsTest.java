@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.director.TestServer;
+import com.valleto.director.services.DeviceNotifier;
 
 import java.util.HashMap;
 
@@ -79,6 +80,8 @@ class DevicePresetsTest {
             event("\"eventId\":\"" + id + "\",", "srcOff", "DEVICE_DISCONNECTED", 1);
             TestServer.console("leave video " + name(D2));
             bench(E2, "source off");
+            // The source comes back once the disconnect is pending, as it would after a moment.
+            assertTrue(await(() -> Boolean.TRUE.equals(DeviceNotifier.eventDeviceDelayMap.get(mac(E2) + ":disconnectToOffDelay"))));
             bench(E2, "source on");
             Thread.sleep(1000);
             assertEquals("", channel(D2));
