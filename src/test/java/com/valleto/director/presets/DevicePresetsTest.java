@@ -74,14 +74,16 @@ class DevicePresetsTest {
             bench(E2, "source off");
             assertTrue(await(() -> channel(D2).isEmpty()));
             bench(E2, "source on");
-            assertTrue(await(() -> mac(E2).equals(channel(D2))));
+            assertTrue(await(() -> mac(E2).equals(channel(D2)) && device(E2).getResolution() != null));
             // A source back within the disconnect delay (one minute) cancels the disconnect preset;
             // the connect preset runs again only with repeatConnect.
             event("\"eventId\":\"" + id + "\",", "srcOff", "DEVICE_DISCONNECTED", 1);
             TestServer.console("leave video " + name(D2));
             bench(E2, "source off");
-            // The source comes back once the disconnect is pending, as it would after a moment.
-            assertTrue(await(() -> Boolean.TRUE.equals(DeviceNotifier.eventDeviceDelayMap.get(mac(E2) + ":disconnectToOffDelay"))));
+            // The source comes back once the disconnect is pending and the details are read again, as it
+            // would after a moment; a read still running would put the off back after the on.
+            assertTrue(await(() -> Boolean.TRUE.equals(DeviceNotifier.eventDeviceDelayMap.get(mac(E2) + ":disconnectToOffDelay"))
+                    && device(E2).getResolution() == null));
             bench(E2, "source on");
             Thread.sleep(1000);
             assertEquals("", channel(D2));
