@@ -217,7 +217,7 @@ public class GcRoutes extends ApiBase{
                     return "IP already Exists!";
                 }
             }
-            return deviceDiscoveryService.updateGC10012NetworConfiguration(data);
+            return deviceDiscoveryService.updateGC10012NetworkConfiguration(data);
         });
 
         post("/api/v2/gc/iTachFlexEthernet/networkConfiguration", (req, res) -> {
@@ -228,7 +228,7 @@ public class GcRoutes extends ApiBase{
                     return "IP already Exists!";
                 }
             }
-            return deviceDiscoveryService.updateItachFlexEthernetNetworConfiguration(data);
+            return deviceDiscoveryService.updateItachFlexEthernetNetworkConfiguration(data);
         });
 
         get("/api/v2/gc/ChangeRelayType/:index/:ip/:port/:type", (req, res) -> {

@@ -96,7 +96,7 @@ public abstract class BaseDeviceController extends DirectorServiceBase {
     public abstract void executeIdentifyOffCommand(String ipAddress)
             throws ConnectionFailedException, CommandFailedException, AppException;
 
-    public abstract void executeMutilcastIpCommand(String ipAddress, Integer value)
+    public abstract void executeMulticastIpCommand(String ipAddress, Integer value)
             throws ConnectionFailedException, CommandFailedException;
 
     public abstract void resetDevice(String ipAddress) throws ConnectionFailedException, CommandFailedException;

@@ -817,7 +817,7 @@ public class DeviceController extends BaseDeviceController {
 	}
 
 	@Override
-	public void executeMutilcastIpCommand(String ipAddress, Integer value) throws ConnectionFailedException, CommandFailedException {
+	public void executeMulticastIpCommand(String ipAddress, Integer value) throws ConnectionFailedException, CommandFailedException {
 		executeCommand(ipAddress, true, new String[] { String.format("gbparam w multicast_ip_prefix %s;gbparam save ro", Utils.getString(value)) });
 	}
 

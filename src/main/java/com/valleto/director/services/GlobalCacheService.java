@@ -430,7 +430,7 @@ public class GlobalCacheService extends DirectorServiceBase {
         return "couldNotConnectGCDB";
     }
 
-    public String updateGC10012NetworConfiguration(Map<String,String> data) throws Exception{
+    public String updateGC10012NetworkConfiguration(Map<String,String> data) throws Exception{
         String gcIp = data.get("gcIp");
         String mac = data.get("mac");
         String mode = data.get("mode");
@@ -595,7 +595,7 @@ public class GlobalCacheService extends DirectorServiceBase {
 
     }
 
-    public Object updateItachFlexEthernetNetworConfiguration(Map<String,String> data) {
+    public Object updateItachFlexEthernetNetworkConfiguration(Map<String,String> data) {
         String gcIp = data.get("gcIp");
         String mode = data.get("mode");
         String ip = data.get("ip");

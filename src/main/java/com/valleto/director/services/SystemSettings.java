@@ -177,7 +177,7 @@ public class SystemSettings extends DirectorServiceBase {
 
                         LogManager.logInfo(String.format("Executing multi cast  ip command on device '%s'", device.getIpAddress()) + " - " + device.getName() + " (" + (device.isDecoder() ? "decoder" : "encoder") + ")");
                         try {
-                            serviceManager.getTCPService().executeMutilcastIpCommand(device.getIpAddress(), multicastRangeStart);
+                            serviceManager.getTCPService().executeMulticastIpCommand(device.getIpAddress(), multicastRangeStart);
                             serviceManager.getThreadExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
